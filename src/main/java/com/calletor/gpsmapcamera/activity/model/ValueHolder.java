@@ -1,0 +1,10 @@
+package com.calletor.gpsmapcamera.activity.model;
+
+/**
+ * Both fields start non-null, at 0 and false.
+ */
+public class ValueHolder
+{
+	public Integer count = 0;
+	public Boolean enabled = false;
+}

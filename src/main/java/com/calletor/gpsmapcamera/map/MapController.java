@@ -1,0 +1,289 @@
+package com.calletor.gpsmapcamera.map;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.activity.EditPoiActivity;
+
+/**
+ * Shows the photo position on the map for EditPoiActivity. setActivity must run before initMap,
+ * refreshMap, loadMap or setMapVisible, because they all read the activity.
+ */
+public class MapController {
+
+    EditPoiActivity activity = null;
+    public com.google.android.gms.maps.c map = null;
+    LatLng position = null;
+    boolean markerVisible = false;
+    boolean followCamera = true;
+
+    /**
+     * Does nothing until setMarkerVisible(true). setPosition must be called first, because the
+     * marker is placed at that position.
+     */
+    private void addPhotoMarker() {
+        if (markerVisible) {
+            MarkerOptions options = new MarkerOptions();
+            options.a(position);
+            options.a(activity.getString(R.string.PhotoPosition));
+            options.a(0.5f, 0.5f);
+            options.a(com.google.android.gms.maps.model.b_2.a(R.drawable.edit_poi_before));
+            map.a(options);
+        }
+    }
+
+    /**
+     * Shows a short toast when no map has been obtained, so callers can simply return.
+     */
+    private boolean ensureMapReady() {
+        if (map == null) {
+            Toast.makeText(activity, R.string.map_not_ready, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    private  void configureMap() {
+
+        // Setting index 0..3 maps to map type 1..4; anything else falls back to 1
+        switch (activity.mapType) {
+            case 0:
+                if (map != null) {
+                    map.a(1);
+                }
+                break;
+            case 1:
+                if (map != null) {
+                    map.a(2);
+                };
+                break;
+            case 2:
+                if (map != null) {
+                    map.a(3);
+                }
+                break;
+            case 3:
+                if (map != null) {
+                    map.a(4);
+                }
+                break;
+            default:
+                if (map != null) {
+                    map.a(1);
+                }
+                break;
+        }
+        map.b().a(true);
+        map.b().f(true);
+        map.b().e(true);
+        map.a(true);
+        map.b().b(false);
+        // Each camera change records its zoom on the activity and queues its target. The add is
+        // synchronized on the list, so other code that touches it must lock the same object.
+        map.a(new com.google.android.gms.maps.c.f()
+        {
+            @Override
+            public void a(CameraPosition p) {
+                activity.mapZoomLevel = p.c;
+                LatLngPoint location = new LatLngPoint(p.b_4.b, p.b_4.c);
+                synchronized (activity.pendingLocations) {
+                    activity.pendingLocations.add(location);
+                }
+            }
+        });
+        // The LatLng this callback receives is ignored.
+        map.a(new com.google.android.gms.maps.c.h() {
+            @Override
+            public void a(LatLng latLng) {
+            }
+        });
+        map.a();
+        addPhotoMarker();
+        map.a(new InfoWindowAdapter());
+
+        // The bounds builder runs only after the map view's first layout. The listener then
+        // removes itself so it fires once; below API 16 the older removal method is used.
+        final View mapView = activity.c().a(R.id.googleMapAndroidV2).z();
+        if (mapView.getViewTreeObserver().isAlive()) {
+            mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @SuppressWarnings("deprecation")
+                @SuppressLint("NewApi")
+                @Override
+                public void onGlobalLayout() {
+                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                    builder.a(position);
+                    builder.a();
+
+                    if (Build.VERSION.SDK_INT < 16) {
+                        mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    } else {
+                        mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Each method returns its inflated view only when state holds its own value (1 or 2);
+     * otherwise it returns null.
+     */
+    class InfoWindowAdapter implements com.google.android.gms.maps.c.e {
+
+        private final View windowView;
+        private final View contentsView;
+        private int state = 0;
+
+        InfoWindowAdapter() {
+            windowView = activity.getLayoutInflater().inflate(R.layout.custom_info_window, null);
+            contentsView = activity.getLayoutInflater().inflate(R.layout.custom_info_contents, null);
+        }
+
+        @Override
+        public View a(com.google.android.gms.maps.model.c marker) {
+            if (state != 1) {
+                return null;
+            }
+            bindView(marker, windowView);
+            return windowView;
+        }
+
+        @Override
+        public View b(com.google.android.gms.maps.model.c marker) {
+            if (state != 2) {
+                return null;
+            }
+            bindView(marker, contentsView);
+            return contentsView;
+        }
+
+        private void bindView(com.google.android.gms.maps.model.c marker, View view) {
+        }
+    }
+
+    public void setActivity(EditPoiActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Redraws the marker. While followCamera is true, it also moves the camera to position at the
+     * zoom last recorded by the camera listener.
+     */
+    public void refreshMap() {
+        if (!ensureMapReady()) {
+            return;
+        }
+        map.a();
+        addPhotoMarker();
+        if (followCamera) {
+            map.a(com.google.android.gms.maps.b_2.a(position, activity.mapZoomLevel));
+        }
+    }
+
+    /**
+     * Runs only while no map is held. If the fragment yields none, the map-type and full-screen
+     * controls are hidden and a later call tries again.
+     */
+    public void initMap() {
+        if (map == null) {
+            SupportMapFragment mapFragment = (SupportMapFragment)activity.c().a(R.id.googleMapAndroidV2);
+            map = mapFragment.d0();
+            if (map != null) {
+                configureMap();
+                activity.mapTypeSpinner.setVisibility(View.VISIBLE);
+                activity.fullScreenButton.setVisibility(View.VISIBLE);
+            } else {
+                activity.mapTypeSpinner.setVisibility(View.INVISIBLE);
+                activity.fullScreenButton.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Uses the same mapping as configureMap: 0..3 become 1..4 and any other value becomes 1. Does
+     * nothing while the map is null.
+     */
+    public void setMapType(int mapType) {
+        switch (mapType) {
+            case 0:
+                if (map != null) {
+                    map.a(1);
+                }
+                break;
+            case 1:
+                if (map != null) {
+                    map.a(2);
+                };
+                break;
+            case 2:
+                if (map != null) {
+                    map.a(3);
+                }
+                break;
+            case 3:
+                if (map != null) {
+                    map.a(4);
+                }
+                break;
+            default:
+                if (map != null) {
+                    map.a(1);
+                }
+                break;
+        }
+    }
+
+    public void setMapVisible(boolean visible) {
+        if (visible) {
+            Fragment map = activity.c().a(R.id.googleMapAndroidV2);
+            if (map.D()) {
+                final m ft = activity.c().a();
+                ft.c(map);
+                ft.a();
+            }
+        } else {
+            Fragment map = activity.c().a(R.id.googleMapAndroidV2);
+            if (!map.D()) {
+                final m ft = activity.c().a();
+                ft.a(map);
+                ft.a();
+            }
+        }
+
+    }
+
+    public void setMarkerVisible(boolean visible) {
+        markerVisible = visible;
+    }
+
+    /**
+     * Unlike initMap, this replaces map on every call and configures nothing. Returns whether a
+     * map was obtained.
+     */
+    public boolean loadMap() {
+        SupportMapFragment mapFragment = (SupportMapFragment)activity.c().a(R.id.googleMapAndroidV2);
+        map = mapFragment.d0();
+        return map != null;
+    }
+
+    public void setPosition(double latitude, double longitude) {
+        this.position = new LatLng(latitude,longitude);
+    }
+
+    public void setFollowCamera(boolean follow) {
+        this.followCamera = follow;
+    }
+
+}
