@@ -15,7 +15,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -36,7 +37,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.customcontrol.EditTextWithBackKey;
 import com.calletor.gpsmapcamera.map.FallbackGeocoder;
@@ -52,9 +54,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class EditPoiActivity extends e
-        implements com.google.android.gms.common.api.c.b_2,
-        com.google.android.gms.common.api.c.c_2 {
+public class EditPoiActivity extends FragmentActivity
+        implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     /**
      * Message codes for UiHandler. They are only compared with msg.what, so any distinct values
      * work.
@@ -97,7 +99,7 @@ public class EditPoiActivity extends e
     ProgressDialog progressDialog;
     //Location manager
     LocationManager locationManager;
-    protected com.google.android.gms.common.api.c googleApiClient;
+    protected GoogleApiClient googleApiClient;
     SharedPreferences preferences;
 
     /**
@@ -629,15 +631,15 @@ public class EditPoiActivity extends e
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     protected synchronized void buildGoogleApiClient() {
-        com.google.android.gms.common.api.c.a_2 builder = new com.google.android.gms.common.api.c.a_2(this);
-            builder.a((com.google.android.gms.common.api.c.b_2)this);
-            builder.a((com.google.android.gms.common.api.c.c_2)this);
-            builder.a(f.c);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+            builder.addApi(LocationServices.API);
 
             this.googleApiClient = builder.a();
     }
@@ -766,12 +768,12 @@ public class EditPoiActivity extends e
     }
 
     /**
-     * Returns null until locationReady is set. Otherwise it stores the result of f.d.a for the
+     * Returns null until locationReady is set. Otherwise it stores the fused last location of the
      * client in currentLocation and returns it.
      */
     public Location getFusedLocation() {
         if (this.locationReady) {
-            currentLocation = f.d.a(this.googleApiClient);
+            currentLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
             return currentLocation;
         }
         return null;
@@ -794,9 +796,9 @@ public class EditPoiActivity extends e
         LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         for (String providerName : providers) {
-            if (android.support.v4.content.c.a(this, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                     != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.c.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 location = null;
                 break;
             }
@@ -818,11 +820,11 @@ public class EditPoiActivity extends e
      * All three permissions are required, the same set onResume checks before the screen opens.
      */
     boolean hasPermissions() {
-        if (android.support.v4.content.c.a(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             return false;
-        } else if (android.support.v4.content.c.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return false;
-        } else if (android.support.v4.content.c.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -1088,17 +1090,17 @@ public class EditPoiActivity extends e
         super.onResume();
         // Checking permissions
         boolean readyToGo = true;
-        if (android.support.v4.content.c.a(EditPoiActivity.this, android.Manifest.permission.CAMERA) !=
+        if (ContextCompat.checkSelfPermission(EditPoiActivity.this, android.Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             readyToGo = false;
         }
 
-        if (android.support.v4.content.c.a(EditPoiActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(EditPoiActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             readyToGo = false;
         }
 
-        if (android.support.v4.content.c.a(EditPoiActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(EditPoiActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             readyToGo = false;
         }
@@ -1571,7 +1573,7 @@ public class EditPoiActivity extends e
                 synchronized (pendingLocations) {
                     address = null;
                     location = null;
-                    for (int i = 0; i < pendingLocations.size(); i++) {
+                    while (!pendingLocations.isEmpty()) {
                         location = pendingLocations.remove(0);
                         needUpdate = true;
                     }
@@ -1649,21 +1651,21 @@ public class EditPoiActivity extends e
     }
 
     /**
-     * Both this and a(ConnectionResult) set locationReady. That ends the wait in onCreate and lets
+     * Both this and onConnectionFailed set locationReady. That ends the wait in onCreate and lets
      * getFusedLocation query the client.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         locationReady = true;
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         locationReady = true;
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         this.googleApiClient.a();
     }
 }

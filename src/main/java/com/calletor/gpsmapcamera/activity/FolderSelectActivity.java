@@ -72,8 +72,8 @@ public class FolderSelectActivity extends Activity
 	 */
 	int navigationDepth = 0;
 
-	public String defaultNewFolderPath = FileUtils.getStorageFolder();
-	public String defaultOldFolderPath = FileUtils.getStorageFolderAlt();
+	public String defaultNewFolderPath = FileUtils.getAppFolder();
+	public String defaultOldFolderPath = FileUtils.getAppFolderAlt();
 	public String cameraFolderPath = FileUtils.getDcimDirectory();
 	public String pictureFolderPath = FileUtils.getPicturesDirectory();
 	public ArrayList<String> storageRoots = new ArrayList<String>();
@@ -199,7 +199,7 @@ public class FolderSelectActivity extends Activity
 		// RESULT_CANCELED.
 		boolean permissionGranted = true;
 
-		int permissionCamera = android.support.v4.content.c.a(this, android.Manifest.permission.CAMERA);
+		int permissionCamera = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
 		if (permissionCamera == android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{ }
 		else
@@ -207,7 +207,7 @@ public class FolderSelectActivity extends Activity
 			permissionGranted = false;
 		}
 
-		int permissionStorage = android.support.v4.content.c.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionStorage == android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{ }
 		else
@@ -215,7 +215,7 @@ public class FolderSelectActivity extends Activity
 			permissionGranted = false;
 		}
 
-		int permissionLocation = android.support.v4.content.c.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+		int permissionLocation = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 		if (permissionLocation == android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{ }
 		else

@@ -1,7 +1,5 @@
 package com.calletor.gpsmapcamera.activity;
 
-import image.meta.exif.ExifReader;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.media.ExifInterface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -198,7 +197,7 @@ public class ImageSaveActivity extends Activity {
         options.inSampleSize = calculateInSampleSize(options, width, height);
 
         try {
-            ExifReader exif = new ExifReader(photoPathName);
+            ExifInterface exif = new ExifInterface(photoPathName);
             String orientString = exif.getAttribute("Orientation");
             // Maps EXIF orientation to a clockwise rotation: 6 gives 90, 3 gives 180 and 8 gives
             // 270. Every other value, including the mirrored ones, leaves rotate at 0.

@@ -90,7 +90,7 @@ public class PhotoDetailActivity extends FragmentActivity {
         // findFragmentById yields null when the container is absent from the layout, and the load
         // is then skipped.
         if (frag != null) {
-            frag.loadPhoto(photoPathName);
+            frag.showPhoto(photoPathName);
         }
     }
 

@@ -22,11 +22,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.e;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.k;
+import android.support.v4.view.PagerAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,7 +72,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PhotoViewerActivity extends e
+public class PhotoViewerActivity extends FragmentActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
     boolean pendingUpdate;
@@ -93,7 +94,7 @@ public class PhotoViewerActivity extends e
     boolean photosLoaded;
     public final HashMap<Integer, EmptyRecord> selectedPhotos;
     public ValueHolder viewState;
-    public k pagerAdapter;
+    public PagerAdapter pagerAdapter;
     public ViewPager photoPager;
     private Map<Integer, PhotoPageFragment> pageFragments;
     Boolean returnedFromEditor;
@@ -190,7 +191,7 @@ public class PhotoViewerActivity extends e
                     PhotoViewerActivity.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            PhotoViewerActivity.this.photoListFragment.recyclerView.g(PhotoViewerActivity.this.getCurrentIndex().intValue());
+                            PhotoViewerActivity.this.photoListFragment.recyclerView.scrollToPosition(PhotoViewerActivity.this.getCurrentIndex().intValue());
                         }
                     });
                     if(PhotoViewerActivity.this.rowMode == 3) {
@@ -221,7 +222,7 @@ public class PhotoViewerActivity extends e
                 }
 
                 PhotoViewerActivity.this.updateSelectionUi();
-                PhotoViewerActivity.this.photoListFragment.adapter.c();
+                PhotoViewerActivity.this.photoListFragment.adapter.notifyDataSetChanged();
             }
         });
         this.editButton.setOnClickListener(new View.OnClickListener() {
@@ -705,9 +706,9 @@ public class PhotoViewerActivity extends e
 
     void initPhotoListFragment() {
         this.photoListFragment = new PhotoRecycleFragment();
-        m ft = this.c().a();
-        ft.b(com.calletor.gpsmapcamera.R.id.recyclerview_fake, this.photoListFragment);
-        ft.a();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.replace(com.calletor.gpsmapcamera.R.id.recyclerview_fake, this.photoListFragment);
+        ft.commit();
     }
 
     /**
@@ -715,19 +716,19 @@ public class PhotoViewerActivity extends e
      * that fragment has not set up its listeners yet, and the thumbnail list scrolls to match.
      */
     void initPager() {
-        this.pagerAdapter = this.new PhotoPagerAdapter(this.c());
+        this.pagerAdapter = this.new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.photoPager = (ViewPager) this.findViewById(com.calletor.gpsmapcamera.R.id.pager);
-        this.photoPager.a(new ViewPager.j() {
+        this.photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 PhotoViewerActivity.this.viewState.currentIndex = Integer.valueOf(i);
                 PhotoViewerActivity.this.currentPath = PhotoViewerActivity.this.photos.get(i).getTitle();
                 PhotoPageFragment fragment = (PhotoPageFragment) PhotoViewerActivity.this.pageFragments.get(Integer.valueOf(i));
@@ -735,8 +736,8 @@ public class PhotoViewerActivity extends e
                     fragment.loadImage();
                 }
 
-                PhotoViewerActivity.this.photoListFragment.recyclerView.g(PhotoViewerActivity.this.getCurrentIndex().intValue());
-                PhotoViewerActivity.this.photoListFragment.adapter.c();
+                PhotoViewerActivity.this.photoListFragment.recyclerView.scrollToPosition(PhotoViewerActivity.this.getCurrentIndex().intValue());
+                PhotoViewerActivity.this.photoListFragment.adapter.notifyDataSetChanged();
             }
         });
         // Keeps one page on each side of the current one.
@@ -768,7 +769,7 @@ public class PhotoViewerActivity extends e
         } else {
             this.viewState.selectionMode = false;
             this.updateSelectionUi();
-            this.photoListFragment.adapter.c();
+            this.photoListFragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -812,8 +813,8 @@ public class PhotoViewerActivity extends e
             File ffolder = new File(this.folderPath);
             File[] tmps = ffolder.listFiles();
 
-            for(int i = 0; i < ffolder.length(); ++i) {
-                String filePath = FileUtils.getFilePathAt(this.folderPath, i);
+            for(int i = 0; tmps != null && i < tmps.length; ++i) {
+                String filePath = FileUtils.getImagePathAt(this.folderPath, i);
                 if(filePath == null) {
                     continue;
                 }
@@ -828,9 +829,9 @@ public class PhotoViewerActivity extends e
             String selection;
             // The file-format constant decides which mime types are listed: every type, JPEG and
             // PNG, or JPEG only.
-            if(GpsMapCameraConstants.QUATERNARY_CODE == PhotoFormat.ALL_FORMATS) {
+            if(GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.ALL) {
                 selection = bucketSelection;
-            } else if(GpsMapCameraConstants.QUATERNARY_CODE == PhotoFormat.JPEG_AND_PNG) {
+            } else if(GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.JPEG_AND_PNG) {
                 selection = "( mime_type='image/jpeg' OR mime_type='image/png' ) AND " + bucketSelection;
             } else {
                 selection = "mime_type='image/jpeg' AND " + bucketSelection;
@@ -872,9 +873,9 @@ public class PhotoViewerActivity extends e
     @Override
     protected void onResume() {
         super.onResume();
-        boolean hasPermission_CAMERA = android.support.v4.content.c.a(this, "android.permission.CAMERA") == 0;
-        boolean hasPermission_WRITE_EXTERNAL_STORAGE = android.support.v4.content.c.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean hasPermission_ACCESS_FINE_LOCATION = android.support.v4.content.c.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasPermission_CAMERA = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        boolean hasPermission_WRITE_EXTERNAL_STORAGE = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission_ACCESS_FINE_LOCATION = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
         if(!hasPermission_CAMERA || !hasPermission_WRITE_EXTERNAL_STORAGE || !hasPermission_ACCESS_FINE_LOCATION) {
             this.setResult(0, new Intent());
             this.finish();
@@ -945,7 +946,7 @@ public class PhotoViewerActivity extends e
             // Otherwise the newest MediaStore image counts as the editor's output only if it is
             // strictly newer than the launch. An equal second counts as no edit.
             entry = new FileEntry();
-            MediaQuery.queryLatestImage(this, entry);
+            MediaQuery.loadLatestImage(this, entry);
             if(!entry.enabled) {
                 this.finishEdit(false, (String) null);
                 return;
@@ -962,9 +963,9 @@ public class PhotoViewerActivity extends e
             // whose id is in entry.path, is deleted. Output elsewhere goes to the user to copy or
             // move.
             if(secPath.equals(curFolder)) {
-                String uri1 = FileUtils.getUniquePath(entry.title);
+                String uri1 = FileUtils.makeUniquePath(entry.title);
                 if(uri1 != null) {
-                    FileUtils.moveFile(new File(entry.title), new File(uri1));
+                    FileUtils.renameFile(new File(entry.title), new File(uri1));
                     ContentResolver file = this.getContentResolver();
                     file.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
                 }
@@ -985,7 +986,7 @@ public class PhotoViewerActivity extends e
             }
 
             entry = new FileEntry();
-            MediaQuery.queryLatestImage(this, entry);
+            MediaQuery.loadLatestImage(this, entry);
             if(!entry.enabled) {
                 this.finishEdit(false, (String) null);
                 return;
@@ -999,9 +1000,9 @@ public class PhotoViewerActivity extends e
             secPath = FileUtils.getParentPath(entry.title);
             curFolder = this.folderPath;
             if(secPath.equals(curFolder)) {
-                String filePath = FileUtils.getUniquePath(entry.title);
+                String filePath = FileUtils.makeUniquePath(entry.title);
                 if(filePath != null) {
-                    FileUtils.moveFile(new File(entry.title), new File(filePath));
+                    FileUtils.renameFile(new File(entry.title), new File(filePath));
                     ContentResolver cr = this.getContentResolver();
                     cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
                 }
@@ -1025,8 +1026,8 @@ public class PhotoViewerActivity extends e
      */
     void scrollToCurrent() {
         if(this.photos.size() == 0) {
-            this.pagerAdapter.b();
-            this.photoListFragment.adapter.c();
+            this.pagerAdapter.notifyDataSetChanged();
+            this.photoListFragment.adapter.notifyDataSetChanged();
         } else {
             this.photoPager.postDelayed(new Runnable() {
                 @Override
@@ -1037,8 +1038,8 @@ public class PhotoViewerActivity extends e
 
                 }
             }, 100L);
-            this.pagerAdapter.b();
-            this.photoListFragment.adapter.c();
+            this.pagerAdapter.notifyDataSetChanged();
+            this.photoListFragment.adapter.notifyDataSetChanged();
         }
 
     }
@@ -1206,9 +1207,9 @@ public class PhotoViewerActivity extends e
         if(currentFile == null) {
             return false;
         } else {
-            String tmpFile = FileUtils.getUniquePath(this.folderPath + "/" + FileUtils.getFileName(currentFile));
+            String tmpFile = FileUtils.makeUniquePath(this.folderPath + "/" + FileUtils.getFileName(currentFile));
             if(tmpFile != null) {
-                FileUtils.moveFile(new File(currentFile), new File(tmpFile));
+                FileUtils.renameFile(new File(currentFile), new File(tmpFile));
                 Bitmap bitmap = BitmapFactory.decodeFile(tmpFile);
                 boolean ok = true;
 
@@ -1230,7 +1231,7 @@ public class PhotoViewerActivity extends e
 
                     if(tmpFile != null) {
                         File tmpFile2 = new File(currentFile);
-                        FileUtils.moveFile(new File(tmpFile), tmpFile2);
+                        FileUtils.renameFile(new File(tmpFile), tmpFile2);
                     }
 
                     return false;
@@ -1288,21 +1289,21 @@ public class PhotoViewerActivity extends e
         } else {
             if(cursor != null) {
                 PhotoLoadTask plt = new PhotoLoadTask(this);
-                plt.setLoadStartCallback(new PhotoLoadTask.LoadStartCallback() {
+                plt.setStartCallback(new PhotoLoadTask.LoadStartCallback() {
                     @Override
-                    public void onLoad() {
+                    public void onStart() {
                         PhotoViewerActivity.this.loadPhotosFromCursor(cursor);
                         PhotoViewerActivity.this.syncCurrentPosition();
                     }
                 });
-                plt.setLoadFinishCallback(new PhotoLoadTask.LoadFinishCallback() {
+                plt.setFinishCallback(new PhotoLoadTask.LoadFinishCallback() {
                     @Override
-                    public void onLoadFinish() {
+                    public void onFinish() {
                         // From here on, photos and allPhotos are the same list object.
                         PhotoViewerActivity.this.photos = PhotoViewerActivity.this.allPhotos;
                         PhotoViewerActivity.this.photoListFragment.adapter.setItems(PhotoViewerActivity.this.photos);
-                        PhotoViewerActivity.this.pagerAdapter.b();
-                        PhotoViewerActivity.this.photoListFragment.adapter.c();
+                        PhotoViewerActivity.this.pagerAdapter.notifyDataSetChanged();
+                        PhotoViewerActivity.this.photoListFragment.adapter.notifyDataSetChanged();
                         PhotoViewerActivity.this.refreshAll();
                         PhotoViewerActivity.this.progressLayout.setVisibility(8);
                         PhotoViewerActivity.this.photosLoaded = true;
@@ -1357,7 +1358,7 @@ public class PhotoViewerActivity extends e
             @Override
             public void onClick(View v) {
                 String tmpFile = FileUtils.getFileName(entry.title);
-                String tmpFile1 = FileUtils.getUniquePath(folder + "/" + tmpFile);
+                String tmpFile1 = FileUtils.makeUniquePath(folder + "/" + tmpFile);
                 if(tmpFile1 != null) {
                     File source = new File(entry.title);
                     File tmpS = new File(tmpFile1);
@@ -1379,9 +1380,9 @@ public class PhotoViewerActivity extends e
             @Override
             public void onClick(View v) {
                 String tmpFile = FileUtils.getFileName(entry.title);
-                String tmpFile1 = FileUtils.getUniquePath(folder + "/" + tmpFile);
+                String tmpFile1 = FileUtils.makeUniquePath(folder + "/" + tmpFile);
                 if(tmpFile1 != null) {
-                    FileUtils.moveFile(new File(entry.title), new File(tmpFile1));
+                    FileUtils.renameFile(new File(entry.title), new File(tmpFile1));
                     ContentResolver cr = PhotoViewerActivity.this.getContentResolver();
                     cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
                 }
@@ -1405,9 +1406,9 @@ public class PhotoViewerActivity extends e
      * but finishEdit still runs with a null name.
      */
     void moveFileTo(String folder, String rawFile) {
-        String tmpFile1 = FileUtils.getUniquePath(folder + "/" + FileUtils.getFileName(rawFile));
+        String tmpFile1 = FileUtils.makeUniquePath(folder + "/" + FileUtils.getFileName(rawFile));
         if(tmpFile1 != null) {
-            FileUtils.moveFile(new File(rawFile), new File(tmpFile1));
+            FileUtils.renameFile(new File(rawFile), new File(tmpFile1));
         }
 
         this.finishEdit(true, tmpFile1);
@@ -1428,7 +1429,7 @@ public class PhotoViewerActivity extends e
             String jpegFile = file.substring(0, ljk);
             String ext = file.substring(ljk + 1, file.length());
             jpegFile = jpegFile + ".jpg";
-            jpegFile = FileUtils.getUniquePath(jpegFile);
+            jpegFile = FileUtils.makeUniquePath(jpegFile);
             if(file == null) {
                 return null;
             } else if(jpegFile == null) {
@@ -1493,7 +1494,7 @@ public class PhotoViewerActivity extends e
             this.progressLayout.setVisibility(0);
             final String[] paths = new String[]{fileName};
             CopyAndScanTask cat = new CopyAndScanTask(this, paths);
-            cat.setCopyDelayCallback(new CopyAndScanTask.CopyDelayCallback() {
+            cat.setDelayCallback(new CopyAndScanTask.CopyDelayCallback() {
                 @Override
                 public void onDelay() {
                     try {
@@ -1508,7 +1509,7 @@ public class PhotoViewerActivity extends e
 
                 }
             });
-            cat.setCopyDoneCallback(new CopyAndScanTask.CopyDoneCallback() {
+            cat.setDoneCallback(new CopyAndScanTask.CopyDoneCallback() {
                 @Override
                 public void onDone() {
                     PhotoViewerActivity.this.reloadPhotos();
@@ -1547,18 +1548,18 @@ public class PhotoViewerActivity extends e
      * Pages follow photos by position. Each created page is recorded in pageFragments under its
      * position and removed when the pager releases it, so the map holds only live pages.
      */
-    class PhotoPagerAdapter extends android.support.v4.app.l {
-        public PhotoPagerAdapter(i fm) {
+    class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return PhotoViewerActivity.this.photos.size();
         }
 
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
             PhotoPageFragment fragment = new PhotoPageFragment(i);
             String path = "file://" + PhotoViewerActivity.this.photos.get(i).getTitle();
             fragment.setUri(path);
@@ -1589,8 +1590,8 @@ public class PhotoViewerActivity extends e
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // The released page shows its loading state again and drops out of pageFragments.
             PhotoPageFragment fragment = (PhotoPageFragment) PhotoViewerActivity.this.pageFragments.remove(Integer.valueOf(position));
             if(fragment != null && fragment.imageView != null) {
@@ -1601,7 +1602,7 @@ public class PhotoViewerActivity extends e
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }

@@ -13,7 +13,7 @@ import image.loader.core.display.thumb.ThumbRequest;
 
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.activity.PhotoViewerActivity;
-import com.calletor.gpsmapcamera.activity.model.FileInfo;
+import com.calletor.gpsmapcamera.activity.model.EmptyRecord;
 import com.calletor.gpsmapcamera.activity.model.Record;
 import com.calletor.gpsmapcamera.exif.ExifInfo;
 import com.calletor.gpsmapcamera.exif.ExifReader;
@@ -52,7 +52,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     }
 
     @Override
-    public PhotoViewHolder b(ViewGroup parent, int viewType) {
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.photo_view_item, parent, false);
 
@@ -83,7 +83,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             if (activity.selectedPhotos.get(position) != null) {
                 activity.selectedPhotos.remove(Integer.valueOf(position));
             } else {
-                FileInfo fileInfo = new FileInfo();
+                EmptyRecord fileInfo = new EmptyRecord();
                 activity.isWritableAt(position, items);
                 activity.isJpegAt(position, items);
                 activity.selectedPhotos.put(position, fileInfo);
@@ -91,10 +91,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             activity.updateSelectionUi();
         }
         // Open view pager at the selected position
-        activity.viewState.currentPosition = position;
+        activity.viewState.currentIndex = position;
         activity.currentPath = items.get(position).getTitle();
         activity.photoPager.setCurrentItem(position);
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -105,7 +105,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         if (!activity.isSelectionMode()) { // first select photo
             activity.viewState.selectionMode = true;
             activity.selectedPhotos.clear();
-            FileInfo fileInfo = new FileInfo();
+            EmptyRecord fileInfo = new EmptyRecord();
             activity.isWritableAt(position, items);
             activity.isJpegAt(position, items);
             activity.selectedPhotos.put(position, fileInfo);
@@ -113,27 +113,27 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             if (activity.selectedPhotos.get(position) != null) {
                 activity.selectedPhotos.remove(Integer.valueOf(position));
             } else {
-                FileInfo fileInfo = new FileInfo();
+                EmptyRecord fileInfo = new EmptyRecord();
                 activity.isWritableAt(position, items);
                 activity.isJpegAt(position, items);
                 activity.selectedPhotos.put(position, fileInfo);
             }
         }
-        activity.viewState.currentPosition = position;
+        activity.viewState.currentIndex = position;
         activity.currentPath = items.get(position).getTitle();
         activity.updateSelectionUi();
         // Open view pager at the selected position
         activity.photoPager.setCurrentItem(position);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void b(final PhotoViewHolder viewHolder, int position) {
+    public void onBindViewHolder(final PhotoViewHolder viewHolder, int position) {
         // Every branch sets a background because holders are recycled and would otherwise keep a
         // previous row's colours and icons.
         if (activity.getCurrentIndex() == position) {
@@ -212,7 +212,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 public void onClick(View v) {
                     if (clickListener != null) {
                         // A position of -1 is never forwarded to the listener.
-                        int position = f();
+                        int position = getAdapterPosition();
                         if (position != -1) {
                             clickListener.onItemClick(position);
                         }
@@ -223,7 +223,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 @Override
                 public boolean onLongClick(View v) {
                     if (longClickListener != null) {
-                        int position = f();
+                        int position = getAdapterPosition();
                         if (position != -1) {
                             longClickListener.onItemLongClick(position);
                         }

@@ -40,7 +40,7 @@ public class EditTextWithBackKey extends EditText
             	return false;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setMainActivity(EditPoiActivity mainActivity)

@@ -97,49 +97,18 @@ public class FocusOverlay
 		@Override
 		protected void onDraw(Canvas canvas)
 		{
-			// Holds currentLocation's monitor for the whole draw. Only writers that lock the same
+			// Holds the results monitor for the whole draw. Only writers that lock the same
 			// object are kept out.
-			synchronized (activity.locationProvider.currentLocation)
+			synchronized (activity.locationProvider.results)
 			{
-				// overlay mode 2 draws nothing on the preview
-				boolean loaction = (Integer.valueOf(activity.settings.preferences.overlayMode) != 2);
+				// gpsPictureSave 2 (save the original only) draws nothing on the preview
+				boolean loaction = (Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave) != 2);
 				if(loaction)
 				{
 					// Rebuilt from settings on every draw, so setting changes appear at the next
 					// invalidate.
-					OverlayInfo OverlayInfo = new OverlayInfo();
-					OverlayInfo.showDateTime = activity.settings.showDateTime;
-					OverlayInfo.dateFormat = activity.settings.dateFormat;
-					OverlayInfo.timeFormat = activity.settings.timeFormat;
-					OverlayInfo.showAddress = activity.settings.showAddress;
-					OverlayInfo.showCoordinates = activity.settings.showCoordinates;
-					OverlayInfo.showMap = activity.settings.showMap;
-					OverlayInfo.coordinateFormat = activity.settings.coordinateFormat;
-					OverlayInfo.showAltitude = activity.settings.showAltitude;
-					OverlayInfo.altitudeUnit = activity.settings.altitudeUnit;
-					OverlayInfo.showAccuracy = activity.settings.showAccuracy;
-					OverlayInfo.showSpeed = activity.settings.showSpeed;
-					OverlayInfo.speedUnit = activity.settings.speedUnit;
-					OverlayInfo.showBearing = activity.settings.showBearing;
-					OverlayInfo.showCompass = activity.settings.showCompass;
-					OverlayInfo.showNote = activity.settings.showNote;
-					OverlayInfo.noteText = activity.settings.noteText;
-					OverlayInfo.textColor= activity.settings.textColor;
-					OverlayInfo.textSize = activity.settings.textSize;
-					OverlayInfo.textFont = activity.settings.textFont;
-					OverlayInfo.textShadow = activity.settings.textShadow;
-					OverlayInfo.backgroundColor = activity.settings.backgroundColor;
-					OverlayInfo.backgroundAlpha = activity.settings.backgroundAlpha;
-					OverlayInfo.stampPosition = activity.settings.stampPosition;
-					OverlayInfo.mapType = activity.settings.mapType;
-					OverlayInfo.mapZoom = activity.settings.mapZoom;
-					OverlayInfo.mapSize = activity.settings.mapSize;
-					OverlayInfo.mapPosition = activity.settings.mapPosition;
-					OverlayInfo.showLogo = activity.settings.showLogo;
-					OverlayInfo.logoImage = activity.settings.logoImage;
-					OverlayInfo.stampScale = activity.settings.stampScale;
-
-					OverlayRenderer.drawMap(false, canvas, activity.watermarkPainter, activity.locationProvider.currentLocation, activity.currentOrientation, OverlayInfo);
+					OverlayInfo info = OverlayInfo.fromSettings(activity.settings);
+					OverlayRenderer.renderOverlay(false, canvas, activity.watermarkPainter, activity.locationProvider.results, activity.currentOrientation, info);
 				}
 			}
 		}
@@ -200,7 +169,7 @@ public class FocusOverlay
 		overlayParams.gravity = Gravity.BOTTOM;
 		overlay.setLayoutParams(overlayParams);
 	
-		activity.orientationAnimator.rotateTo(activity.currentOrientation);
+		activity.orientationAnimator.invalidatePreview(activity.currentOrientation);
 	}
 	
 	/**

@@ -17,13 +17,13 @@ public class ExifGpsCopier
 	{
 		try
 		{
-			a.b.b.a_2 oldExif = new a.b.b.a_2(sourcePath);
-			latitude = oldExif.a("GPSLatitude");
-			latitudeRef = oldExif.a("GPSLatitudeRef");
-			longitude = oldExif.a("GPSLongitude");
-			longitudeRef = oldExif.a("GPSLongitudeRef");
-			altitude = oldExif.a("GPSAltitude");
-			altitudeRef = oldExif.a("GPSAltitudeRef");
+			android.support.media.ExifInterface oldExif = new android.support.media.ExifInterface(sourcePath);
+			latitude = oldExif.getAttribute("GPSLatitude");
+			latitudeRef = oldExif.getAttribute("GPSLatitudeRef");
+			longitude = oldExif.getAttribute("GPSLongitude");
+			longitudeRef = oldExif.getAttribute("GPSLongitudeRef");
+			altitude = oldExif.getAttribute("GPSAltitude");
+			altitudeRef = oldExif.getAttribute("GPSAltitudeRef");
 			return true;
 		}
 		catch (Exception e)
@@ -35,20 +35,20 @@ public class ExifGpsCopier
 	
 	/**
 	 * Writes the six held values unchanged, nulls included. Returns true only if nothing throws,
-	 * up to and including c().
+	 * up to and including saveAttributes().
 	 */
 	public boolean saveGps(String targetPath)
 	{
 		try
 		{
-			a.b.b.a_2 newExif = new a.b.b.a_2(targetPath);
-			newExif.a("GPSLatitude", latitude);
-			newExif.a("GPSLatitudeRef", latitudeRef);
-			newExif.a("GPSLongitude", longitude);
-			newExif.a("GPSLongitudeRef", longitudeRef);
-			newExif.a("GPSAltitude", altitude);
-			newExif.a("GPSAltitudeRef", altitudeRef);
-			newExif.c();
+			android.support.media.ExifInterface newExif = new android.support.media.ExifInterface(targetPath);
+			newExif.setAttribute("GPSLatitude", latitude);
+			newExif.setAttribute("GPSLatitudeRef", latitudeRef);
+			newExif.setAttribute("GPSLongitude", longitude);
+			newExif.setAttribute("GPSLongitudeRef", longitudeRef);
+			newExif.setAttribute("GPSAltitude", altitude);
+			newExif.setAttribute("GPSAltitudeRef", altitudeRef);
+			newExif.saveAttributes();
 			return true;
 		}
 		catch (Exception e)
@@ -60,14 +60,14 @@ public class ExifGpsCopier
 	
 	/**
 	 * Tags missing from the source are skipped, so the target keeps its own value for them. Every
-	 * copy runs before the single c() call.
+	 * copy runs before the single saveAttributes() call.
 	 */
 	public static boolean copyExif(String inputPath, String outputPath)
 	{
 		try
 		{
-			a.b.b.a_2 oldExif = new a.b.b.a_2(inputPath);
-			a.b.b.a_2 newExif = new a.b.b.a_2(outputPath);
+			android.support.media.ExifInterface oldExif = new android.support.media.ExifInterface(inputPath);
+			android.support.media.ExifInterface newExif = new android.support.media.ExifInterface(outputPath);
 
 			copyTag(oldExif, newExif, "Make");
 			copyTag(oldExif, newExif, "Model");
@@ -94,7 +94,7 @@ public class ExifGpsCopier
 			copyTag(oldExif, newExif, "GPSDateStamp");
 			copyTag(oldExif, newExif, "GPSTimeStamp");
 			
-			newExif.c();		
+			newExif.saveAttributes();		
 			return true;
 		}
 		catch (Exception e)
@@ -108,13 +108,13 @@ public class ExifGpsCopier
 	 * Returns the source value, or null when either side is null or the tag is absent. Null values
 	 * are never written.
 	 */
-	static String copyTag(a.b.b.a_2 oldExif, a.b.b.a_2 newExif, String tag)
+	static String copyTag(android.support.media.ExifInterface oldExif, android.support.media.ExifInterface newExif, String tag)
 	{
 		if (oldExif == null || newExif == null)
 			return null;
-		String res = oldExif.a(tag);
+		String res = oldExif.getAttribute(tag);
 		if (res != null)
-			newExif.a(tag, res);
+			newExif.setAttribute(tag, res);
 		return res;
 	}
 }

@@ -7,7 +7,7 @@ public class ExifReader
 	/**
 	 * Stays null when the constructor fails. Every read method then returns without touching info.
 	 */
-	private a.b.b.a_2 exif;
+	private android.support.media.ExifInterface exif;
 	/**
 	 * One shared instance: getInfo returns it live, and each later read overwrites its fields.
 	 */
@@ -22,7 +22,7 @@ public class ExifReader
 	{
 		try
 		{
-			exif = new a.b.b.a_2(filename);
+			exif = new android.support.media.ExifInterface(filename);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -46,24 +46,24 @@ public class ExifReader
 		if (exif == null)
 			return;		
 		
-		info.setMake(exif.a("Make"));
-		info.setModel(exif.a("Model"));
-		info.setFlash(exif.a("Flash"));
-		info.setFocalLength(exif.a("FocalLength"));
-		info.setFNumber(exif.a("FNumber"));
-		info.setExposureTime(exif.a("ExposureTime"));
-		info.setWhiteBalance(exif.a("WhiteBalance"));
-		info.setIsoSpeedRatings(exif.a("ISOSpeedRatings"));
-		info.setOrientation(exif.a("Orientation"));
+		info.setMake(exif.getAttribute("Make"));
+		info.setModel(exif.getAttribute("Model"));
+		info.setFlash(exif.getAttribute("Flash"));
+		info.setFocalLength(exif.getAttribute("FocalLength"));
+		info.setFNumber(exif.getAttribute("FNumber"));
+		info.setExposureTime(exif.getAttribute("ExposureTime"));
+		info.setWhiteBalance(exif.getAttribute("WhiteBalance"));
+		info.setIsoSpeedRatings(exif.getAttribute("ISOSpeedRatings"));
+		info.setOrientation(exif.getAttribute("Orientation"));
 		
-		info.setGpsLatitude(exif.a("GPSLatitude"));
-		info.setGpsLatitudeRef(exif.a("GPSLatitudeRef"));
-		info.setGpsLongitude(exif.a("GPSLongitude"));
-		info.setGpsLongitudeRef(exif.a("GPSLongitudeRef"));
-		info.setGpsAltitude(exif.a("GPSAltitude"));
-		info.setGpsAltitudeRef(exif.a("GPSAltitudeRef"));
+		info.setGpsLatitude(exif.getAttribute("GPSLatitude"));
+		info.setGpsLatitudeRef(exif.getAttribute("GPSLatitudeRef"));
+		info.setGpsLongitude(exif.getAttribute("GPSLongitude"));
+		info.setGpsLongitudeRef(exif.getAttribute("GPSLongitudeRef"));
+		info.setGpsAltitude(exif.getAttribute("GPSAltitude"));
+		info.setGpsAltitudeRef(exif.getAttribute("GPSAltitudeRef"));
 		
-		info.setDateTime(exif.a("DateTime"));
+		info.setDateTime(exif.getAttribute("DateTime"));
 	}
 	
 	public void readGpsInfo()
@@ -71,26 +71,26 @@ public class ExifReader
 		if (exif == null)
 			return;
 
-		info.setGpsLatitude(exif.a("GPSLatitude"));
-		info.setGpsLatitudeRef(exif.a("GPSLatitudeRef"));
-		info.setGpsLongitude(exif.a("GPSLongitude"));
-		info.setGpsLongitudeRef(exif.a("GPSLongitudeRef"));
-		info.setGpsAltitude(exif.a("GPSAltitude"));
-		info.setGpsAltitudeRef(exif.a("GPSAltitudeRef"));		
+		info.setGpsLatitude(exif.getAttribute("GPSLatitude"));
+		info.setGpsLatitudeRef(exif.getAttribute("GPSLatitudeRef"));
+		info.setGpsLongitude(exif.getAttribute("GPSLongitude"));
+		info.setGpsLongitudeRef(exif.getAttribute("GPSLongitudeRef"));
+		info.setGpsAltitude(exif.getAttribute("GPSAltitude"));
+		info.setGpsAltitudeRef(exif.getAttribute("GPSAltitudeRef"));		
 	}
 	
 	public void readOrientation()
 	{
 		if (exif == null)
 			return;
-		info.setOrientation(exif.a("Orientation"));
+		info.setOrientation(exif.getAttribute("Orientation"));
 	}
 
 	public ExifInfo getInfo() {
 		return info;
 	}
 
-	public a.b.b.a_2 getExif() {
+	public android.support.media.ExifInterface getExif() {
 		return exif;
 	}
 

@@ -22,7 +22,7 @@ public class MapLinks
 		{
 			ExifReader exifReader = new ExifReader(photoPath);
 			ExifInfo exifInfo = exifReader.getInfo();
-			a.b.b.a_2 exif = exifReader.getExif();
+			android.support.media.ExifInterface exif = exifReader.getExif();
 			boolean hasExif = (exif != null);
 			// Order matters: parseCoordinates reads what readGpsInfo stored.
 			exifReader.readGpsInfo();

@@ -12,20 +12,20 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 	private int[] childDimensions = new int[2];
 
 	@Override
-	public void onMeasure(RecyclerView.v recycle, RecyclerView.z s, int widthSpec, int heightSpec) {
+	public void onMeasure(RecyclerView.Recycler recycle, RecyclerView.State s, int widthSpec, int heightSpec) {
 		int widthMode = View.MeasureSpec.getMode(widthSpec);
 		int heightMode = View.MeasureSpec.getMode(heightSpec);
 		int widthSize = View.MeasureSpec.getSize(widthSpec);
 		int heightSize = View.MeasureSpec.getSize(heightSpec);
 		int width = 0;
 		int height = 0;
-		for(int i = 0; i < j(); i++) {
+		for(int i = 0; i < getItemCount(); i++) {
 			measureChild(recycle, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 					View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childDimensions);
 
 			// Horizontal lists add up child widths and take height from the first child; vertical
 			// lists do the reverse.
-			if(I() == HORIZONTAL) {
+			if(getOrientation() == HORIZONTAL) {
 				width = width + childDimensions[0];
 				if (i == 0) height = childDimensions[1];
 			} else {
@@ -35,22 +35,22 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 		}
 
 		// An EXACTLY spec keeps the given size; any other mode uses the summed content size.
-		c(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
+		setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
 	}
 
 
-	private void measureChild(RecyclerView.v recycle, int position, int widthSpec, int heightSpec, int[] dimensions) {
-		View child = recycle.d(position);
+	private void measureChild(RecyclerView.Recycler recycle, int position, int widthSpec, int heightSpec, int[] dimensions) {
+		View child = recycle.getViewForPosition(position);
 		// With no view returned, dimensions keeps the previous child's values.
 		if (child != null) {
-			RecyclerView.p p = (RecyclerView.p) child.getLayoutParams();
-			child.measure(ViewGroup.getChildMeasureSpec(widthSpec, p() + o(), p.width),
-					ViewGroup.getChildMeasureSpec(heightSpec, q() + n(), p.height));
+			RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
+			child.measure(ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width),
+					ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height));
 
 			dimensions[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
 			dimensions[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
 
-			recycle.b(child);
+			recycle.recycleView(child);
 		}
 	}
 

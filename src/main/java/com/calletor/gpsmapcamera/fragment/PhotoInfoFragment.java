@@ -71,9 +71,9 @@ public class PhotoInfoFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		d();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getActivity();
 	}
 
 	/**
@@ -172,49 +172,49 @@ public class PhotoInfoFragment extends Fragment {
 			} catch (NumberFormatException nfe) {
 			}
 			if (fl == 0)
-				flashView.setText(a(R.string.FlashTag_0000));
+				flashView.setText(getString(R.string.FlashTag_0000));
 			else if (fl == 1)
-				flashView.setText(a(R.string.FlashTag_0001));
+				flashView.setText(getString(R.string.FlashTag_0001));
 			else if (fl == 5)
-				flashView.setText(a(R.string.FlashTag_0005));
+				flashView.setText(getString(R.string.FlashTag_0005));
 			else if (fl == 7)
-				flashView.setText(a(R.string.FlashTag_0007));
+				flashView.setText(getString(R.string.FlashTag_0007));
 			else if (fl == 9)
-				flashView.setText(a(R.string.FlashTag_0009));
+				flashView.setText(getString(R.string.FlashTag_0009));
 			else if (fl == 13)
-				flashView.setText(a(R.string.FlashTag_000D));
+				flashView.setText(getString(R.string.FlashTag_000D));
 			else if (fl == 15)
-				flashView.setText(a(R.string.FlashTag_000F));
+				flashView.setText(getString(R.string.FlashTag_000F));
 			else if (fl == 16)
-				flashView.setText(a(R.string.FlashTag_0010));
+				flashView.setText(getString(R.string.FlashTag_0010));
 			else if (fl == 24)
-				flashView.setText(a(R.string.FlashTag_0018));
+				flashView.setText(getString(R.string.FlashTag_0018));
 			else if (fl == 25)
-				flashView.setText(a(R.string.FlashTag_0019));
+				flashView.setText(getString(R.string.FlashTag_0019));
 			else if (fl == 29)
-				flashView.setText(a(R.string.FlashTag_001D));
+				flashView.setText(getString(R.string.FlashTag_001D));
 			else if (fl == 31)
-				flashView.setText(a(R.string.FlashTag_001F));
+				flashView.setText(getString(R.string.FlashTag_001F));
 			else if (fl == 32)
-				flashView.setText(a(R.string.FlashTag_0020));
+				flashView.setText(getString(R.string.FlashTag_0020));
 			else if (fl == 65)
-				flashView.setText(a(R.string.FlashTag_0041));
+				flashView.setText(getString(R.string.FlashTag_0041));
 			else if (fl == 69)
-				flashView.setText(a(R.string.FlashTag_0045));
+				flashView.setText(getString(R.string.FlashTag_0045));
 			else if (fl == 71)
-				flashView.setText(a(R.string.FlashTag_0047));
+				flashView.setText(getString(R.string.FlashTag_0047));
 			else if (fl == 73)
-				flashView.setText(a(R.string.FlashTag_0049));
+				flashView.setText(getString(R.string.FlashTag_0049));
 			else if (fl == 77)
-				flashView.setText(a(R.string.FlashTag_004D));
+				flashView.setText(getString(R.string.FlashTag_004D));
 			else if (fl == 79)
-				flashView.setText(a(R.string.FlashTag_004F));
+				flashView.setText(getString(R.string.FlashTag_004F));
 			else if (fl == 89)
-				flashView.setText(a(R.string.FlashTag_0059));
+				flashView.setText(getString(R.string.FlashTag_0059));
 			else if (fl == 93)
-				flashView.setText(a(R.string.FlashTag_005D));
+				flashView.setText(getString(R.string.FlashTag_005D));
 			else if (fl == 95)
-				flashView.setText(a(R.string.FlashTag_005F));
+				flashView.setText(getString(R.string.FlashTag_005F));
 		}
 		String focalLength = info.getFocalLength();
 		if (focalLength != null) {
@@ -228,7 +228,7 @@ public class PhotoInfoFragment extends Fragment {
 			} catch (NumberFormatException nfe) {
 			}
 		}
-		String aperture = info.getAperture();
+		String aperture = info.getFNumber();
 		if (aperture != null) {
 			apertureView.setText(aperture);
 		}
@@ -257,13 +257,13 @@ public class PhotoInfoFragment extends Fragment {
 		if (whitebalance != null) {
 			int w = Integer.valueOf(whitebalance);
 			if (w == 0)
-				whiteBalanceView.setText(a(R.string.AutoWhiteBalance));
+				whiteBalanceView.setText(getString(R.string.AutoWhiteBalance));
 			else if (w == 1)
-				whiteBalanceView.setText(a(R.string.ManualWhiteBalance));
+				whiteBalanceView.setText(getString(R.string.ManualWhiteBalance));
 			else
-				whiteBalanceView.setText(a(R.string.Reserved));
+				whiteBalanceView.setText(getString(R.string.Reserved));
 		}
-		String iso = info.getIso();
+		String iso = info.getIsoSpeedRatings();
 		if (iso != null) {
 			isoView.setText(iso);
 		}
@@ -273,21 +273,21 @@ public class PhotoInfoFragment extends Fragment {
 			// Values 1 to 8 map to a pair of side names plus the raw value in brackets; any other
 			// value leaves "-".
 			if (ori == 1)
-				orientationView.setText(a(R.string.Top) + ", " + a(R.string.Left) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Top) + ", " + getString(R.string.Left) + " (" + orientation + ")");
 			else if (ori == 2)
-				orientationView.setText(a(R.string.Top) + ", " + a(R.string.Right) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Top) + ", " + getString(R.string.Right) + " (" + orientation + ")");
 			else if (ori == 3)
-				orientationView.setText(a(R.string.Bottom) + ", " + a(R.string.Right) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Bottom) + ", " + getString(R.string.Right) + " (" + orientation + ")");
 			else if (ori == 4)
-				orientationView.setText(a(R.string.Bottom) + ", " + a(R.string.Left) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Bottom) + ", " + getString(R.string.Left) + " (" + orientation + ")");
 			else if (ori == 5)
-				orientationView.setText(a(R.string.Left) + ", " + a(R.string.Top) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Left) + ", " + getString(R.string.Top) + " (" + orientation + ")");
 			else if (ori == 6)
-				orientationView.setText(a(R.string.Right) + ", " + a(R.string.Top) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Right) + ", " + getString(R.string.Top) + " (" + orientation + ")");
 			else if (ori == 7)
-				orientationView.setText(a(R.string.Right) + ", " + a(R.string.Bottom) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Right) + ", " + getString(R.string.Bottom) + " (" + orientation + ")");
 			else if (ori == 8)
-				orientationView.setText(a(R.string.Left) + ", " + a(R.string.Bottom) + " (" + orientation + ")");
+				orientationView.setText(getString(R.string.Left) + ", " + getString(R.string.Bottom) + " (" + orientation + ")");
 		}
 	}
 
@@ -334,8 +334,8 @@ public class PhotoInfoFragment extends Fragment {
 			longitudeView.setText(lng+ "   or\n" + dms);
 
 			// show altitude
-			if (coords.hasAltitudeText) {
-				altitudeView.setText(coords.altitudeText);
+			if (coords.valid) {
+				altitudeView.setText(coords.rawAltitude);
 			} else {
 				altitudeView.setText(coords.altitude + "m");
 			}
@@ -357,10 +357,10 @@ public class PhotoInfoFragment extends Fragment {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(imageFilePath, opts);
 		if (opts.outWidth >= 0) {
-			imageWidthView.setText(String.valueOf(opts.outWidth) + " " + a(R.string.Pixels));
+			imageWidthView.setText(String.valueOf(opts.outWidth) + " " + getString(R.string.Pixels));
 		}
 		if (opts.outHeight >= 0) {
-			imageHeightView.setText(String.valueOf(opts.outHeight) + " " + a(R.string.Pixels));
+			imageHeightView.setText(String.valueOf(opts.outHeight) + " " + getString(R.string.Pixels));
 		}
 	}
 

@@ -55,27 +55,27 @@ public class PhotoPageFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         // showLoading must run first: it resets listenersSet, so loadImage does not return early.
         showLoading();
         loadImage();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.view_pager_page, container, false);
-        activity = (PhotoViewerActivity) d();
+        activity = (PhotoViewerActivity) getActivity();
         // Saved state is used only when no uri was set beforehand, so a value from setUri takes
         // precedence.
         if (savedInstanceState != null && uri == null && savedInstanceState.containsKey("uri")) {
@@ -102,20 +102,20 @@ public class PhotoPageFragment extends Fragment {
     }
 
     public void showLoading() {
-        textView.setText(a(R.string.loading));
+        textView.setText(getString(R.string.loading));
         textView.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.VISIBLE);
-        if (imageView != null) imageView.d();
+        if (imageView != null) imageView.recycle();
         // Lets the next loadImage rebind listeners and reload the image.
         listenersSet = false;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // uri and orientation are saved only when z() is non-null. Otherwise a later a() finds no
-        // "uri" key and keeps whatever setUri supplied.
-        if (z() != null) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // uri and orientation are saved only when getView() is non-null. Otherwise a later
+        // onCreateView finds no "uri" key and keeps whatever setUri supplied.
+        if (getView() != null) {
             outState.putString("uri", uri);
             outState.putInt("orientation", orientation);
         }
@@ -147,50 +147,48 @@ public class PhotoPageFragment extends Fragment {
             }
         });
 
-        // Only the callbacks that hide the image show decode_error. a(Exception) records
+        // Only the callbacks that hide the image show decode_error. onPreviewLoadError records
         // previewError but leaves the loading text visible.
         imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
             @Override
-            public void a() {
+            public void onReady() {
                 imageReady = true;
             }
 
             @Override
-            public void b() {
+            public void onImageLoaded() {
                 imageLoaded = true;
                 textView.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(Exception ex) {
+            public void onImageLoadError(Exception ex) {
                 loadError = true;
-                // The qualifier is required because the listener has its own methods named a,
-                // which hide the fragment's a(int) inside this class.
-                textView.setText(PhotoPageFragment.this.a(R.string.decode_error));
+                textView.setText(PhotoPageFragment.this.getString(R.string.decode_error));
                 imageView.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onPreviewLoadError(Exception ex) {
                 previewError = true;
             }
 
             @Override
-            public void b(Exception ex) {
+            public void onTileLoadError(Exception ex) {
                 tileError = true;
-                textView.setText(PhotoPageFragment.this.a(R.string.decode_error));
+                textView.setText(PhotoPageFragment.this.getString(R.string.decode_error));
                 imageView.setVisibility(View.GONE);
             }
         });
 
         imageView.setOrientation(orientation);
-        imageView.setImage(ImageSource.b(uri));
+        imageView.setImage(ImageSource.uri(uri));
         // Set last, after the image source is assigned.
         listenersSet = true;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

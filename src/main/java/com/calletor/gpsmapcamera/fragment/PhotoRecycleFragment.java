@@ -27,14 +27,14 @@ public class PhotoRecycleFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.photo_recycle_view, container, false);
 		// The host must be a PhotoViewerActivity; any other activity makes this cast throw.
-		activity = (PhotoViewerActivity) d();
+		activity = (PhotoViewerActivity) getActivity();
 
-		CacheParams cacheParams = new CacheParams(d(), null);
+		CacheParams cacheParams = new CacheParams(getActivity(), null);
 		cacheParams.setCacheSizeFraction(0.1f);
 
-		imageFetcher = new ImageFetcher(d(), 128, d().getContentResolver());
+		imageFetcher = new ImageFetcher(getActivity(), 128, getActivity().getContentResolver());
 		imageFetcher.setLoadingImage(R.drawable.empty_photo);
-		imageFetcher.addImageCache(d().c(), cacheParams);
+		imageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
 		recyclerView.setHasFixedSize(true);
@@ -46,7 +46,7 @@ public class PhotoRecycleFragment extends Fragment {
 		recyclerView.setLayoutManager(mStaggeredLayoutManager);
 
 		displayMetrics = new DisplayMetrics();
-		d().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		// Thumbnail size is a fifth of the shorter screen side, e.g. 1080x1920 gives 216 px, the
 		// same in either orientation.
@@ -59,8 +59,8 @@ public class PhotoRecycleFragment extends Fragment {
 
 
     @Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class PhotoRecycleFragment extends Fragment {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 }

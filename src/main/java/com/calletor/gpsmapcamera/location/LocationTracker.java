@@ -146,16 +146,16 @@ public class LocationTracker {
 	   // Returns true only when all three checks (CAMERA, WRITE_EXTERNAL_STORAGE,
 	   // ACCESS_FINE_LOCATION) equal PERMISSION_GRANTED. With any one missing, updateLocation and
 	   // listener registration do nothing.
-	   if (android.support.v4.content.c.a(activity, Manifest.permission.CAMERA) !=
+	   if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) !=
 			   PackageManager.PERMISSION_GRANTED)
 		   return  false;
 
-	   if (android.support.v4.content.c.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+	   if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			   PackageManager.PERMISSION_GRANTED)
 		   return  false;
 
 	   // NEED ACCESS_FINE_LOCATION permission
-	   return android.support.v4.content.c.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+	   return android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
 			   == PackageManager.PERMISSION_GRANTED;
    }
    
@@ -217,7 +217,7 @@ public class LocationTracker {
    }
 
    public void applyAccuracyCriteria() {
-      int preAccuracy = Integer.parseInt(activity.settings.cameraSettings.locationMode);
+      int preAccuracy = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
       Criteria criteria = new Criteria();
       if (preAccuracy == 1)
          criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -287,7 +287,7 @@ public class LocationTracker {
       applyAccuracyCriteria();
 		// A locationMode of "0" skips the refresh and provider alerts, but polling still starts. A
 		// non-numeric setting throws NumberFormatException.
-		int selectedEnterprisePOI = Integer.parseInt(store.cameraSettings.locationMode);
+		int selectedEnterprisePOI = Integer.parseInt(store.cameraSettings.gpsUse);
 
 		if(selectedEnterprisePOI != 0) {
 		   // Refresh the location when connected
@@ -295,7 +295,7 @@ public class LocationTracker {
             updateLocation(false);
 
 			checkProviders();
-			int selectedEnterpriseCamera = Integer.valueOf(store.cameraSettings.providerAlerts);
+			int selectedEnterpriseCamera = Integer.valueOf(store.cameraSettings.warningDialogEnable);
 
 			switch(selectedEnterpriseCamera) {
 			   case 0:
@@ -414,7 +414,7 @@ public class LocationTracker {
 		if (!gpsEnabled) {
 			showNeedProvidersAlert(0);
 		} else {
-			int locationMode = Integer.parseInt(activity.settings.cameraSettings.locationMode);
+			int locationMode = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
 			if (locationMode == 1) {
 				if (!gpsProvider) {
 					showNoGpsAlert(0);
@@ -531,7 +531,7 @@ public class LocationTracker {
 				}
 			});
 
-			activity.viewController.prepareForDialog(activity.mainView);
+			activity.prepareForDialog(activity.mainView);
 			// Not cancelable, so only the buttons close it. For type 4 the No button is hidden and
 			// Yes is the only way out.
 			alertDialog.setCancelable(false);
@@ -607,8 +607,8 @@ public class LocationTracker {
 		List<String> providers = locationManager.getProviders(true);
 		Location l;
 		for (String provider : providers) {
-            if ((android.support.v4.content.c.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-                  != PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.c.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                  != PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                   != PackageManager.PERMISSION_GRANTED)) {
                return null;
 

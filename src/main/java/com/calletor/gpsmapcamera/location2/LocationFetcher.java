@@ -13,7 +13,7 @@ import android.location.Location;
 import com.calletor.gpsmapcamera.data.AppConfig;
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.activity.MainActivity;
-import com.calletor.gpsmapcamera.map.AddressLookup;
+import com.calletor.gpsmapcamera.map.FallbackGeocoder;
 import com.calletor.gpsmapcamera.map.Counter;
 import com.calletor.gpsmapcamera.map.MapFragmentHolder;
 import com.calletor.gpsmapcamera.map.PhotoRecord;
@@ -293,7 +293,7 @@ public class LocationFetcher {
 	}
 
 	/**
-	 * The Geocoder is created lazily with the application context. AddressLookup is tried when the
+	 * The Geocoder is created lazily with the application context. FallbackGeocoder is tried when the
 	 * platform geocoder returns nothing or throws IOException.
 	 */
 	Address geocodeAddress(double lat, double lng) {
@@ -313,7 +313,7 @@ public class LocationFetcher {
 
 		// Try Alternate method.
 		if (resultAddress == null) {
-			Addresses = AddressLookup.geocode(lat, lng, 1);
+			Addresses = FallbackGeocoder.getFromLocation(lat, lng, 1);
 			if ((Addresses != null) && (Addresses.size() > 0)) {
 				resultAddress = Addresses.get(0);
 			}
@@ -372,10 +372,10 @@ public class LocationFetcher {
 			long now = System.currentTimeMillis();
 			long elapsedMilli = (now - activity.settings.owLastTimeMilli);
 			long elapsedMinutes = elapsedMilli / (1000 * 60);
-			int validityMinutes = activity.adController.cacheMinutes;
+			int validityMinutes = activity.adController.owCacheTime;
 
-			// The window is symmetric, so a stored time up to cacheMinutes in the future still
-			// counts. Division truncates, so 59 s counts as 0 minutes. Example: with cacheMinutes
+			// The window is symmetric, so a stored time up to owCacheTime in the future still
+			// counts. Division truncates, so 59 s counts as 0 minutes. Example: with owCacheTime
 			// 30, data stored 20 minutes ago and 1.2 km away is reused.
 			if ((elapsedMinutes >= -validityMinutes) && (elapsedMinutes <= validityMinutes)) {
 
@@ -489,14 +489,14 @@ public class LocationFetcher {
 				// parseInt and valueOf throw NumberFormatException on a non-numeric setting.
 				// Nothing here catches it, so it ends run().
 				synchronized (LocationFetcher.this.lock) {
-					mode = Integer.parseInt(activity.settings.cameraSettings.mode);
-					pinType = Integer.valueOf(activity.settings.cameraSettings.pinType);
-					scale = Integer.valueOf(activity.settings.cameraSettings.scale);
+					mode = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
+					pinType = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
+					scale = Integer.valueOf(activity.settings.cameraSettings.mapType);
 					// Parsed only to validate the setting.
-					Integer.valueOf(activity.settings.cameraSettings.reserved1);
-					textSize = Integer.valueOf(activity.settings.cameraSettings.textSize);
+					Integer.valueOf(activity.settings.cameraSettings.mapResolution);
+					textSize = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
 					// Parsed only to validate the setting.
-					Integer.valueOf(activity.settings.cameraSettings.reserved2);
+					Integer.valueOf(activity.settings.cameraSettings.mapSize);
 
 					Locale.getDefault().getLanguage();
 				}
@@ -576,9 +576,9 @@ public class LocationFetcher {
 
 			// location ends as the last entry removed. Every removed entry counts towards
 			// receivedCount and updateCount.
-			synchronized (activity.analytics.pendingLocations) {
-				for (int i = 0; i < activity.analytics.pendingLocations.size(); i++) {
-					location = activity.analytics.pendingLocations.remove(0);
+			synchronized (activity.analytics.locations) {
+				for (int i = 0; i < activity.analytics.locations.size(); i++) {
+					location = activity.analytics.locations.remove(0);
 					updated = true;
 					receivedCount++;
 					updateCount++;
@@ -595,6 +595,7 @@ public class LocationFetcher {
 				if (AppConfig.DEFAULT_CONFIG == Counter.count) {
 					if (parity == 0) {
 						if (location != null) {
+							location = new Location(location);
 							double lat = 40.726767;
 							double lng = -74.077549;
 							location.setLatitude(lat);
@@ -602,6 +603,7 @@ public class LocationFetcher {
 						}
 					} else {
 						if (location != null) {
+							location = new Location(location);
 							double lat = 51.512211;
 							double lng = 0.0;
 							location.setLatitude(lat);
@@ -950,7 +952,7 @@ public class LocationFetcher {
 			boolean fetchMap;
 			boolean fetchAddress;
 
-			synchronized (activity.analytics.pendingLocations) {
+			synchronized (activity.analytics.locations) {
 				// Use the location entered in the settings.
 				location = new Location("dummyprovider");
 				location.setLatitude(activity.settings.epLatitude);
@@ -1177,14 +1179,14 @@ public class LocationFetcher {
 		public void run() {
 			// Update ui images.
 
-			if (activity.focusView.focusPoint != null) {
-				activity.orientationAnimator.animateTo(activity.currentOrientation);
+			if (activity.focusView.focusRect != null) {
+				activity.orientationAnimator.invalidatePreview(activity.currentOrientation);
 			}
 
 			synchronized (results) {
 				if (results.location != null) {
 
-					int mode = Integer.parseInt(activity.settings.cameraSettings.mode);
+					int mode = Integer.parseInt(activity.settings.cameraSettings.gpsUse);
 
 					if (mode != 0) {
 						if (!activity.settings.epAutoPoi) {
@@ -1192,15 +1194,15 @@ public class LocationFetcher {
 						} else  {
 							activity.captureIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_capture_poi_inside_normal));
 						}
-						activity.orientationAnimator.snapTo(activity.currentOrientation);
+						activity.orientationAnimator.invalidatePreview(activity.currentOrientation);
 					} else {
 						activity.captureIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_capture_inside_normal));
-						activity.orientationAnimator.snapTo(activity.currentOrientation);
+						activity.orientationAnimator.invalidatePreview(activity.currentOrientation);
 					}
 
 				} else {
 					activity.captureIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.btn_capture_inside_normal));
-					activity.orientationAnimator.snapTo(activity.currentOrientation);
+					activity.orientationAnimator.invalidatePreview(activity.currentOrientation);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.calletor.gpsmapcamera.map;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
@@ -114,7 +114,7 @@ public class MapController {
 
         // The bounds builder runs only after the map view's first layout. The listener then
         // removes itself so it fires once; below API 16 the older removal method is used.
-        final View mapView = activity.c().a(R.id.googleMapAndroidV2).z();
+        final View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2).getView();
         if (mapView.getViewTreeObserver().isAlive()) {
             mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @SuppressWarnings("deprecation")
@@ -198,7 +198,7 @@ public class MapController {
      */
     public void initMap() {
         if (map == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment)activity.c().a(R.id.googleMapAndroidV2);
+            SupportMapFragment mapFragment = (SupportMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
             map = mapFragment.d0();
             if (map != null) {
                 configureMap();
@@ -247,18 +247,18 @@ public class MapController {
 
     public void setMapVisible(boolean visible) {
         if (visible) {
-            Fragment map = activity.c().a(R.id.googleMapAndroidV2);
-            if (map.D()) {
-                final m ft = activity.c().a();
-                ft.c(map);
-                ft.a();
+            Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
+            if (map.isHidden()) {
+                final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.show(map);
+                ft.commit();
             }
         } else {
-            Fragment map = activity.c().a(R.id.googleMapAndroidV2);
-            if (!map.D()) {
-                final m ft = activity.c().a();
-                ft.a(map);
-                ft.a();
+            Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
+            if (!map.isHidden()) {
+                final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.hide(map);
+                ft.commit();
             }
         }
 
@@ -273,7 +273,7 @@ public class MapController {
      * map was obtained.
      */
     public boolean loadMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment)activity.c().a(R.id.googleMapAndroidV2);
+        SupportMapFragment mapFragment = (SupportMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
         map = mapFragment.d0();
         return map != null;
     }

@@ -1,7 +1,7 @@
 package com.calletor.gpsmapcamera.map;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -101,9 +101,9 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
         }
         SupportMapFragment mapFragment = SupportMapFragment.a(options);
 
-        m ft = activity.c().a();
-        ft.b(R.id.map_container, mapFragment);
-        ft.b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.map_container, mapFragment);
+        ft.commitAllowingStateLoss();
         mapFragment.a(this);
 
     }
@@ -121,10 +121,10 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
         map = googleMap;
         if (map == null) return;
 
-        SupportMapFragment mapFragment = (SupportMapFragment)activity.c().a(R.id.map_container);
+        SupportMapFragment mapFragment = (SupportMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.map_container);
 
         if (mapFragment != null) {
-            mapView = mapFragment.z();
+            mapView = mapFragment.getView();
             if(mapView != null)
                 mapView.setClickable(false);
         }

@@ -33,6 +33,7 @@ public class SettingsMenu {
 	MainActivity activity;
 	Context context;
 	public LinearLayout menuLayout = null;
+	public int layoutWidth, layoutHeight;
 	public MenuAdapter adapter;
 
 	/**
@@ -74,7 +75,7 @@ public class SettingsMenu {
 		menuLayout.addView(title_layout);
 		menuLayout.addView(listView);
 
-		activity.orientationAnimator.applyOrientation(activity.currentOrientation);
+		activity.orientationAnimator.rotateAndResizeLayouts(activity.currentOrientation);
 		activity.mainLayout.addView(menuLayout);
 
 		listView.setDivider(new ColorDrawable(0xC0888888));
@@ -263,7 +264,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_CameraFace));
 
-			int cameraFace = Integer.valueOf(activity.settings.menuSettings.cameraFace);
+			int cameraFace = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 			String cameraFaceText = "";
 			if(cameraFace == 0)
 				cameraFaceText = context.getString(R.string.CameraFace_Back);
@@ -349,7 +350,7 @@ public class SettingsMenu {
 			// unknown face, and its hint for face 1.
 			String isoValue = activity.cameraController.formatParameters(parameters);
 			if(isoValue == null) {
-				int cameraFace = Integer.valueOf(activity.settings.menuSettings.cameraFace);
+				int cameraFace = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 				if(cameraFace == 0)
 					isoValue = activity.cameraController.label;
 				else if(cameraFace == 1)
@@ -433,7 +434,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_PictureQuality));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.pictureQuality);
+			int value = Integer.valueOf(activity.settings.cameraSettings.pictureQuality);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.PictureQuality_Normal);
@@ -455,7 +456,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_GpsUse));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.gpsUse);
+			int value = Integer.valueOf(activity.settings.cameraSettings.gpsUse);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.GpsUse_No);
@@ -476,7 +477,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_GpsPictureSave));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.gpsPictureSave);
+			int value = Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.GpsPictureSave_Both);
@@ -499,7 +500,7 @@ public class SettingsMenu {
 
 			// Values 0 to 3 index the map type array directly, so it needs at least four entries.
 			// Any other value shows empty text in item.color.
-			int value = Integer.valueOf(activity.settings.menuSettings.mapType);
+			int value = Integer.valueOf(activity.settings.cameraSettings.mapType);
 			String[] mapsType = activity.getResources().getStringArray(R.array.map_type_array);
 			String valueText = "";
 			if(value == 0)
@@ -522,7 +523,7 @@ public class SettingsMenu {
 			titleView.setText(context.getString(R.string.L1_Menu_MapResolution));
 			titleView.setTypeface(null, Typeface.BOLD);
 
-			int value = Integer.valueOf(activity.settings.menuSettings.mapResolution);
+			int value = Integer.valueOf(activity.settings.cameraSettings.mapResolution);
 			String valueText = "";
 			if(value == 0)
 				valueText = "1X";
@@ -539,7 +540,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_MapZoomScale));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.mapZoomScale);
+			int value = Integer.valueOf(activity.settings.cameraSettings.mapZoomScale);
 			String valueText = "";
 			String mapZoom = String.valueOf(value);
 			valueText = mapZoom;
@@ -555,7 +556,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_MapSize));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.mapSize);
+			int value = Integer.valueOf(activity.settings.cameraSettings.mapSize);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.MapSize_Small);
@@ -575,7 +576,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_PhotoViewer));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.photoViewer);
+			int value = Integer.valueOf(activity.settings.cameraSettings.photoViewer);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.PhotoViewer_Internal);
@@ -597,7 +598,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_CountDownTimer));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.countDownTimer);
+			int value = Integer.valueOf(activity.settings.cameraSettings.countDownTimer);
 			String valueText = "";
 			if(value == 0) {
 				valueText = context.getString(R.string.CountDownTimer_Off);
@@ -622,7 +623,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_WarningDialogEnable));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.warningDialogEnable);
+			int value = Integer.valueOf(activity.settings.cameraSettings.warningDialogEnable);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.WarningDialogEnable_Disable);
@@ -641,7 +642,7 @@ public class SettingsMenu {
 
 			titleView.setText(context.getString(R.string.L1_Menu_SoundEnable));
 
-			int value = Integer.valueOf(activity.settings.menuSettings.soundEnable);
+			int value = Integer.valueOf(activity.settings.cameraSettings.soundEnable);
 			String valueText = "";
 			if(value == 0)
 				valueText = context.getString(R.string.SoundEnable_Disable);

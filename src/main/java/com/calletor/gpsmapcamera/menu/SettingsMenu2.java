@@ -29,6 +29,7 @@ public class SettingsMenu2 {
 	MainActivity activity;
 	Context context;
 	public LinearLayout container = null;
+	public int layoutWidth, layoutHeight;
 	public OptionAdapter adapter;
 	public int selectedPosition = 0;
 	public int lastOption;
@@ -62,7 +63,7 @@ public class SettingsMenu2 {
 		if (id == 0) {
 			// cameraFace is stored as the row index string, so it is returned directly as the
 			// selected position.
-			return Integer.valueOf(activity.settings.values.cameraFace);
+			return Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 		} else if(id==1) {
 			String value = params.getFlashMode();
 		
@@ -108,9 +109,9 @@ public class SettingsMenu2 {
 			
 			// If formatParameters returns null, the ISO is taken from label for the back camera
 			// and hint for the front. Any other face index uses label. Choosing an ISO below
-			// writes it into label.
+			// writes it into the slot of the open camera.
 			if (value==null) {
-				final int faceIndex = Integer.valueOf(activity.settings.values.cameraFace);
+				final int faceIndex = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 				if(faceIndex==Camera.CameraInfo.CAMERA_FACING_BACK) {
 					value = activity.cameraController.label;
 				} else if(faceIndex==Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -163,29 +164,29 @@ public class SettingsMenu2 {
 				}//end_if
 			}//end_for
 		} else if (id == 11) {
-			return Integer.valueOf(activity.settings.values.jpegQuality);
+			return Integer.valueOf(activity.settings.cameraSettings.pictureQuality);
 		} else if (id == 13) {
-			return Integer.valueOf(activity.settings.values.gps);
+			return Integer.valueOf(activity.settings.cameraSettings.gpsUse);
 		} else if (id == 14) {
-			return Integer.valueOf(activity.settings.values.gpsSave);
+			return Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave);
 		} else if (id == 16) {
-			return Integer.valueOf(activity.settings.values.mapType);
+			return Integer.valueOf(activity.settings.cameraSettings.mapType);
 		} else if (id == 15) {
-			return Integer.valueOf(activity.settings.values.zoomLevel);
+			return Integer.valueOf(activity.settings.cameraSettings.mapResolution);
 		} else if (id == 17) {
 			// This reverses the +11 offset applied when mapZoom is saved, so a stored 14 selects
 			// row 3.
-			return Integer.valueOf(activity.settings.values.mapZoom) - 11;
+			return Integer.valueOf(activity.settings.cameraSettings.mapZoomScale) - 11;
 		} else if (id == 18) {
-			return Integer.valueOf(activity.settings.values.gridMode);
+			return Integer.valueOf(activity.settings.cameraSettings.mapSize);
 		} else if (id == 19) {
-			return Integer.valueOf(activity.settings.values.photoViewerMode);
+			return Integer.valueOf(activity.settings.cameraSettings.photoViewer);
 		} else if (id == 20) {
-			return Integer.valueOf(activity.settings.values.soundMode);
+			return Integer.valueOf(activity.settings.cameraSettings.soundEnable);
 		} else if (id == 21) {
-			return Integer.valueOf(activity.settings.values.countdownMode);
+			return Integer.valueOf(activity.settings.cameraSettings.countDownTimer);
 		} else if (id == 22) {
-			return Integer.valueOf(activity.settings.values.warningMode);
+			return Integer.valueOf(activity.settings.cameraSettings.warningDialogEnable);
 		}//end_if
 
 		return offset;
@@ -275,31 +276,31 @@ public class SettingsMenu2 {
 		} else if (id == 1) {
 			String value = activity.cameraController.flashModes.get(index);
 
-			label.setText(LabelFormatter.formatFlashLabel(activity, value));
+			label.setText(LabelFormatter.flashLabel(activity, value));
 		} else if(id==2) {
 			String value = activity.cameraController.sceneModes.get(index);
 
-			label.setText(LabelFormatter.formatSceneLabel(activity, value));
+			label.setText(LabelFormatter.sceneLabel(activity, value));
 		} else if(id==3) {
 			label.setText(activity.cameraController.exposureValues.get(index));
 		} else if(id==4) {
 			String value = activity.cameraController.whiteBalanceModes.get(index);
 			
-			label.setText(LabelFormatter.formatWhiteBalanceLabel(activity, value));
+			label.setText(LabelFormatter.whiteBalanceLabel(activity, value));
 		} else if(id==5) {
 			label.setText(activity.cameraController.isoValues.get(index));
 		} else if (id == 6) {
 			String value = activity.cameraController.colorEffects.get(index);
 			
-			label.setText(LabelFormatter.formatColorEffectLabel(activity, value));
+			label.setText(LabelFormatter.colorEffectLabel(activity, value));
 		} else if (id == 7) {
 			String value = activity.cameraController.focusModes.get(index);
 			
-			label.setText(LabelFormatter.formatFocusLabel(activity, value));
+			label.setText(LabelFormatter.focusModeLabel(activity, value));
 		} else if (id == 8) {
 			String value = activity.cameraController.antibandingModes.get(index);
 			
-			label.setText(LabelFormatter.formatAntibandingLabel(activity, value));
+			label.setText(LabelFormatter.antibandingLabel(activity, value));
 		} else if(id==9) {
 			Camera.Size sz = activity.cameraController.pictureSizes.get(index);
 			
@@ -343,7 +344,7 @@ public class SettingsMenu2 {
 		// again. If no camera opens, the activity is finished and nothing after this runs.
 		if (id == 0) {
 			activity.cameraController.close();
-			activity.settings.values.cameraFace = String.valueOf(index);
+			activity.settings.cameraSettings.cameraChoice = String.valueOf(index);
 			activity.cameraController.startCamera();
 			
 			if(activity.cameraController.cameraId==-1
@@ -377,7 +378,7 @@ public class SettingsMenu2 {
 					
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.flashMode = value;
+					activity.settings.cameraSettings.flash = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -387,7 +388,7 @@ public class SettingsMenu2 {
 					params.setSceneMode(value);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.sceneMode = value;
+					activity.settings.cameraSettings.scene = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -401,7 +402,7 @@ public class SettingsMenu2 {
 					params.setExposureCompensation(exposure);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.exposureCompensation = value;
+					activity.settings.cameraSettings.exposure = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -411,7 +412,7 @@ public class SettingsMenu2 {
 					params.setWhiteBalance(value);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.whiteBalance = value;
+					activity.settings.cameraSettings.whiteBalance = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -422,9 +423,12 @@ public class SettingsMenu2 {
 					params.set("iso", value);
 					activity.cameraController.camera.setParameters(params);
 
-					// label is updated together with the saved ISO. getCurrentValue falls back to
-					// label when formatParameters gives null.
-					activity.cameraController.label = activity.settings.values.isoValue = value;
+					// The ISO of camera 1 is kept in hint, that of camera 0 in label, together with
+					// the saved ISO. getCurrentValue falls back to them when formatParameters gives null.
+					if (Integer.valueOf(activity.settings.cameraSettings.cameraChoice) == 1)
+						activity.cameraController.hint = activity.settings.cameraSettings.iso = value;
+					else
+						activity.cameraController.label = activity.settings.cameraSettings.iso = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -434,7 +438,7 @@ public class SettingsMenu2 {
 					params.setColorEffect(value);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.colorEffect = value;
+					activity.settings.cameraSettings.effect = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -444,7 +448,7 @@ public class SettingsMenu2 {
 					params.setFocusMode(value);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.focusMode = value;
+					activity.settings.cameraSettings.focus = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
@@ -454,30 +458,30 @@ public class SettingsMenu2 {
 					params.setAntibanding(value);
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.antibanding = value;
+					activity.settings.cameraSettings.antibanding = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
 			} else if (id == 9) {
 				
-				final String lastPw = activity.settings.values.pictureWidth;
-				final String lastPh = activity.settings.values.pictureHeight;
-				final String lastLw = activity.settings.values.previewWidth;
-				final String lastLh = activity.settings.values.previewHeight;
+				final String lastPw = activity.settings.cameraSettings.pictureWidth;
+				final String lastPh = activity.settings.cameraSettings.pictureHeight;
+				final String lastLw = activity.settings.cameraSettings.previewLongSide;
+				final String lastLh = activity.settings.cameraSettings.previewShortSide;
 		
 
 				Camera.Size sz = activity.cameraController.pictureSizes.get(index);
 				
 				// The settings hold the new picture size while computePreviewSize runs. The
 				// preview size is read back from previewLongSide and previewShortSide afterwards.
-				activity.settings.values.pictureWidth = String.valueOf(sz.width);
-				activity.settings.values.pictureHeight = String.valueOf(sz.height);
+				activity.settings.cameraSettings.pictureWidth = String.valueOf(sz.width);
+				activity.settings.cameraSettings.pictureHeight = String.valueOf(sz.height);
 				
 				params.setPictureSize(sz.width, sz.height);
 			
 				activity.cameraController.computePreviewSize();
-				activity.settings.values.previewWidth = String.valueOf(activity.cameraController.previewLongSide);
-				activity.settings.values.previewHeight = String.valueOf(activity.cameraController.previewShortSide);
+				activity.settings.cameraSettings.previewLongSide = String.valueOf(activity.cameraController.previewLongSide);
+				activity.settings.cameraSettings.previewShortSide = String.valueOf(activity.cameraController.previewShortSide);
 
 				params.setPreviewSize(activity.cameraController.previewLongSide, activity.cameraController.previewShortSide);
 				
@@ -487,27 +491,27 @@ public class SettingsMenu2 {
 				// layout and focus have been updated, and the catch block restores the old ones.
 				try {
 					// keep the previous sizes stored until the new parameters are accepted
-					activity.settings.values.pictureWidth = lastPw;
-					activity.settings.values.pictureHeight = lastPh;
-					activity.settings.values.previewWidth = lastLw;
-					activity.settings.values.previewHeight = lastLh;
+					activity.settings.cameraSettings.pictureWidth = lastPw;
+					activity.settings.cameraSettings.pictureHeight = lastPh;
+					activity.settings.cameraSettings.previewLongSide = lastLw;
+					activity.settings.cameraSettings.previewShortSide = lastLh;
 
 					activity.cameraController.camera.setParameters(params);
 					
 					activity.updatePreviewLayout();
-					activity.focusView.clearFocus();
+					activity.focusView.layoutViews();
 
-					activity.settings.values.pictureWidth = String.valueOf(sz.width);
-					activity.settings.values.pictureHeight = String.valueOf(sz.height);
-					activity.settings.values.previewWidth = String.valueOf(activity.cameraController.previewLongSide);
-					activity.settings.values.previewHeight = String.valueOf(activity.cameraController.previewShortSide);
+					activity.settings.cameraSettings.pictureWidth = String.valueOf(sz.width);
+					activity.settings.cameraSettings.pictureHeight = String.valueOf(sz.height);
+					activity.settings.cameraSettings.previewLongSide = String.valueOf(activity.cameraController.previewLongSide);
+					activity.settings.cameraSettings.previewShortSide = String.valueOf(activity.cameraController.previewShortSide);
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 					
-					activity.settings.values.pictureWidth = lastPw;
-					activity.settings.values.pictureHeight = lastPh;
-					activity.settings.values.previewWidth = lastLw;
-					activity.settings.values.previewHeight = lastLh;
+					activity.settings.cameraSettings.pictureWidth = lastPw;
+					activity.settings.cameraSettings.pictureHeight = lastPh;
+					activity.settings.cameraSettings.previewLongSide = lastLw;
+					activity.settings.cameraSettings.previewShortSide = lastLh;
 				}//end_try
 			} else if (id == 11) {
 				try {
@@ -530,21 +534,21 @@ public class SettingsMenu2 {
 				
 					activity.cameraController.camera.setParameters(params);
 
-					activity.settings.values.jpegQuality = value;
+					activity.settings.cameraSettings.pictureQuality = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try
 				
 			} else if (id == 13) {
 				
-				// Each cache field is cleared under the markerCache lock. The overlay is redrawn
+				// Each cache field is cleared under the results lock. The overlay is redrawn
 				// only after the lock is released.
-				synchronized(activity.locationProvider.markerCache) {
+				synchronized(activity.locationProvider.results) {
 				
-					activity.locationProvider.markerCache.markerBitmap = null;
-					activity.locationProvider.markerCache.markerText = null;
-					activity.locationProvider.markerCache.markerIcon = null;
-					activity.locationProvider.markerCache.markerOverlay = null;
+					activity.locationProvider.results.bitmap = null;
+					activity.locationProvider.results.address = null;
+					activity.locationProvider.results.settings = null;
+					activity.locationProvider.results.location = null;
 					
 				}//end_sync
 				
@@ -556,20 +560,20 @@ public class SettingsMenu2 {
 				
 				// displayIndex is reset under the analytics.locations lock, not the settings lock.
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				// Polling is stopped before the GPS setting changes and restarted afterwards, so
 				// it resumes with the new value.
 				activity.analytics.stopPolling();
 				
-				synchronized(activity.locationProvider.settingsLock) {
-					activity.settings.values.gps = String.valueOf(index);
+				synchronized(activity.locationProvider.lock) {
+					activity.settings.cameraSettings.gpsUse = String.valueOf(index);
 					
 					// Turning GPS off (index 0) also forces gpsSave to 2. The two settings change
 					// together under settingsLock.
 					if(index==0) {
-						activity.settings.values.gpsSave = String.valueOf(2);
+						activity.settings.cameraSettings.gpsPictureSave = String.valueOf(2);
 					}//end_if
 				}//end_sync
 
@@ -577,25 +581,25 @@ public class SettingsMenu2 {
 				
 			} else if (id == 14) {
 				
-				synchronized(activity.locationProvider.settingsLock) {
+				synchronized(activity.locationProvider.lock) {
 				
 					// While gps is 0, gpsSave is always stored as 2, whatever row was picked.
-					if(Integer.valueOf(activity.settings.values.gps)==0) {
-						activity.settings.values.gpsSave = String.valueOf(2);
+					if(Integer.valueOf(activity.settings.cameraSettings.gpsUse)==0) {
+						activity.settings.cameraSettings.gpsPictureSave = String.valueOf(2);
 					} else {
-						activity.settings.values.gpsSave = String.valueOf(index);
+						activity.settings.cameraSettings.gpsPictureSave = String.valueOf(index);
 					}//end_if
 					
 				}//end_sync
 				
 				// gpsSave 2 clears the marker text, icon and overlay. Unlike the GPS branch, it
 				// keeps markerBitmap.
-				if(Integer.valueOf(activity.settings.values.gpsSave)==2) {
-					synchronized(activity.locationProvider.markerCache) {
+				if(Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave)==2) {
+					synchronized(activity.locationProvider.results) {
 					
-						activity.locationProvider.markerCache.markerText = null;
-						activity.locationProvider.markerCache.markerIcon = null;
-						activity.locationProvider.markerCache.markerOverlay = null;
+						activity.locationProvider.results.address = null;
+						activity.locationProvider.results.settings = null;
+						activity.locationProvider.results.location = null;
 						
 					}//end_sync
 					
@@ -606,7 +610,7 @@ public class SettingsMenu2 {
 				}//end_if
 
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				activity.analytics.stopPolling();
@@ -618,86 +622,86 @@ public class SettingsMenu2 {
 				
 			} else if (id == 16) {
 				
-				synchronized(activity.locationProvider.settingsLock) {
-					activity.settings.values.mapType = String.valueOf(index);
+				synchronized(activity.locationProvider.lock) {
+					activity.settings.cameraSettings.mapType = String.valueOf(index);
 				}//end_sync
 				
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				activity.analytics.stopPolling();
 				
-				// applySettings runs between the pause and the restart, while polling is stopped.
+				// resetCrossMap runs between the pause and the restart, while polling is stopped.
 				activity.analytics.paused = true;
-				activity.settings.applySettings();
+				activity.settings.resetCrossMap();
 				activity.analytics.startPolling();
 				activity.analytics.paused = false;
 			} else if (id == 15) {
 				
-				synchronized(activity.locationProvider.settingsLock) {
-					activity.settings.values.zoomLevel = String.valueOf(index);
+				synchronized(activity.locationProvider.lock) {
+					activity.settings.cameraSettings.mapResolution = String.valueOf(index);
 				}//end_sync
 				
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				activity.analytics.stopPolling();
 				
 				activity.analytics.paused = true;
-				activity.settings.applySettings();
+				activity.settings.resetCrossMap();
 				activity.analytics.startPolling();
 				activity.analytics.paused = false;
 			} else if (id == 17) {
 				
-				synchronized(activity.locationProvider.settingsLock) {
+				synchronized(activity.locationProvider.lock) {
 					// mapZoom is stored offset by 11 from the list index. Index 0 saves 11 and
 					// index 3 saves 14, and getCurrentValue subtracts the same 11.
-					activity.settings.values.mapZoom = String.valueOf(index + 11);
+					activity.settings.cameraSettings.mapZoomScale = String.valueOf(index + 11);
 				}//end_sync
 
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				activity.analytics.stopPolling();
 				
 				activity.analytics.paused = true;
-				activity.settings.applySettings();
+				activity.settings.resetCrossMap();
 				activity.analytics.startPolling();
 				activity.analytics.paused = false;
 			} else if(id==18) {
-				synchronized(activity.locationProvider.settingsLock) {
-					activity.settings.values.gridMode = String.valueOf(index);
+				synchronized(activity.locationProvider.lock) {
+					activity.settings.cameraSettings.mapSize = String.valueOf(index);
 				}//end_sync
 
 				synchronized(activity.analytics.locations) {
-					activity.locationProvider.displayIndex = 0;
+					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				activity.analytics.stopPolling();
 
 				activity.analytics.paused = true;
-				activity.settings.applySettings();
+				activity.settings.resetCrossMap();
 				activity.analytics.startPolling();
 				activity.analytics.paused = false;
 			} else if (id == 19) {
-				activity.settings.values.photoViewerMode = String.valueOf(index);
+				activity.settings.cameraSettings.photoViewer = String.valueOf(index);
 			} else if (id == 20) {
-				activity.settings.values.soundMode = String.valueOf(index);
+				activity.settings.cameraSettings.soundEnable = String.valueOf(index);
 
 				// Sound mode 1 sets the capture mode flag to false, and every other mode sets it
 				// to true.
-				if (Integer.valueOf(activity.settings.values.soundMode) == 1) {
+				if (Integer.valueOf(activity.settings.cameraSettings.soundEnable) == 1) {
 					activity.setCaptureModeFlag(Boolean.valueOf(false));
 				} else {
 					activity.setCaptureModeFlag(Boolean.valueOf(true));
 				}//end_if
 			} else if(id==21) {
-				activity.settings.values.countdownMode = String.valueOf(index);
+				activity.settings.cameraSettings.countDownTimer = String.valueOf(index);
 			} else if(id==22) {
-				activity.settings.values.warningMode = String.valueOf(index);
+				activity.settings.cameraSettings.warningDialogEnable = String.valueOf(index);
 			}//end_if
 		}//end_if
 	}//end_method
@@ -738,7 +742,7 @@ public class SettingsMenu2 {
 		tv.setPadding(10, 5, 10, 5);
 		tv.setTextColor(Color.YELLOW);
 
-		tv.setText("[ " + activity.cameraSettingsPanel.menuTitle + " ]");
+		tv.setText("[ " + activity.cameraSettingsPanel.selectedValue + " ]");
 		
 		//list view
 		final ListView lv = new ListView(activity);
@@ -754,7 +758,7 @@ public class SettingsMenu2 {
 		this.container.addView(lv);
 
 		// The orientation is applied before the container is added to mainLayout.
-		activity.orientationAnimator.applyOrientation(activity.currentOrientation);
+		activity.orientationAnimator.rotateAndResizeLayouts(activity.currentOrientation);
 
 		//add to main layout
 		activity.mainLayout.addView(this.container);
@@ -769,7 +773,7 @@ public class SettingsMenu2 {
 				// The radio mark moves to the tapped row even if applying the option fails.
 				selectedPosition = position;
 
-				applyOption(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedItem).optionId, position);
+				applyOption(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedPosition).type, position);
 
 				// Both lists are refreshed, so the parent panel shows the new value too.
 				adapter.notifyDataSetChanged();
@@ -781,7 +785,7 @@ public class SettingsMenu2 {
 		
 		// The current value must be known before the adapter exists, so the first rows draw the
 		// correct radio mark.
-		selectedPosition = getCurrentValue(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedItem).optionId);
+		selectedPosition = getCurrentValue(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedPosition).type);
 		
 		adapter = new OptionAdapter(activity, activity);
 		lv.setAdapter(adapter);
@@ -798,7 +802,7 @@ public class SettingsMenu2 {
 
 	/**
 	 * Rows and labels are looked up from the selected item on every call, so the list follows
-	 * cameraSettingsPanel.selectedItem.
+	 * cameraSettingsPanel.selectedPosition.
 	 */
 	private class OptionAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
@@ -809,7 +813,7 @@ public class SettingsMenu2 {
 
 		@Override
 		public int getCount() {
-			return getOptionCount(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedItem).optionId);
+			return getOptionCount(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedPosition).type);
 		}//end_method
 
 		@Override
@@ -851,7 +855,7 @@ public class SettingsMenu2 {
 			// old state.
 			vh.label.setTextColor(Color.WHITE);
 
-			bindOptionText(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedItem).optionId, position, vh.label);
+			bindOptionText(activity.cameraController.settingItems.get(activity.cameraSettingsPanel.selectedPosition).type, position, vh.label);
 			
 			if (selectedPosition == position) {
 				vh.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.btn_radio_checked));

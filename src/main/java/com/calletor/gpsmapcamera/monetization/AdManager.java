@@ -182,8 +182,8 @@ public class AdManager {
     }
 
     /**
-     * Decides whether MainActivity may exit now. exitAllowed stays unchanged when adType is 9 or
-     * while an ad is on screen.
+     * Decides whether MainActivity may exit now. exitAllowed stays unchanged while an ad is on
+     * screen.
      */
     public void showExitAd() {
         if (interstitialShown && skipExitAd != 0) {
@@ -217,6 +217,9 @@ public class AdManager {
                     activity.exitAllowed = true;
                 }
             }
+            if (adType == 9) {
+                activity.exitAllowed = true;
+            }
         }
     }
 
@@ -246,6 +249,10 @@ public class AdManager {
     }
 
     public void onStop() {
+
+    }
+
+    public void refresh() {
 
     }
 

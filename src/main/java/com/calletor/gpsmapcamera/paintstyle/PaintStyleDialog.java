@@ -122,7 +122,7 @@ public class PaintStyleDialog {
 			
 			// Only the row matching selectedStyleIndex gets the selected background; every other
 			// row is reset to the plain one.
-			if (position == activity.settings.selectedStyleIndex) {
+			if (position == activity.settings.paintStyleIndex) {
 				// setBackground exists only from API 16. Older devices take setBackgroundDrawable,
 				// which is why NewApi lint is suppressed above.
 				if (activity.sdkVersion >= 16) {
@@ -146,17 +146,17 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.VISIBLE);
 				holder.checkBox2.setEnabled(true);
-				if (activity.settings.style0Check0) {
+				if (activity.settings.paintOption00) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style0Check1) {
+				if (activity.settings.paintOption01) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
 				}
-				if (activity.settings.style0Check2) {
+				if (activity.settings.paintOption02) {
 					holder.checkBox2.setChecked(true);
 				} else {
 					holder.checkBox2.setChecked(false);
@@ -168,17 +168,17 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.VISIBLE);
 				holder.checkBox2.setEnabled(true);
-				if (activity.settings.style1Check0) {
+				if (activity.settings.paintOption10) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style1Check1) {
+				if (activity.settings.paintOption11) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
 				}
-				if (activity.settings.style1Check2) {
+				if (activity.settings.paintOption12) {
 					holder.checkBox2.setChecked(true);
 				} else {
 					holder.checkBox2.setChecked(false);
@@ -190,17 +190,17 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.VISIBLE);
 				holder.checkBox2.setEnabled(true);
-				if (activity.settings.style2Check0) {
+				if (activity.settings.paintOption20) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style2Check1) {
+				if (activity.settings.paintOption21) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
 				}
-				if (activity.settings.style2Check2) {
+				if (activity.settings.paintOption22) {
 					holder.checkBox2.setChecked(true);
 				} else {
 					holder.checkBox2.setChecked(false);
@@ -212,12 +212,12 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style3Check0) {
+				if (activity.settings.paintOption30) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style3Check1) {
+				if (activity.settings.paintOption31) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
@@ -229,12 +229,12 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style4Check0) {
+				if (activity.settings.paintOption40) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style4Check1) {
+				if (activity.settings.paintOption41) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
@@ -246,12 +246,12 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style5Check0) {
+				if (activity.settings.paintOption50) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style5Check1) {
+				if (activity.settings.paintOption51) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
@@ -263,7 +263,7 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(false);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style6Check0) {
+				if (activity.settings.paintOption60) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
@@ -275,7 +275,7 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(false);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style7Check0) {
+				if (activity.settings.paintOption70) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
@@ -287,12 +287,12 @@ public class PaintStyleDialog {
 				holder.checkBox1.setEnabled(true);
 				holder.checkBox2.setVisibility(View.GONE);
 				holder.checkBox2.setEnabled(false);
-				if (activity.settings.style8Check0) {
+				if (activity.settings.paintOption80) {
 					holder.checkBox0.setChecked(true);
 				} else {
 					holder.checkBox0.setChecked(false);
 				}
-				if (activity.settings.style8Check1) {
+				if (activity.settings.paintOption81) {
 					holder.checkBox1.setChecked(true);
 				} else {
 					holder.checkBox1.setChecked(false);
@@ -305,11 +305,11 @@ public class PaintStyleDialog {
 
 				@Override
 				public void onClick(View v) {
-					getOwner().activity.settings.selectedStyleIndex = position;
+					getOwner().activity.settings.paintStyleIndex = position;
 					// Redraw the list so the selected background moves to this row, then redraw
 					// the overlay with the new style.
 					notifyDataSetChanged();
-					activity.focusView.overlayView.invalidate();
+					activity.focusView.overlay.invalidate();
 				}
 				
 			});
@@ -321,26 +321,26 @@ public class PaintStyleDialog {
 				@Override
 				public void onClick(View v) {
 					if (position == 0) {
-						activity.settings.style0Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption00 = holder.checkBox0.isChecked();
 					} else if (position == 1) {
-						activity.settings.style1Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption10 = holder.checkBox0.isChecked();
 					} else if (position == 2) {
-						activity.settings.style2Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption20 = holder.checkBox0.isChecked();
 					} else if (position == 3) {
-						activity.settings.style3Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption30 = holder.checkBox0.isChecked();
 					} else if (position == 4) {
-						activity.settings.style4Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption40 = holder.checkBox0.isChecked();
 					} else if (position == 5) {
-						activity.settings.style5Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption50 = holder.checkBox0.isChecked();
 					} else if (position == 6) {
-						activity.settings.style6Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption60 = holder.checkBox0.isChecked();
 					} else if (position == 7) {
-						activity.settings.style7Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption70 = holder.checkBox0.isChecked();
 					} else if (position == 8) {
-						activity.settings.style8Check0 = holder.checkBox0.isChecked();
+						activity.settings.paintOption80 = holder.checkBox0.isChecked();
 					}
 					notifyDataSetChanged();
-					activity.focusView.overlayView.invalidate();
+					activity.focusView.overlay.invalidate();
 				}
 				
 			});
@@ -352,22 +352,22 @@ public class PaintStyleDialog {
 					// Only positions that show checkBox1 have a setting here; rows 6 and 7 hide
 					// it.
 					if (position == 0) {
-						activity.settings.style0Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption01 = holder.checkBox1.isChecked();
 					} else if (position == 1) {
-						activity.settings.style1Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption11 = holder.checkBox1.isChecked();
 					} else if (position == 2) {
-						activity.settings.style2Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption21 = holder.checkBox1.isChecked();
 					} else if (position == 3) {
-						activity.settings.style3Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption31 = holder.checkBox1.isChecked();
 					} else if (position == 4) {
-						activity.settings.style4Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption41 = holder.checkBox1.isChecked();
 					} else if (position == 5) {
-						activity.settings.style5Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption51 = holder.checkBox1.isChecked();
 					} else if (position == 8) {
-						activity.settings.style8Check1 = holder.checkBox1.isChecked();
+						activity.settings.paintOption81 = holder.checkBox1.isChecked();
 					}
 					notifyDataSetChanged();
-					activity.focusView.overlayView.invalidate();
+					activity.focusView.overlay.invalidate();
 				}
 				
 			});
@@ -378,14 +378,14 @@ public class PaintStyleDialog {
 				public void onClick(View v) {
 					// Only rows 0-2 show a third box.
 					if (position == 0) {
-						activity.settings.style0Check2 = holder.checkBox2.isChecked();
+						activity.settings.paintOption02 = holder.checkBox2.isChecked();
 					} else if (position == 1) {
-						activity.settings.style1Check2 = holder.checkBox2.isChecked();
+						activity.settings.paintOption12 = holder.checkBox2.isChecked();
 					} else if (position == 2) {
-						activity.settings.style2Check2 = holder.checkBox2.isChecked();
+						activity.settings.paintOption22 = holder.checkBox2.isChecked();
 					}
 					notifyDataSetChanged();
-					activity.focusView.overlayView.invalidate();
+					activity.focusView.overlay.invalidate();
 				}
 				
 			});
@@ -456,7 +456,7 @@ public class PaintStyleDialog {
 		
 		// Week and 24-hour options only appear while the date/time stamp is on. Their own checked
 		// state is kept while hidden.
-		if (activity.settings.showDateTime) {
+		if (activity.settings.addDatetime) {
 			addTimeCheckBox.setChecked(true);
 			addWeekCheckBox.setVisibility(View.VISIBLE);
 			hour24CheckBox.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class PaintStyleDialog {
 			addWeekCheckBox.setChecked(false);
 		}
 		
-		if (activity.settings.hour24) {
+		if (activity.settings.showHour24) {
 			hour24CheckBox.setChecked(true);
 		} else {
 			hour24CheckBox.setChecked(false);
@@ -483,13 +483,13 @@ public class PaintStyleDialog {
 		sbBackground.setProgress(activity.settings.bgTransparency);
 		sbForeground.setProgress(activity.settings.fgTransparency);
 		
-		funcListView.setSelection(activity.settings.selectedStyleIndex);
+		funcListView.setSelection(activity.settings.paintStyleIndex);
 		
 		bgColorRect.setBackgroundColor(activity.settings.bgColor);
-		addrColorRect.setBackgroundColor(activity.settings.addrColor);
-		latlngColorRect.setBackgroundColor(activity.settings.latlngColor);
+		addrColorRect.setBackgroundColor(activity.settings.addressColor);
+		latlngColorRect.setBackgroundColor(activity.settings.latLngColor);
 		weatherColorRect.setBackgroundColor(activity.settings.weatherColor);
-		datetimeColorRect.setBackgroundColor(activity.settings.datetimeColor);
+		datetimeColorRect.setBackgroundColor(activity.settings.dateTimeColor);
 		
 		tab0Button.setOnTouchListener(new OnTouchListener() {
 
@@ -498,8 +498,8 @@ public class PaintStyleDialog {
 				// Tabs switch on the first touch rather than on click. Returning false leaves the
 				// normal button press handling running.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					ButtonUtils.setButtonBackground(tab0Button, activity.getResources().getDrawable(R.drawable.btn_tab_press));
-					ButtonUtils.setButtonBackground(tab1Button, activity.getResources().getDrawable(R.drawable.btn_tab_normal));
+					ButtonUtils.setBackground(tab0Button, activity.getResources().getDrawable(R.drawable.btn_tab_press));
+					ButtonUtils.setBackground(tab1Button, activity.getResources().getDrawable(R.drawable.btn_tab_normal));
 					content0.setVisibility(View.VISIBLE);
 					// INVISIBLE rather than GONE keeps the hidden tab's layout space reserved.
 					content1.setVisibility(View.INVISIBLE);
@@ -514,8 +514,8 @@ public class PaintStyleDialog {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					ButtonUtils.setButtonBackground(tab0Button, activity.getResources().getDrawable(R.drawable.btn_tab_normal));
-					ButtonUtils.setButtonBackground(tab1Button, activity.getResources().getDrawable(R.drawable.btn_tab_press));
+					ButtonUtils.setBackground(tab0Button, activity.getResources().getDrawable(R.drawable.btn_tab_normal));
+					ButtonUtils.setBackground(tab1Button, activity.getResources().getDrawable(R.drawable.btn_tab_press));
 					content0.setVisibility(View.INVISIBLE);
 					content1.setVisibility(View.VISIBLE);
 				}
@@ -531,15 +531,15 @@ public class PaintStyleDialog {
 				// Toggling the stamp shows or hides its sub-options and redraws the overlay at
 				// once.
 				if (isChecked == true) {
-					activity.settings.showDateTime = true;
+					activity.settings.addDatetime = true;
 					addWeekCheckBox.setVisibility(View.VISIBLE);
 					hour24CheckBox.setVisibility(View.VISIBLE);
 				} else {
-					activity.settings.showDateTime = false;
+					activity.settings.addDatetime = false;
 					addWeekCheckBox.setVisibility(View.GONE);
 					hour24CheckBox.setVisibility(View.GONE);
 				}
-				activity.focusView.overlayView.invalidate();
+				activity.focusView.overlay.invalidate();
 			}
 			
 		});
@@ -553,7 +553,7 @@ public class PaintStyleDialog {
 				} else {
 					activity.settings.showWeek = false;
 				}
-				activity.focusView.overlayView.invalidate();
+				activity.focusView.overlay.invalidate();
 			}
 			
 		});
@@ -563,11 +563,11 @@ public class PaintStyleDialog {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked == true) {
-					activity.settings.hour24 = true;
+					activity.settings.showHour24 = true;
 				} else {
-					activity.settings.hour24 = false;
+					activity.settings.showHour24 = false;
 				}
-				activity.focusView.overlayView.invalidate();
+				activity.focusView.overlay.invalidate();
 			}
 			
 		});
@@ -625,7 +625,7 @@ public class PaintStyleDialog {
 			@Override
 			public void onClick(View v) {
 				colorIndex = 1;
-				pickColor(activity.settings.addrColor);
+				pickColor(activity.settings.addressColor);
 			}
 			
 		});
@@ -635,7 +635,7 @@ public class PaintStyleDialog {
 			@Override
 			public void onClick(View v) {
 				colorIndex = 2;
-				pickColor(activity.settings.latlngColor);
+				pickColor(activity.settings.latLngColor);
 			}
 			
 		});
@@ -655,7 +655,7 @@ public class PaintStyleDialog {
 			@Override
 			public void onClick(View v) {
 				colorIndex = 4;
-				pickColor(activity.settings.datetimeColor);
+				pickColor(activity.settings.dateTimeColor);
 			}
 			
 		});
@@ -677,16 +677,16 @@ public class PaintStyleDialog {
 					activity.settings.bgColor = color;
 				} else if (colorIndex == 1) {
 					addrColorRect.setBackgroundColor(color);
-					activity.settings.addrColor = color;
+					activity.settings.addressColor = color;
 				} else if (colorIndex == 2) {
 					latlngColorRect.setBackgroundColor(color);
-					activity.settings.latlngColor = color;
+					activity.settings.latLngColor = color;
 				} else if (colorIndex == 3) {
 					weatherColorRect.setBackgroundColor(color);
 					activity.settings.weatherColor = color;
 				} else if (colorIndex == 4) {
 					datetimeColorRect.setBackgroundColor(color);
-					activity.settings.datetimeColor = color;
+					activity.settings.dateTimeColor = color;
 				}
 			}
 			

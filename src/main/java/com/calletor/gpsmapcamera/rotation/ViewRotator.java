@@ -23,7 +23,7 @@ public class ViewRotator {
      */
     @SuppressLint("NewApi")
     public void invalidatePreview(int rotation) {
-        activity.previewHolder.previewView.invalidate();
+        activity.focusView.overlay.invalidate();
     }
 
     @SuppressLint("NewApi")
@@ -73,13 +73,13 @@ public class ViewRotator {
     public void rotateLevelView(int rotation) {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (rotation == 1) {
-                activity.previewHolder.levelView.setRotation(90);
+                activity.focusView.zoomIndicator.setRotation(90);
             } else if (rotation == 8) {
-                activity.previewHolder.levelView.setRotation(180);
+                activity.focusView.zoomIndicator.setRotation(180);
             } else if (rotation == 3) {
-                activity.previewHolder.levelView.setRotation(270);
+                activity.focusView.zoomIndicator.setRotation(270);
             } else if (rotation == 6) {
-                activity.previewHolder.levelView.setRotation(0);
+                activity.focusView.zoomIndicator.setRotation(0);
             }
         }
     }
@@ -89,33 +89,33 @@ public class ViewRotator {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (rotation == 1) {
                 // A panel may have no layout yet; rotation and resizing skip null layouts.
-                LinearLayout layout1 = activity.firstPanel.layout;
+                LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
-                    activity.firstPanel.layout.setRotation(90);
-                LinearLayout layout2 = activity.secondPanel.layout;
+                    activity.firstPanel.menuLayout.setRotation(90);
+                LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
-                    activity.secondPanel.layout.setRotation(90);
+                    activity.secondPanel.container.setRotation(90);
             } else if (rotation == 8) {
-                LinearLayout layout1 = activity.firstPanel.layout;
+                LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
-                    activity.firstPanel.layout.setRotation(180);
-                LinearLayout layout2 = activity.secondPanel.layout;
+                    activity.firstPanel.menuLayout.setRotation(180);
+                LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
-                    activity.secondPanel.layout.setRotation(180);
+                    activity.secondPanel.container.setRotation(180);
             } else if (rotation == 3) {
-                LinearLayout layout1 = activity.firstPanel.layout;
+                LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
-                    activity.firstPanel.layout.setRotation(270);
-                LinearLayout layout2 = activity.secondPanel.layout;
+                    activity.firstPanel.menuLayout.setRotation(270);
+                LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
-                    activity.secondPanel.layout.setRotation(270);
+                    activity.secondPanel.container.setRotation(270);
             } else if (rotation == 6) {
-                LinearLayout layout1 = activity.firstPanel.layout;
+                LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
-                    activity.firstPanel.layout.setRotation(0);
-                LinearLayout layout2 = activity.secondPanel.layout;
+                    activity.firstPanel.menuLayout.setRotation(0);
+                LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
-                    activity.secondPanel.layout.setRotation(0);
+                    activity.secondPanel.container.setRotation(0);
             }
 
             // Swap width and height so the layouts fit the new orientation
@@ -123,10 +123,10 @@ public class ViewRotator {
                 // Codes 1 and 3 (90 and 270 degrees) want each panel wider than tall. A 300x500
                 // panel becomes 500x300. One already wider is left alone, so repeated calls do not
                 // flip it back. A square panel is swapped too, which leaves its size unchanged.
-                if (activity.firstPanel.layout != null) {
+                if (activity.firstPanel.menuLayout != null) {
                     // The cast requires the panel to sit in a FrameLayout; any other parent throws
                     // ClassCastException.
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.firstPanel.layout.getLayoutParams();
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.firstPanel.menuLayout.getLayoutParams();
                     if (params.width <= params.height) {
                         int temp = params.width;
                         params.width = params.height;
@@ -137,44 +137,44 @@ public class ViewRotator {
                         activity.firstPanel.layoutHeight = params.height;
                         // Setting the params back requests a new layout; changing the fields alone
                         // would not.
-                        activity.firstPanel.layout.setLayoutParams(params);
+                        activity.firstPanel.menuLayout.setLayoutParams(params);
                     }
                 }
-                if (activity.secondPanel.layout != null) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.secondPanel.layout.getLayoutParams();
+                if (activity.secondPanel.container != null) {
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.secondPanel.container.getLayoutParams();
                     if (params.width <= params.height) {
                         int temp = params.width;
                         params.width = params.height;
                         params.height = temp;
                         activity.secondPanel.layoutWidth = params.width;
                         activity.secondPanel.layoutHeight = params.height;
-                        activity.secondPanel.layout.setLayoutParams(params);
+                        activity.secondPanel.container.setLayoutParams(params);
                     }
                 }
             } else if (rotation == 8 || rotation == 6) {
                 // Codes 8 and 6 (180 and 0 degrees) want each panel taller than wide. A 500x300
                 // panel becomes 300x500. Only a wider panel is swapped, so repeated calls are
                 // stable.
-                if (activity.firstPanel.layout != null) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.firstPanel.layout.getLayoutParams();
+                if (activity.firstPanel.menuLayout != null) {
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.firstPanel.menuLayout.getLayoutParams();
                     if (params.width > params.height) {
                         int temp = params.width;
                         params.width = params.height;
                         params.height = temp;
                         activity.firstPanel.layoutWidth = params.width;
                         activity.firstPanel.layoutHeight = params.height;
-                        activity.firstPanel.layout.setLayoutParams(params);
+                        activity.firstPanel.menuLayout.setLayoutParams(params);
                     }
                 }
-                if (activity.secondPanel.layout != null) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.secondPanel.layout.getLayoutParams();
+                if (activity.secondPanel.container != null) {
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) activity.secondPanel.container.getLayoutParams();
                     if (params.width > params.height) {
                         int temp = params.width;
                         params.width = params.height;
                         params.height = temp;
                         activity.secondPanel.layoutWidth = params.width;
                         activity.secondPanel.layoutHeight = params.height;
-                        activity.secondPanel.layout.setLayoutParams(params);
+                        activity.secondPanel.container.setLayoutParams(params);
                     }
                 }
             }

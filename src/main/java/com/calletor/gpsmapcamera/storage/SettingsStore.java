@@ -119,13 +119,15 @@ public class SettingsStore {
     public boolean addressLine1Cb = true;
     public boolean latLngDecimalCb = true;
     public boolean latLngDmsCb = true;
-    public String custom1Text = "[Acme.Studio]";
+    public String custom1Text = "[ExampleBrand]";
     public String cumulativeText = "1";
     public String custom2Text = "[Tourism]";
     public String custom3Text = "[WithSomebody]";
     public int adRsmBtnClickCount = 0;
     public int adRsmBtnTotalCount = 0;
     public int defaultLimit = 50;
+    public int photoCount = 0;
+    public int rewardCredits = 0;
 
     // save camera choice
     public void saveCameraChoice() {
@@ -264,11 +266,11 @@ public class SettingsStore {
 
         // Clears under the cache object's monitor, the same one every other writer in this class
         // locks, so the four fields are cleared together.
-        synchronized (activity.locationProvider.cache) {
-            activity.locationProvider.cache.poiName = null;
-            activity.locationProvider.cache.poiAddress = null;
-            activity.locationProvider.cache.poiCity = null;
-            activity.locationProvider.cache.poiCountry = null;
+        synchronized (activity.locationProvider.results) {
+            activity.locationProvider.results.address = null;
+            activity.locationProvider.results.bitmap = null;
+            activity.locationProvider.results.settings = null;
+            activity.locationProvider.results.location = null;
         }
     }
 
@@ -278,7 +280,7 @@ public class SettingsStore {
         // Every line has a default, so a missing file leaves usable values. The name lines default
         // to empty strings.
         poiMapSaved = preferences.getBoolean("poi_saved_map_saved", false);
-        poiMapLatitude = PrefsUtils.getDouble(preferences, "poi_saved_map_latitude", -74.077549);
+        poiMapLatitude = PrefsUtils.getDouble(preferences, "poi_saved_map_latitude", 40.726767);
         poiMapLongitude = PrefsUtils.getDouble(preferences, "poi_saved_map_longitude", -74.077549);
         poiLanguage = preferences.getString("poi_saved_language", "en");
 
@@ -294,11 +296,11 @@ public class SettingsStore {
             // language. equalsIgnoreCase lets "EN" match "en".
             poiMapSaved = false;
             savePoiMap();
-            synchronized (activity.locationProvider.cache) {
-                activity.locationProvider.cache.poiName = null;
-                activity.locationProvider.cache.poiAddress = null;
-                activity.locationProvider.cache.poiCity = null;
-                activity.locationProvider.cache.poiCountry = null;
+            synchronized (activity.locationProvider.results) {
+                activity.locationProvider.results.address = null;
+                activity.locationProvider.results.bitmap = null;
+                activity.locationProvider.results.settings = null;
+                activity.locationProvider.results.location = null;
             }
         }
     }
@@ -332,10 +334,10 @@ public class SettingsStore {
         if (!activity.highMemory && Integer.valueOf(cameraSettings.pictureQuality) >= 3) {
             cameraSettings.pictureQuality = String.valueOf(2);
         }
-        cameraSettings.gpsUse = preferences.getString("gpsUse", String.valueOf(2));
+        cameraSettings.gpsUse = preferences.getString("gpsUse", String.valueOf(1));
         cameraSettings.gpsPictureSave = preferences.getString("gpsPictureSave", String.valueOf(0));
         cameraSettings.mapType = preferences.getString("mapType", String.valueOf(0));
-        cameraSettings.mapResolution = preferences.getString("mapResolution", String.valueOf(1));
+        cameraSettings.mapResolution = preferences.getString("mapResolution", String.valueOf(0));
 
         cameraSettings.mapZoomScale = preferences.getString("mapZoomScale", String.valueOf(15));
 
@@ -520,11 +522,11 @@ public class SettingsStore {
         if (!crossLanguage.equalsIgnoreCase(Locale.getDefault().getLanguage())) {
             crossMapSaved = false;
             saveEpMap();
-            synchronized (activity.locationProvider.cache) {
-                activity.locationProvider.cache.poiName = null;
-                activity.locationProvider.cache.poiAddress = null;
-                activity.locationProvider.cache.poiCity = null;
-                activity.locationProvider.cache.poiCountry = null;
+            synchronized (activity.locationProvider.results) {
+                activity.locationProvider.results.address = null;
+                activity.locationProvider.results.bitmap = null;
+                activity.locationProvider.results.settings = null;
+                activity.locationProvider.results.location = null;
             }
         }
     }
@@ -633,7 +635,7 @@ public class SettingsStore {
         latLngDecimalCb = sp7.getBoolean("ffn_latlng_decimal_cb", true);
         latLngDmsCb = sp7.getBoolean("ffn_latlng_dms_cb", true);
 
-        custom1Text = sp7.getString("ffn_custom1_et", "[Acme.Studio]");
+        custom1Text = sp7.getString("ffn_custom1_et", "[ExampleBrand]");
         cumulativeText = sp7.getString("ffn_cumulative_et", "1");
         custom2Text = sp7.getString("ffn_custom2_et", "[Tourism]");
         custom3Text = sp7.getString("ffn_custom3_et", "[WithSomebody]");
@@ -643,7 +645,7 @@ public class SettingsStore {
         SharedPreferences sp4 = context.getSharedPreferences("JK.Fantasy_ForSaveFolder.ini", Context.MODE_PRIVATE);
         // The default path depends on the storage kind reported by activity.saveFolder. Any stored
         // path is used regardless of which kind is reported.
-        if (activity.saveFolder.isNewStorage()) {
+        if (activity.saveFolder.isDirEmpty()) {
             saveFolder = sp4.getString("saveFolderPath", "default_new");
         } else {
             saveFolder = sp4.getString("saveFolderPath", "default_old");
@@ -830,13 +832,13 @@ public class SettingsStore {
     public void resetCrossMap() {
         crossMapSaved = false;
         saveEpMap();
-        synchronized (activity.locationProvider.cache) {
-            activity.locationProvider.cache.poiName = null;
-            activity.locationProvider.cache.poiAddress = null;
-            activity.locationProvider.cache.poiCity = null;
-            activity.locationProvider.cache.poiCountry = null;
-            activity.locationProvider.timestamp = System.currentTimeMillis();
-            activity.locationProvider.count = 0L;
+        synchronized (activity.locationProvider.results) {
+            activity.locationProvider.results.address = null;
+            activity.locationProvider.results.bitmap = null;
+            activity.locationProvider.results.settings = null;
+            activity.locationProvider.results.location = null;
+            activity.locationProvider.lastTime = System.currentTimeMillis();
+            activity.locationProvider.prevTime = 0L;
         }
     }
 }

@@ -21,8 +21,8 @@ public class StoragePaths {
         boolean bNoValidSaveDirFound = false;
         boolean bFolderVersionIssue = false;
 
-        // saveFolderPath must not be null, or compareToIgnoreCase throws.
-        String saveDir = activity.settings.saveFolderPath;
+        // saveFolder must not be null, or compareToIgnoreCase throws.
+        String saveDir = activity.settings.saveFolder;
 
         // "default_new" (in any case) selects getAppFolder and "default_old" selects
         // getAppFolderAlt. An unwritable custom path falls back to getAppFolder if the alt folder

@@ -57,7 +57,7 @@ public class MediaQuery {
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DATE_MODIFIED
         };
-        int imageType = GpsMapCameraConstants.selectedImageType;
+        int imageType = GpsMapCameraConstants.QUATERNARY_CODE;
         // The filter is JPEG only by default; ALL drops it and JPEG_AND_PNG widens it.
         String imageQuery = "mime_type='image/jpeg'";
         if(imageType == ActivityCodes.ALL) {

@@ -364,9 +364,9 @@ public class OverlayRenderer {
             // the strip's height.
             int rsize = height / 2;
             canvas.translate(width - rsize, 0);
-            Bitmap bitmap = record.settings.iconBitmap;
+            Bitmap bitmap = record.settings.thumbnail;
             if (bitmap != null) {
-                bitmap = Bitmap.createScaledBitmap(record.settings.iconBitmap, rsize, rsize, false);
+                bitmap = Bitmap.createScaledBitmap(record.settings.thumbnail, rsize, rsize, false);
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, 0, 0, null);
                     if (!bitmap.isRecycled()) bitmap.recycle();

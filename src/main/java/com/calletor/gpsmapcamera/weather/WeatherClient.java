@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONException;
 
 public class WeatherClient {
-    private static String baseUrl = "http://api.openweathermap.org/data/2.5/weather";
+    public static String baseUrl = "http://api.openweathermap.org/data/2.5/weather";
 
     /**
      * param is appended verbatim to baseUrl, so it must carry its own query string starting with

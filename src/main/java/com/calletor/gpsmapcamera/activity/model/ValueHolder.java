@@ -5,6 +5,6 @@ package com.calletor.gpsmapcamera.activity.model;
  */
 public class ValueHolder
 {
-	public Integer count = 0;
-	public Boolean enabled = false;
+	public Integer currentIndex = 0;
+	public Boolean selectionMode = false;
 }

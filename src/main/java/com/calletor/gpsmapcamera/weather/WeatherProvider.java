@@ -1,0 +1,9 @@
+package com.calletor.gpsmapcamera.weather;
+
+/**
+ * The weather source LocationFetcher asks.
+ */
+public enum WeatherProvider {
+    OPEN_WEATHER_MAP,
+    ALTERNATE
+}

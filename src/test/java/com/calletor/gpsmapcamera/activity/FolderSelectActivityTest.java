@@ -1,0 +1,106 @@
+package com.calletor.gpsmapcamera.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calletor.gpsmapcamera.Launcher;
+import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The save-folder screen: browse, create a folder, pick one and go back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class FolderSelectActivityTest {
+    private FolderSelectActivity activity;
+    private File holiday;
+
+    @Before
+    public void open() {
+        Launcher.preparePhone();
+        holiday = new File(Environment.getExternalStorageDirectory(), "Holiday");
+        assertTrue(new File(holiday, "Day1").mkdirs() && new File(holiday, "Day2").mkdirs());
+        Intent intent = new Intent().putExtra("folder_path", FileUtils.getAppFolder());
+        activity = Robolectric.buildActivity(FolderSelectActivity.class, intent).setup().get();
+        // Root list: rows 0-3 are the default, camera and picture folders, row 4 the storage root.
+        tapRow(4, R.id.folder_item_root);
+        tapRow(rowOf("Holiday"), R.id.folder_item_root);
+    }
+
+    private ListView list() {
+        ShadowLooper.idleMainLooper();
+        return activity.findViewById(R.id.lv_folder);
+    }
+
+    private List<String> shownNames() {
+        ListView list = list();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private int rowOf(String name) {
+        return shownNames().indexOf(name);
+    }
+
+    private void tapRow(int row, int viewId) {
+        list().getChildAt(row).findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void tappingAFolderListsItsSubfolders() {
+        assertEquals(Arrays.asList("Day1", "Day2"), shownNames());
+        assertEquals(holiday.getAbsolutePath(),
+                ((TextView) activity.findViewById(R.id.tv_select_folder)).getText().toString());
+    }
+
+    @Test
+    public void newFolderNeedsANameThenIsCreated() {
+        activity.findViewById(R.id.btn_folder_new).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(confirm.isEnabled());
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Day3");
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(holiday, "Day3").isDirectory());
+    }
+
+    @Test
+    public void pickedFolderIsReturnedOnBack() {
+        tapRow(rowOf("Day2"), R.id.folder_item_radio);
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(new File(holiday, "Day2").getAbsolutePath(),
+                shadowOf(activity).getResultIntent().getStringExtra("folder_path"));
+        assertTrue(activity.isFinishing());
+    }
+}

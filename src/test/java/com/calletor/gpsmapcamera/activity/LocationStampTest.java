@@ -1,0 +1,198 @@
+package com.calletor.gpsmapcamera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calletor.gpsmapcamera.Launcher;
+import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.map.PhotoRecord;
+import com.calletor.gpsmapcamera.phone.GeocodeServer;
+import com.calletor.gpsmapcamera.phone.PhoneCamera;
+import com.calletor.gpsmapcamera.phone.PhoneSurfaceView;
+import com.calletor.gpsmapcamera.phone.WeatherServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** The stamp over the preview: a GPS fix turned into the map square, address, coordinates and temperature. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {PhoneCamera.class, PhoneSurfaceView.class})
+public class LocationStampTest {
+    static final double PARIS_LAT = 48.8584, PARIS_LON = 2.2945;
+    static final double TOKYO_LAT = 35.6595, TOKYO_LON = 139.7005;
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void phone() {
+        Launcher.preparePhone();
+        // The user's stamp style: map | address over coordinates | weather.
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_ForNotCamera.ini", 0).edit()
+                .putInt("paint_style_func_index_v2", 2).commit();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Lets the phone run until the stamp holds a fix, map, address and weather for lat (at most 15 s). */
+    void waitForStampAt(double lat) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            PhotoRecord r = activity.locationProvider.results;
+            synchronized (r) {
+                if (r.location != null && r.location.getLatitude() == lat && r.bitmap != null
+                        && r.address != null && r.settings != null) return;
+            }
+            Launcher.run(100);
+        }
+    }
+
+    /** The texts the preview's stamp draws (each is fitted with the stamp paint before it is drawn). */
+    Set<String> stampTexts() {
+        final Set<String> texts = new LinkedHashSet<>();
+        activity.watermarkPainter.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG) {
+            @Override
+            public float measureText(String text) {
+                texts.add(text.trim());
+                return super.measureText(text);
+            }
+        };
+        View overlay = activity.focusView.overlay;
+        Bitmap b = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(b));
+        return texts;
+    }
+
+    static View rowWithText(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (hasText(row, text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void gpsFixShowsMapAddressCoordinatesAndTemperature() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+
+        Set<String> texts = stampTexts();
+        assertTrue(texts.toString(), texts.contains(GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2]));
+        assertTrue(texts.toString(), texts.contains("48.8584"));
+        assertTrue(texts.toString(), texts.contains("2.2945"));
+        assertTrue(texts.toString(), texts.contains(Math.round(WeatherServer.temperature(PARIS_LAT)) + "\u00B0C"));
+        // The map square carries the POI pin in its middle.
+        Bitmap map = activity.locationProvider.results.bitmap;
+        int middle = map.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > Color.green(middle) + 40);
+    }
+
+    @Test
+    public void movingTheFixChangesAddressAndCoordinates() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+
+        Launcher.givePosition(TOKYO_LAT, TOKYO_LON);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitForStampAt(TOKYO_LAT);
+
+        Set<String> texts = stampTexts();
+        assertTrue(texts.toString(), texts.contains(GeocodeServer.nearest(TOKYO_LAT, TOKYO_LON)[2]));
+        assertTrue(texts.toString(), texts.contains("35.6595"));
+        assertTrue(texts.toString(), texts.contains("139.7005"));
+        assertFalse(texts.toString(), texts.contains("48.8584"));
+        assertFalse(texts.toString(), texts.contains(GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2]));
+    }
+
+    @Test
+    public void gpsUseNoClearsTheStamp() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+        assertFalse(stampTexts().isEmpty());
+
+        activity.findViewById(R.id.btn_camera_settings).performClick();
+        assertNotNull(rowWithText((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1),
+                activity.getString(R.string.L1_Menu_GpsUse)));
+        assertNotNull(rowWithText((ListView) activity.cameraSettingsPopup.container.getChildAt(1),
+                activity.getString(R.string.GpsUse_No)));
+        Launcher.run(2000);
+
+        assertEquals("0", activity.settings.cameraSettings.gpsUse);
+        assertTrue(stampTexts().toString(), stampTexts().isEmpty());
+        assertNull(activity.locationProvider.results.location);
+        assertNull(activity.locationProvider.results.address);
+    }
+
+    @Test
+    public void locationOffShowsProviderAlertWhoseYesOpensLocationSettings() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        start();
+
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertNotNull(alert);
+        assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.AlertMessageProvider_NeedProviders),
+                ((TextView) alert.findViewById(R.id.tv_alert_message)).getText().toString());
+
+        alert.findViewById(R.id.bt_alert_yes).performClick();
+        assertFalse(alert.isShowing());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+    }
+}

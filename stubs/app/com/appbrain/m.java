@@ -1,0 +1,13 @@
+// Stand-in for the AppBrain SDK remote settings (RemoteSettings). Nothing is fetched, so every key
+// answers the default the caller gives.
+package com.appbrain;
+
+public class m {
+    m() {
+    }
+
+    /** Returns the setting for key, or defaultValue when it is not set. */
+    public String a(String key, String defaultValue) {
+        return defaultValue;
+    }
+}

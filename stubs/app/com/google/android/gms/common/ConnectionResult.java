@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' ConnectionResult (play-services-base): the outcome handed to
+// GoogleApiClient.OnConnectionFailedListener. Written from the app's callers only.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}
