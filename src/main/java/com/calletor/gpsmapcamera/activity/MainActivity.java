@@ -40,6 +40,8 @@ import com.calletor.gpsmapcamera.map.OverlayInfo;
 import com.calletor.gpsmapcamera.menu.CameraController;
 import com.calletor.gpsmapcamera.menu.SettingsMenu;
 import com.calletor.gpsmapcamera.menu.SettingsMenu2;
+import com.calletor.gpsmapcamera.paintstyle.ActivityBinder;
+import com.calletor.gpsmapcamera.paintstyle.PaintStyleDialog;
 import com.calletor.gpsmapcamera.monetization.AdManager;
 import com.calletor.gpsmapcamera.monetization.BillingManager;
 import com.calletor.gpsmapcamera.orientation.OrientationTracker;
@@ -88,6 +90,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     public FrameLayout mainLayout;
     public View mainView, topBar, botBar, botBar2, progressLayout, previewView;
     public View cameraSettingsButton, firstButton, secondButton, thirdButton, adLayout;
+    PaintStyleDialog paintStyle;
     public ImageView captureIcon;
 
     public int currentOrientation = 6;
@@ -151,6 +154,9 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         cameraSettingsPanel.attach(this);
         cameraSettingsPopup = secondPanel = new SettingsMenu2();
         cameraSettingsPopup.setActivity(this);
+        paintStyle = new PaintStyleDialog();
+        paintStyle.attach(this);
+        new ActivityBinder().bindActivity(this);
         orientationAnimator = new ViewRotator();
         orientationAnimator.setActivity(this);
         tracker = new OrientationTracker();
@@ -220,6 +226,9 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                     case R.id.btn_gallery:
                         openGallery();
                         break;
+                    case R.id.btn_paint_style:
+                        paintStyle.show2();
+                        break;
                     case R.id.btn_file_naming:
                         startActivityForResult(new Intent(MainActivity.this, FileNamingActivity.class), REQUEST_FILE_NAMING);
                         break;
@@ -233,7 +242,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                 }
             }
         };
-        for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
+        for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_paint_style, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
             findViewById(id).setOnClickListener(buttons);
 
         if (!hasPermissions())

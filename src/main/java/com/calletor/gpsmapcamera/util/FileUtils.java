@@ -340,8 +340,10 @@ public class FileUtils {
 				counter++;
 			} else {
 				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")) {
+					if (counter == position)
+						return files[i].getAbsolutePath();
+					counter++;
 				}
-				counter++;
 			}
 		}
 

@@ -18,7 +18,10 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +46,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -102,6 +108,44 @@ public class LocationStampTest {
         Bitmap b = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(b));
         return texts;
+    }
+
+    /** The colour each text of the preview's stamp is drawn in (it is fitted with the stamp paint as set for it). */
+    Map<String, Integer> stampColors() {
+        final Map<String, Integer> colors = new HashMap<>();
+        activity.watermarkPainter.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG) {
+            @Override
+            public float measureText(String text) {
+                colors.put(text.trim(), getColor());
+                return super.measureText(text);
+            }
+        };
+        View overlay = activity.focusView.overlay;
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        return colors;
+    }
+
+    /** Opens the stamp-style dialog from its camera-screen button. */
+    Dialog openStampStyle() {
+        activity.findViewById(R.id.btn_paint_style).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean anyContains(Set<String> texts, String part) {
+        for (String t : texts) if (t.contains(part)) return true;
+        return false;
+    }
+
+    static <T extends View> T find(View v, Class<T> type, int index) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(v, type, found);
+        return type.cast(found.get(index));
+    }
+
+    static void collect(View v, Class<?> type, java.util.List<View> found) {
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
     }
 
     static View rowWithText(ListView list, String text) {
@@ -194,5 +238,68 @@ public class LocationStampTest {
         assertFalse(alert.isShowing());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+    }
+
+    @Test
+    public void layoutSixWithoutDateChangesTheLiveStamp() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        String address = GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2];
+        assertTrue(stampTexts().contains("48.8584"));
+
+        Dialog dialog = openStampStyle();
+        ListView styles = (ListView) dialog.findViewById(R.id.paint_style_lv);
+        styles.getAdapter().getView(6, null, styles).performClick();
+        Set<String> texts = stampTexts();
+        assertTrue(texts.toString(), texts.contains(address));
+        assertFalse(texts.toString(), texts.contains("48.8584"));
+        assertTrue(texts.toString(), anyContains(texts, year));
+
+        ((CheckBox) dialog.findViewById(R.id.cb_add_date_time)).performClick();
+        texts = stampTexts();
+        assertTrue(texts.toString(), texts.contains(address));
+        assertFalse(texts.toString(), anyContains(texts, year));
+        assertEquals(View.GONE, dialog.findViewById(R.id.cb_week).getVisibility());
+    }
+
+    @Test
+    public void redAddressColourDrawsTheAddressInRed() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+        String address = GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2];
+
+        Dialog dialog = openStampStyle();
+        dialog.findViewById(R.id.ll_color_addr).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View root = picker.getWindow().getDecorView();
+        int[] red = {255, 255, 0, 0};
+        for (int i = 0; i < 4; i++) find(root, SeekBar.class, i).setProgress(red[i]);
+        find(root, Button.class, 1).performClick();
+
+        assertEquals(Color.RED, activity.settings.addressColor);
+        Map<String, Integer> colors = stampColors();
+        assertEquals(colors.toString(), Integer.valueOf(Color.RED), colors.get(address));
+    }
+
+    @Test
+    public void stampStyleChoicesComeBackAfterRecreation() throws Exception {
+        start();
+        Dialog dialog = openStampStyle();
+        ListView styles = (ListView) dialog.findViewById(R.id.paint_style_lv);
+        styles.getAdapter().getView(6, null, styles).performClick();
+        ((CheckBox) dialog.findViewById(R.id.cb_add_date_time)).performClick();
+        activity.settings.addressColor = Color.RED;
+        dialog.dismiss();
+
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(6, activity.settings.paintStyleIndex);
+        assertFalse(activity.settings.addDatetime);
+        assertEquals(Color.RED, activity.settings.addressColor);
+        Dialog again = openStampStyle();
+        assertFalse(((CheckBox) again.findViewById(R.id.cb_add_date_time)).isChecked());
     }
 }

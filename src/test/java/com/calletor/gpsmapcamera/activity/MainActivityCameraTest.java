@@ -17,6 +17,7 @@ import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.phone.PhoneCamera;
 import com.calletor.gpsmapcamera.phone.PhoneSurfaceView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class MainActivityCameraTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     /** Scrolls the list to the row showing text in its first text view and taps it. */

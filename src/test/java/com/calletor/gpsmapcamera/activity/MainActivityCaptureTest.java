@@ -1,0 +1,147 @@
+package com.calletor.gpsmapcamera.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.media.ExifInterface;
+
+import com.calletor.gpsmapcamera.Launcher;
+import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.phone.PhoneCamera;
+import com.calletor.gpsmapcamera.phone.PhoneSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Taking photos with a GPS fix, and the screens the camera screen opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {PhoneCamera.class, PhoneSurfaceView.class})
+public class MainActivityCaptureTest {
+    static final double LAT = 48.8584, LON = 2.2945;
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void phone() throws Exception {
+        Launcher.preparePhone();
+        Launcher.givePosition(LAT, LON);
+        // The user's file-name format: the cumulative number, then date and time.
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit()
+                .putBoolean("ffn_cumulative_cb", true).commit();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    void start(String gpsPictureSave) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0).edit()
+                .putString("gpsPictureSave", gpsPictureSave).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // the pictures folder is the phone's, kept from earlier runs: start from an empty one
+        for (File old : new File(activity.saveFolder.getSaveDir()).listFiles())
+            old.delete();
+        for (int i = 0; i < 150 && activity.locationProvider.results.location == null; i++)
+            Launcher.run(100);
+    }
+
+    File[] press() throws Exception {
+        activity.findViewById(R.id.btn_capture).performClick();
+        Launcher.run(300);
+        File[] files = new File(activity.saveFolder.getSaveDir()).listFiles();
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Mean difference of the two pictures' pixels in the columns from x0 to x1 (fractions of the width). */
+    static double difference(Bitmap a, Bitmap b, double x0, double x1) {
+        long sum = 0, n = 0;
+        for (int x = (int) (a.getWidth() * x0); x < a.getWidth() * x1; x += 4)
+            for (int y = 0; y < a.getHeight(); y += 4, n++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                        + Math.abs(Color.blue(p) - Color.blue(q));
+            }
+        return sum / (double) n;
+    }
+
+    @Test
+    public void onePressWritesStampedAndOriginalNamedByTheFormatWithTheFix() throws Exception {
+        start("0");
+        File[] files = press();
+        assertEquals(2, files.length);
+        File original = files[0], stamped = files[1];
+        assertTrue(original.getName(), original.getName().startsWith("00001___") && original.getName().endsWith("___.jpg"));
+        assertEquals(original.getName().replace(".jpg", "map.jpg"), stamped.getName());
+
+        Bitmap plain = BitmapFactory.decodeFile(original.getPath());
+        Bitmap withStamp = BitmapFactory.decodeFile(stamped.getPath());
+        // the strip lies along the edge that is the bottom once the picture is turned per its orientation tag
+        assertTrue(difference(plain, withStamp, 0.8, 1) > 30);
+        assertTrue(difference(plain, withStamp, 0, 0.5) < 5);
+
+        ExifInterface exif = new ExifInterface(stamped.getPath());
+        double[] latLong = exif.getLatLong();
+        assertEquals(LAT, latLong[0], 1e-5);
+        assertEquals(LON, latLong[1], 1e-5);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+
+        files = press();
+        assertEquals(4, files.length);
+        assertTrue(files[2].getName(), files[2].getName().startsWith("00002___"));
+    }
+
+    @Test
+    public void originalOnlyWritesThePlainPicture() throws Exception {
+        start("2");
+        File[] files = press();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().startsWith("00001___") && !files[0].getName().endsWith("map.jpg"));
+    }
+
+    @Test
+    public void folderPickedInFolderSelectReceivesTheNextPhoto() throws Exception {
+        start("2");
+        activity.findViewById(R.id.btn_save_folder).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderSelectActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(activity.saveFolder.getSaveDir(), pick.getStringExtra("folder_path"));
+
+        File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
+        trip.mkdirs();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("folder_path", trip.getPath()));
+        press();
+        assertEquals(1, trip.listFiles().length);
+    }
+
+    @Test
+    public void galleryButtonOpensThePhotoViewerOnTheSaveFolder() throws Exception {
+        start("0");
+        activity.findViewById(R.id.btn_gallery).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(activity.saveFolder.getSaveDir(), viewer.getStringExtra("folder_path"));
+    }
+}
