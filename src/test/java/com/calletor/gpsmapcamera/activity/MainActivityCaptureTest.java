@@ -111,6 +111,8 @@ public class MainActivityCaptureTest {
         files = press();
         assertEquals(4, files.length);
         assertTrue(files[2].getName(), files[2].getName().startsWith("00002___"));
+        assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0)
+                .getString("ffn_cumulative_et", null));
     }
 
     @Test
@@ -119,6 +121,29 @@ public class MainActivityCaptureTest {
         File[] files = press();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().startsWith("00001___") && !files[0].getName().endsWith("map.jpg"));
+    }
+
+    @Test
+    public void reviewAnsweredNoDeletesThePhotos() throws Exception {
+        start("0");
+        File[] files = press();
+        Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImageSaveActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(files[1].getPath(), review.getStringExtra("photo_path"));
+        shadowOf(activity).receiveResult(review, Activity.RESULT_OK, new Intent().putExtra("bPhotoSaved", false));
+        assertEquals(0, new File(activity.saveFolder.getSaveDir()).listFiles().length);
+    }
+
+    @Test
+    public void countdownDelaysThePicture() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0).edit()
+                .putString("countDownTimer", "3").commit();
+        start("2");
+        assertEquals(0, press().length);
+        Launcher.run(1500);
+        assertEquals(0, new File(activity.saveFolder.getSaveDir()).listFiles().length);
+        Launcher.run(1500);
+        assertEquals(1, new File(activity.saveFolder.getSaveDir()).listFiles().length);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.calletor.gpsmapcamera.Launcher;
 import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.activity.ImageSaveActivity;
 import com.calletor.gpsmapcamera.activity.MainActivity;
 import com.calletor.gpsmapcamera.billing.BillingClient;
 import com.calletor.gpsmapcamera.phone.PhoneCamera;
@@ -87,6 +88,22 @@ public class AdsAndExitTest {
         activity.adController.showExitDialog();
         activity.findViewById(R.id.bt_alert_yes).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoReachingShowAdWhenRunsTheInterstitialPathWithoutShowingAnAd() throws Exception {
+        MainActivity activity = startCamera();
+        int showAdWhen = activity.adController.showAdWhen;
+        activity.settings.photoCount = showAdWhen - 1;
+
+        activity.findViewById(R.id.btn_capture).performClick();
+        Launcher.run(300);
+
+        // No ad was shown, so the count was not restarted, and the photo goes on to its review.
+        assertEquals(showAdWhen, activity.settings.photoCount);
+        assertFalse(activity.adController.interstitialShown);
+        assertEquals(ImageSaveActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
