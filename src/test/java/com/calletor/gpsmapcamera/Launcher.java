@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import com.calletor.gpsmapcamera.phone.GeocodeServer;
+import com.calletor.gpsmapcamera.phone.MediaStoreProvider;
 import com.calletor.gpsmapcamera.phone.WeatherServer;
 
 import org.junit.Test;
@@ -46,10 +47,11 @@ public class Launcher {
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    /** What the phone does before the app starts: the user grants the app's permissions. */
+    /** What the phone does before the app starts: the user grants the app's permissions; the media store runs. */
     public static void preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
+        MediaStoreProvider.install();
     }
 
     /** The phone's weather and address services (local stand-ins) and a GPS fix at lat, lon. */

@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     public List<File> lastPhotos = new ArrayList<File>();
     boolean capturing = false;
 
-    static final int REQUEST_REVIEW = 1, REQUEST_FILE_NAMING = 2, REQUEST_FOLDER = 3, REQUEST_EDIT_POI = 4;
+    static final int REQUEST_REVIEW = 1, REQUEST_FILE_NAMING = 2, REQUEST_FOLDER = 3, REQUEST_EDIT_POI = 4, REQUEST_RATING = 5;
 
     final Handler handler = new Handler();
 
@@ -229,6 +229,12 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                     case R.id.btn_paint_style:
                         paintStyle.show2();
                         break;
+                    case R.id.btn_rate:
+                        startActivityForResult(new Intent(MainActivity.this, PlayRatingActivity.class), REQUEST_RATING);
+                        break;
+                    case R.id.btn_more_apps:
+                        startActivity(new Intent(MainActivity.this, PromoteActivity.class));
+                        break;
                     case R.id.btn_file_naming:
                         startActivityForResult(new Intent(MainActivity.this, FileNamingActivity.class), REQUEST_FILE_NAMING);
                         break;
@@ -242,7 +248,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                 }
             }
         };
-        for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_paint_style, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
+        for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_paint_style, R.id.btn_rate, R.id.btn_more_apps, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
             findViewById(id).setOnClickListener(buttons);
 
         if (!hasPermissions())
@@ -263,6 +269,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             settings.saveSaveFolder();
         } else if (requestCode == REQUEST_EDIT_POI && resultCode == RESULT_OK) {
             settings.loadEpMap();
+        } else if (requestCode == REQUEST_RATING) {
+            settings.loadPlayRating();
         }
     }
 

@@ -169,4 +169,19 @@ public class MainActivityCaptureTest {
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(activity.saveFolder.getSaveDir(), viewer.getStringExtra("folder_path"));
     }
+
+    @Test
+    public void rateAndAppsButtonsOpenTheirScreensAndTheRatingIsReadBack() throws Exception {
+        start("0");
+        activity.findViewById(R.id.btn_more_apps).performClick();
+        assertEquals(PromoteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.btn_rate).performClick();
+        Intent rating = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayRatingActivity.class.getName(), rating.getComponent().getClassName());
+        PlayRatingActivity screen = Robolectric.buildActivity(PlayRatingActivity.class, rating).setup().get();
+        screen.findViewById(R.id.btn_dont_ask_me_again).performClick();
+        shadowOf(activity).receiveResult(rating, Activity.RESULT_CANCELED, null);
+        assertEquals(3, activity.settings.playRatingFlag);
+    }
 }
