@@ -474,7 +474,6 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         tracker.stopListening();
         locationProvider.stopThread();
         analytics.terminate();
-        analytics.disconnect();
         closeMenus();
         cameraController.close();
         settings.saveCameraChoice();
@@ -487,6 +486,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 
     @Override
     protected void onDestroy() {
+        analytics.disconnect();
         locationProvider.release();
         adController.onDestroy();
         super.onDestroy();

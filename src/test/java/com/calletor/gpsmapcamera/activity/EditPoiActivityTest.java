@@ -1,12 +1,16 @@
 package com.calletor.gpsmapcamera.activity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.calletor.gpsmapcamera.Launcher;
 import com.calletor.gpsmapcamera.R;
@@ -173,5 +177,123 @@ public class EditPoiActivityTest {
         assertEquals("Paris", store.epLine2);
         assertEquals("Ile-de-France", store.epLine3);
         assertEquals("France", store.epLine4);
+    }
+
+    /** Presses and releases a button that acts on its touch events. */
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(v, MotionEvent.ACTION_UP, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static SettingsStore savedEp() {
+        SettingsStore store = new SettingsStore();
+        store.attach(Robolectric.buildActivity(MainActivity.class).get());
+        store.loadEpMap();
+        return store;
+    }
+
+    @Test
+    public void automaticPoiModeHidesTheMapAndBackKeepsIt() throws Exception {
+        EditPoiActivity a = openInCrossMode();
+        View panel = a.findViewById(R.id.ll_manual_edit_content);
+        View map = a.findViewById(R.id.content1_container);
+        int rootWidth = a.findViewById(R.id.layout_root).getWidth();
+        assertTrue(panel.getLeft() < rootWidth && map.getLeft() < rootWidth);
+
+        a.findViewById(R.id.rb_select_pin_poi).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(panel.getLeft() >= rootWidth && map.getLeft() >= rootWidth);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0).getBoolean("ep_autoPOI", false));
+        assertTrue(savedEp().epAutoPoi);
+
+        // opened again, the screen starts in the automatic mode with the map out of sight
+        EditPoiActivity b = Robolectric.buildActivity(EditPoiActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((RadioButton) b.findViewById(R.id.rb_select_pin_poi)).isChecked());
+        assertTrue(b.findViewById(R.id.content1_container).getLeft() >= rootWidth);
+    }
+
+    @Test
+    public void firstCrossModeStartsAtThePhonesFix() throws Exception {
+        Launcher.givePosition(48.8584, 2.2945);
+        final EditPoiActivity a = Robolectric.buildActivity(EditPoiActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        a.findViewById(R.id.rb_select_pin_cross).performClick();
+        waitFor(() -> "France".equals(text(a, R.id.et_info_line4)));
+        assertEquals(48.8584, camera(a).b_4.b, 1e-9);
+        assertEquals(2.2945, camera(a).b_4.c, 1e-9);
+        assertEquals("Paris", text(a, R.id.et_info_line2));
+    }
+
+    @Test
+    public void mapTypeSpinnerRepaintsTheMap() throws Exception {
+        EditPoiActivity a = openInCrossMode();
+        View map = a.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2).getView();
+        int normal = pixel(map);
+        ((Spinner) a.findViewById(R.id.content1_sp_map_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int satellite = pixel(map);
+        assertTrue(Integer.toHexString(normal) + " " + Integer.toHexString(satellite), normal != satellite);
+        assertEquals(0xFF2E4A2B, satellite);
+    }
+
+    static int pixel(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(3, 3);
+    }
+
+    @Test
+    public void fullScreenToggleAndBackLeavesFullScreenFirst() throws Exception {
+        EditPoiActivity a = openInCrossMode();
+        View root = a.findViewById(R.id.layout_root);
+        View map = a.findViewById(R.id.content1_container);
+        int slotHeight = map.getHeight();
+        assertTrue(slotHeight < root.getHeight());
+
+        tap(a.findViewById(R.id.btn_content1_normal_full_screen));
+        assertEquals(root.getWidth(), map.getWidth());
+        assertEquals(root.getHeight(), map.getHeight());
+        tap(a.findViewById(R.id.btn_content1_normal_full_screen));
+        assertEquals(slotHeight, map.getHeight());
+
+        tap(a.findViewById(R.id.btn_content1_normal_full_screen));
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(a.isFinishing());
+        assertEquals(slotHeight, map.getHeight());
+    }
+
+    @Test
+    public void aLockedLineFollowsTheMapAgain() throws Exception {
+        final EditPoiActivity a = openInCrossMode();
+        a.findViewById(R.id.btn_edit_enable1).performClick();
+        type(a, R.id.et_info_line1, "Gate B");
+        pressDone(a, R.id.et_info_line1);
+        a.findViewById(R.id.btn_edit_enable1).performClick();
+        assertFalse(a.findViewById(R.id.et_info_line1).isEnabled());
+
+        typeParis(a);
+        assertEquals("Place de l'Hotel de Ville, 75004 Paris, France", text(a, R.id.et_info_line1));
+    }
+
+    @Test
+    public void titleBackSavesTheTypedLine() throws Exception {
+        EditPoiActivity a = openInCrossMode();
+        a.findViewById(R.id.btn_edit_enable2).performClick();
+        type(a, R.id.et_info_line2, "Harbour");
+        pressDone(a, R.id.et_info_line2);
+
+        tap(a.findViewById(R.id.btn_title_back));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        SettingsStore store = savedEp();
+        assertFalse(store.epAutoPoi);
+        assertEquals("Harbour", store.epLine2);
+        assertEquals("United States", store.epLine4);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calletor.gpsmapcamera.Launcher;
 import com.calletor.gpsmapcamera.R;
+import com.calletor.gpsmapcamera.util.PrefsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The file-naming screen, driven as a user: tick, type, press Done, reorder, leave. */
@@ -127,5 +129,63 @@ public class FileNamingActivityTest {
         assertEquals("datetime", prefs.getString("ffn_order1", null));
         assertEquals("custom1", prefs.getString("ffn_order2", null));
         assertTrue(prefs.getBoolean("ffn_datetime_cb", false));
+    }
+
+    /** The point and lines the location editor saved (cross mode), then the screen opened anew. */
+    private void reopenAfterLocationEdit() {
+        SharedPreferences.Editor ep = activity.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Activity.MODE_PRIVATE).edit()
+                .putBoolean("ep_autoPOI", false)
+                .putString("ep_line1", "Place de l'Hotel de Ville").putString("ep_line2", "Paris")
+                .putString("ep_line3", " ").putString("ep_line4", "France");
+        PrefsUtils.putDouble(ep, "ep_latitude", 48.8566);
+        PrefsUtils.putDouble(ep, "ep_longitude", -2.3522).commit();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FileNamingActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void addressLinesGoInFromLineFourDown() {
+        reopenAfterLocationEdit();
+        activity.findViewById(R.id.ffn_address_cb).performClick();
+        assertTrue(preview(), preview().endsWith("___France__line3__Paris__Place de l'Hotel de Ville___[map].jpg"));
+        activity.findViewById(R.id.ffn_address_line2_cb).performClick();
+        assertTrue(preview(), preview().endsWith("___France__line3__Place de l'Hotel de Ville___[map].jpg"));
+    }
+
+    @Test
+    public void latLngAsDecimalAndDms() {
+        reopenAfterLocationEdit();
+        activity.findViewById(R.id.ffn_latlng_cb).performClick();
+        assertTrue(preview(), preview().endsWith("___48.8566_-2.3522__48°51′23″ N_2°21′7″ W___[map].jpg"));
+        activity.findViewById(R.id.ffn_latlng_decimal_cb).performClick();
+        assertTrue(preview(), preview().endsWith("___48°51′23″ N_2°21′7″ W___[map].jpg"));
+    }
+
+    @Test
+    public void weekdayAnd24HourClock() {
+        assertTrue(preview(), preview().matches("\\d{8}_\\d{6}\\(.+\\)___\\[map\\]\\.jpg"));
+        activity.findViewById(R.id.ffn_datetime_week_cb).performClick();
+        activity.findViewById(R.id.ffn_datetime_24_cb).performClick();
+        assertTrue(preview(), preview().matches("\\d{8}\\(.+\\)_\\d{6}___\\[map\\]\\.jpg"));
+        assertFalse(activity.findViewById(R.id.ffn_datetime_cb).isEnabled());
+    }
+
+    @Test
+    public void customTwoAndThreeJoinThePreview() {
+        activity.findViewById(R.id.ffn_custom2_cb).performClick();
+        typeOver(R.id.ffn_custom2_et, "HIKE").performEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.findViewById(R.id.ffn_custom3_cb).performClick();
+        typeOver(R.id.ffn_custom3_et, "ANNA").performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(preview(), preview().matches("\\d{8}_.*___HIKE___ANNA___\\[map\\]\\.jpg"));
+    }
+
+    @Test
+    public void warningButtonListsTheForbiddenCharacters() {
+        activity.findViewById(R.id.btn_warning_message).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+        assertTrue(message, message.contains("\\ / : * ? \" < > |"));
     }
 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,5 +105,48 @@ public class FolderSelectActivityTest {
         assertEquals(new File(holiday, "Day2").getAbsolutePath(),
                 shadowOf(activity).getResultIntent().getStringExtra("folder_path"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leftGoesUpOneLevelAndUpGoesToTheRoots() {
+        activity.findViewById(R.id.btn_folder_left).performClick();
+        assertTrue(shownNames().contains("Holiday"));
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                ((TextView) activity.findViewById(R.id.tv_select_folder)).getText().toString());
+        activity.findViewById(R.id.btn_folder_left).performClick();
+        assertEquals(5, shownNames().size());
+
+        tapRow(4, R.id.folder_item_root);
+        tapRow(rowOf("Holiday"), R.id.folder_item_root);
+        tapRow(rowOf("Day1"), R.id.folder_item_root);
+        activity.findViewById(R.id.btn_folder_up).performClick();
+        assertEquals(5, shownNames().size());
+        assertFalse(activity.findViewById(R.id.btn_folder_left).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_folder_new).isEnabled());
+    }
+
+    @Test
+    public void rootListNamesTheSaveFoldersAndThePhoneStorage() {
+        activity.findViewById(R.id.btn_folder_up).performClick();
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+        assertEquals(Arrays.asList(activity.getString(R.string.folder_name_default_new_folder),
+                activity.getString(R.string.folder_name_default_old_folder),
+                activity.getString(R.string.folder_name_camera_folder),
+                activity.getString(R.string.folder_name_picture_folder), storage), shownNames());
+        ImageView icon = list().getChildAt(4).findViewById(R.id.folder_item_image);
+        assertEquals(R.drawable.folder_phone_128, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // the incoming folder (default new) is the one marked
+        assertTrue(((RadioButton) list().getChildAt(0).findViewById(R.id.folder_item_radio)).isChecked());
+    }
+
+    @Test
+    public void confirmOnAnExistingNameReportsIt() {
+        activity.findViewById(R.id.btn_folder_new).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Day1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.create_folder_error_already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Day1", "Day2"), shownNames());
     }
 }

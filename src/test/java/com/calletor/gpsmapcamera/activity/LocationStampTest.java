@@ -222,6 +222,34 @@ public class LocationStampTest {
         assertNull(activity.locationProvider.results.address);
     }
 
+    /** Map type and zoom chosen in the settings reach the off-screen map whose picture is the stamp's map square. */
+    @Test
+    public void mapTypeAndZoomSettingsReachTheStampsMap() throws Exception {
+        Launcher.givePosition(PARIS_LAT, PARIS_LON);
+        start();
+        waitForStampAt(PARIS_LAT);
+        assertEquals(0xFFEEE8D5, activity.locationProvider.results.bitmap.getPixel(2, 2));
+        assertEquals(15f, activity.sensorState.map.getCameraPosition().c, 0f);
+
+        String[][] choices = {{activity.getString(R.string.L1_Menu_MapType), "Satellite"},
+                {activity.getString(R.string.L1_Menu_MapZoomScale), "17"}};
+        for (String[] choice : choices) {
+            activity.findViewById(R.id.btn_camera_settings).performClick();
+            assertNotNull(rowWithText((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), choice[0]));
+            assertNotNull(rowWithText((ListView) activity.cameraSettingsPopup.container.getChildAt(1), choice[1]));
+            activity.onBackPressed();
+        }
+        waitForStampAt(PARIS_LAT);
+        for (int i = 0; i < 100 && activity.locationProvider.results.bitmap.getPixel(2, 2) != 0xFF2E4A2B; i++) {
+            Launcher.run(100);
+            waitForStampAt(PARIS_LAT);
+        }
+        // the satellite map's colour, seen at zoom 17 around the fix
+        assertEquals(0xFF2E4A2B, activity.locationProvider.results.bitmap.getPixel(2, 2));
+        assertEquals(17f, activity.sensorState.map.getCameraPosition().c, 0f);
+        assertEquals(PARIS_LAT, activity.sensorState.map.getCameraPosition().b_4.b, 1e-9);
+    }
+
     @Test
     public void locationOffShowsProviderAlertWhoseYesOpensLocationSettings() throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -6,6 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.support.media.ExifInterface;
 
 import com.calletor.gpsmapcamera.Launcher;
@@ -168,6 +174,89 @@ public class MainActivityCaptureTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(activity.saveFolder.getSaveDir(), viewer.getStringExtra("folder_path"));
+    }
+
+    @Test
+    public void fileNamingButtonOpensTheFormatScreenAndTheNextPhotoIsNamedByIt() throws Exception {
+        start("2");
+        activity.findViewById(R.id.btn_file_naming).performClick();
+        Intent naming = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FileNamingActivity.class.getName(), naming.getComponent().getClassName());
+        controller.pause();
+
+        ActivityController<FileNamingActivity> screen = Robolectric.buildActivity(FileNamingActivity.class, naming).setup();
+        screen.get().findViewById(R.id.ffn_custom1_cb).performClick();
+        EditText custom = screen.get().findViewById(R.id.ffn_custom1_et);
+        custom.setText("TRIP");
+        custom.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        shadowOf(activity).receiveResult(naming, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        File[] files = press();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().startsWith("TRIP___00001___"));
+    }
+
+    /** A point picked on the location editor's cross replaces the fix in the next photo's tags and name. */
+    @Test
+    public void editPoiButtonOpensTheLocationEditorAndItsPointIsUsedForThePhotos() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit()
+                .putBoolean("ffn_address_cb", true).commit();
+        start("2");
+        activity.findViewById(R.id.btn_edit_poi).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EditPoiActivity.class.getName(), edit.getComponent().getClassName());
+        controller.pause();
+
+        final EditPoiActivity screen = Robolectric.buildActivity(EditPoiActivity.class, edit).setup().get();
+        Launcher.run(100);
+        screen.findViewById(R.id.rb_select_pin_cross).performClick();
+        EditPoiActivityTest.type(screen, R.id.et_info_Latitude, "40.726767");
+        EditPoiActivityTest.type(screen, R.id.et_info_Longitude, "-74.077549");
+        EditPoiActivityTest.pressDone(screen, R.id.et_info_Longitude);
+        EditPoiActivityTest.waitFor(() -> "Jersey City".equals(EditPoiActivityTest.text(screen, R.id.et_info_line2)));
+        View confirm = screen.findViewById(R.id.btn_title_confirm);
+        EditPoiActivityTest.touch(confirm, MotionEvent.ACTION_DOWN, 5, 5);
+        EditPoiActivityTest.touch(confirm, MotionEvent.ACTION_UP, 5, 5);
+
+        shadowOf(activity).receiveResult(edit, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.resume();
+        for (int i = 0; i < 50 && (activity.locationProvider.results.location == null || activity.locationProvider.results.location.getLatitude() == LAT); i++)
+            Launcher.run(100);
+        File[] files = press();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().contains("___United States__New Jersey__Jersey City__Journal Square"));
+        double[] latLong = new ExifInterface(files[0].getPath()).getLatLong();
+        assertEquals(40.726767, latLong[0], 1e-5);
+        assertEquals(-74.077549, latLong[1], 1e-5);
+    }
+
+    /** Photo viewer set to an outside viewer, editor or "ask": the gallery button hands the last photo to other apps. */
+    @Test
+    public void galleryButtonHandsTheLastPhotoToTheOutsideViewerOrEditorChosen() throws Exception {
+        start("1");
+        File photo = press()[0];
+        String[][] choices = {{"External viewer", Intent.ACTION_VIEW, Intent.ACTION_VIEW},
+                {"External editor", Intent.ACTION_EDIT, Intent.ACTION_EDIT}, {"Ask every time", Intent.ACTION_CHOOSER, Intent.ACTION_VIEW}};
+        for (String[] choice : choices) {
+            activity.findViewById(R.id.btn_camera_settings).performClick();
+            MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), "Photo viewer");
+            MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPopup.container.getChildAt(1), choice[0]);
+            activity.onBackPressed();
+
+            activity.findViewById(R.id.btn_gallery).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(choice[0], choice[1], started.getAction());
+            Intent view = choice[1].equals(Intent.ACTION_CHOOSER) ? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+            assertEquals(choice[0], choice[2], view.getAction());
+            assertEquals("image/jpeg", view.getType());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            ParcelFileDescriptor file = activity.getContentResolver().openFileDescriptor(view.getData(), "r");
+            assertEquals(photo.length(), file.getStatSize());
+            file.close();
+        }
     }
 
     @Test
