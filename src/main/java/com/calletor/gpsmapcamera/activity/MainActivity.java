@@ -2,7 +2,6 @@ package com.calletor.gpsmapcamera.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
 import android.support.media.ExifInterface;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
@@ -251,7 +249,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_paint_style, R.id.btn_rate, R.id.btn_more_apps, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
             findViewById(id).setOnClickListener(buttons);
 
-        if (!hasPermissions())
+        if (!analytics.hasPermissions())
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
     }
 
@@ -438,17 +436,10 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         startActivity(viewer == 3 ? Intent.createChooser(intent, null) : intent);
     }
 
-    boolean hasPermissions() {
-        for (String permission : PERMISSIONS)
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
-                return false;
-        return true;
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
-        if (!hasPermissions())
+        if (!analytics.hasPermissions())
             return;
         saveFolder.ensureDirs();
         cameraController.startCamera();

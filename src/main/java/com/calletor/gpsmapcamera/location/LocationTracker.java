@@ -142,7 +142,7 @@ public class LocationTracker {
 	   locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
    }
 
-   boolean hasPermissions() {
+   public boolean hasPermissions() {
 	   // Returns true only when all three checks (CAMERA, WRITE_EXTERNAL_STORAGE,
 	   // ACCESS_FINE_LOCATION) equal PERMISSION_GRANTED. With any one missing, updateLocation and
 	   // listener registration do nothing.
