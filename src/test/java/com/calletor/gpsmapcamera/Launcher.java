@@ -99,9 +99,6 @@ public class Launcher {
         String name = System.getProperty("activity", "com.calletor.gpsmapcamera.activity.MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        // The user's stamp style 2: map | address over coordinates | weather.
-        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_ForNotCamera.ini", 0).edit()
-                .putInt("paint_style_func_index_v2", 2).commit();
         givePosition(48.8584, 2.2945);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         run(6000);

@@ -52,7 +52,7 @@ public class PhotoScanTask extends AsyncTask<Void, Void, Void> {
         }
         ContentResolver cr = activity.getContentResolver();
         for (Record record : records) {
-            cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + record.getTime(), null);
+            cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(record.getTime())});
             File file = new File(record.getTitle());
             if (file.exists()) {
                 file.delete();

@@ -813,7 +813,7 @@ public class PhotoViewerActivity extends FragmentActivity
             File ffolder = new File(this.folderPath);
             File[] tmps = ffolder.listFiles();
 
-            for(int i = 0; tmps != null && i < tmps.length; ++i) {
+            for(int i = 0; i < tmps.length; ++i) {
                 String filePath = FileUtils.getImagePathAt(this.folderPath, i);
                 if(filePath == null) {
                     continue;

@@ -285,7 +285,7 @@ public class LocationTracker {
          }
       }
       applyAccuracyCriteria();
-		// A locationMode of "0" skips the refresh and provider alerts, but polling still starts. A
+		// A gpsUse of "0" skips the refresh and provider alerts, but polling still starts. A
 		// non-numeric setting throws NumberFormatException.
 		int selectedEnterprisePOI = Integer.parseInt(store.cameraSettings.gpsUse);
 

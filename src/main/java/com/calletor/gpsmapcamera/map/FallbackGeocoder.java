@@ -48,21 +48,11 @@ public class FallbackGeocoder {
         }
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, json.optString("display_name", null));
-        address.setFeatureName(json.optString("name", null));
-        address.setThoroughfare(parts.optString("road", null));
-        address.setSubThoroughfare(parts.optString("house_number", null));
         address.setSubLocality(first(parts, "suburb", "neighbourhood", "quarter"));
         address.setLocality(first(parts, "city", "town", "village", "municipality"));
         address.setSubAdminArea(first(parts, "county", "state_district"));
         address.setAdminArea(first(parts, "state", "region", "province"));
-        address.setPostalCode(parts.optString("postcode", null));
         address.setCountryName(parts.optString("country", null));
-        String code = parts.optString("country_code", null);
-        address.setCountryCode(code == null ? null : code.toUpperCase(Locale.US));
-        if (json.has("lat") && json.has("lon")) {
-            address.setLatitude(json.optDouble("lat"));
-            address.setLongitude(json.optDouble("lon"));
-        }
         result.add(address);
         return result;
     }
@@ -84,7 +74,7 @@ public class FallbackGeocoder {
             con.setRequestMethod("GET");
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
-            con.setRequestProperty("User-Agent", "GpsMapCamera");
+            con.setRequestProperty("User-Agent", "com.calletor.gpsmapcamera");
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }

@@ -558,7 +558,7 @@ public class SettingsMenu2 {
 				activity.captureIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.btn_capture_inside_normal));
 				
 				
-				// displayIndex is reset under the analytics.locations lock, not the settings lock.
+				// receivedCount is reset under the analytics.locations lock, not locationProvider.lock.
 				synchronized(activity.analytics.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
@@ -570,8 +570,8 @@ public class SettingsMenu2 {
 				synchronized(activity.locationProvider.lock) {
 					activity.settings.cameraSettings.gpsUse = String.valueOf(index);
 					
-					// Turning GPS off (index 0) also forces gpsSave to 2. The two settings change
-					// together under settingsLock.
+					// Turning GPS off (index 0) also forces gpsPictureSave to 2. The two settings change
+					// together under locationProvider.lock.
 					if(index==0) {
 						activity.settings.cameraSettings.gpsPictureSave = String.valueOf(2);
 					}//end_if
@@ -583,7 +583,7 @@ public class SettingsMenu2 {
 				
 				synchronized(activity.locationProvider.lock) {
 				
-					// While gps is 0, gpsSave is always stored as 2, whatever row was picked.
+					// While gpsUse is 0, gpsPictureSave is always stored as 2, whatever row was picked.
 					if(Integer.valueOf(activity.settings.cameraSettings.gpsUse)==0) {
 						activity.settings.cameraSettings.gpsPictureSave = String.valueOf(2);
 					} else {
@@ -592,8 +592,8 @@ public class SettingsMenu2 {
 					
 				}//end_sync
 				
-				// gpsSave 2 clears the marker text, icon and overlay. Unlike the GPS branch, it
-				// keeps markerBitmap.
+				// gpsPictureSave 2 clears the results' address, settings and location, and the overlay.
+				// Unlike the GPS branch, it keeps results.bitmap.
 				if(Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave)==2) {
 					synchronized(activity.locationProvider.results) {
 					
