@@ -1,12 +1,14 @@
 // Stands for the phone's camera device (android.hardware.Camera under Robolectric): a back camera
-// (id 0) and a front camera (id 1), each opened with its own default parameters, refusing values it
-// does not support, and handing takePicture a real JPEG of the set picture size and quality.
+// (id 0, sensor mounted at 90 degrees) and a front camera (id 1, at 270), each opened with its own default
+// parameters, refusing values it does not support, and handing takePicture a real JPEG of the set picture
+// size and quality, with the EXIF tags a camera writes from its parameters.
 // Install with @Config(shadows = {PhoneCamera.class, PhoneSurfaceView.class}).
 package com.calletor.gpsmapcamera.phone;
 
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.media.ExifInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,8 +22,12 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -42,11 +48,11 @@ public class PhoneCamera extends ShadowCamera {
                     + "flash-mode=auto;flash-mode-values=auto,on,off,torch;focus-mode=auto;focus-mode-values=auto,macro,infinity;"
                     + "scene-mode=auto;scene-mode-values=auto,night,portrait,landscape;whitebalance=auto;"
                     + "whitebalance-values=auto,daylight,cloudy-daylight,incandescent;effect=none;effect-values=none,mono,sepia;"
-                    + "antibanding=auto;antibanding-values=auto,50hz,60hz,off;iso=auto;iso-values=auto,100,200,400,800",
+                    + "antibanding=auto;antibanding-values=auto,50hz,60hz,off;iso=auto;iso-values=auto,100,200,400,800;focal-length=4.2",
             COMMON + "picture-size=640x480;picture-size-values=320x240,640x480;"
                     + "preview-size=640x480;preview-size-values=320x240,640x480;"
                     + "focus-mode=fixed;focus-mode-values=fixed;whitebalance=auto;whitebalance-values=auto,daylight;"
-                    + "effect=none;effect-values=none,mono;iso=auto;iso-values=auto,100,200"};
+                    + "effect=none;effect-values=none,mono;iso=auto;iso-values=auto,100,200;focal-length=2.6"};
     static final String[] CHECKED = {"flash-mode", "focus-mode", "scene-mode", "whitebalance", "effect", "antibanding",
             "iso", "picture-size", "preview-size"};
 
@@ -154,17 +160,22 @@ public class PhoneCamera extends ShadowCamera {
                 if (raw != null)
                     raw.onPictureTaken(null, realCamera);
                 if (jpeg != null)
-                    jpeg.onPictureTaken(jpegOf(params.getPictureSize().width, params.getPictureSize().height,
-                            params.getJpegQuality(), id), realCamera);
+                    jpeg.onPictureTaken(jpegOf(params, id), realCamera);
             }
         });
     }
 
-    /** A JPEG of the given size and quality showing a sky-to-ground gradient (warmer for the front camera). */
-    static byte[] jpegOf(int width, int height, int quality, int cameraId) {
+    /**
+     * A JPEG of the picture size and quality showing a sky-to-ground gradient (warmer for the front
+     * camera) as the sensor sees it with the phone upright: the sky on the left for the back sensor, on
+     * the right for the front one, so the picture turned by the sensor's orientation stands upright.
+     */
+    static byte[] jpegOf(Camera.Parameters params, int cameraId) {
+        int width = params.getPictureSize().width, height = params.getPictureSize().height;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, new Color(sceneColors(cameraId)[0]), 0, height, new Color(sceneColors(cameraId)[1])));
+        g.setPaint(new GradientPaint(cameraId == 0 ? 0 : width, 0, new Color(sceneColors(cameraId)[0]),
+                cameraId == 0 ? width : 0, 0, new Color(sceneColors(cameraId)[1])));
         g.fillRect(0, 0, width, height);
         g.dispose();
         try {
@@ -173,15 +184,41 @@ public class PhoneCamera extends ShadowCamera {
             ImageWriter writer = writers.next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(quality / 100f);
+            param.setCompressionQuality(params.getJpegQuality() / 100f);
             MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(out);
             writer.setOutput(stream);
             writer.write(null, new IIOImage(image, null, null), param);
             writer.dispose();
             stream.close();
-            return out.toByteArray();
+            return withExif(out.toByteArray(), params, cameraId);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The JPEG with the tags a camera writes: maker, model, time, the set ISO, white balance and flash, the lens. */
+    static byte[] withExif(byte[] jpeg, Camera.Parameters params, int cameraId) throws IOException {
+        File file = File.createTempFile("phone-camera", ".jpg");
+        Files.write(file.toPath(), jpeg);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        String now = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date());
+        double ev = params.getExposureCompensation() * params.getExposureCompensationStep();
+        String flash = params.getFlashMode();
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Robolectric");
+        exif.setAttribute(ExifInterface.TAG_MODEL, cameraId == 0 ? "PhoneCamera back" : "PhoneCamera front");
+        exif.setAttribute(ExifInterface.TAG_DATETIME, now);
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, now);
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "auto".equals(params.get("iso")) ? "100" : params.get("iso"));
+        exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "auto".equals(params.getWhiteBalance()) ? "0" : "1");
+        exif.setAttribute(ExifInterface.TAG_FLASH, "on".equals(flash) || "torch".equals(flash) ? "1" : "0");
+        exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, Math.round(params.getFocalLength() * 100) + "/100");
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, String.valueOf(1.0 / Math.round(60 / Math.pow(2, ev))));
+        exif.setAttribute(ExifInterface.TAG_F_NUMBER, cameraId == 0 ? "1.8" : "2.2");
+        exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(params.getPictureSize().width));
+        exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(params.getPictureSize().height));
+        exif.saveAttributes();
+        byte[] tagged = Files.readAllBytes(file.toPath());
+        file.delete();
+        return tagged;
     }
 }

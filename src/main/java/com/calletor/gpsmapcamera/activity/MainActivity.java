@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.customcontrol.FocusOverlay;
+import com.calletor.gpsmapcamera.exif.ExifGpsCopier;
 import com.calletor.gpsmapcamera.location.LocationTracker;
 import com.calletor.gpsmapcamera.location2.LocationFetcher;
 import com.calletor.gpsmapcamera.map.MapCacheStore;
@@ -104,6 +105,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     /** The files the last capture wrote, the stamped one last. */
     public List<File> lastPhotos = new ArrayList<File>();
     boolean capturing = false;
+    /** Whether the touch gesture under way has scaled; its ACTION_UP is then no tap. */
+    boolean pinched = false;
 
     static final int REQUEST_REVIEW = 1, REQUEST_FILE_NAMING = 2, REQUEST_FOLDER = 3, REQUEST_EDIT_POI = 4, REQUEST_RATING = 5;
 
@@ -193,8 +196,11 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         previewView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    pinched = false;
                 zoomDetector.onTouchEvent(event);
-                if (event.getAction() == MotionEvent.ACTION_UP && !zoomDetector.isInProgress()
+                pinched |= zoomDetector.isInProgress();
+                if (event.getAction() == MotionEvent.ACTION_UP && !pinched
                         && cameraController.camera != null && cameraController.focusModes != null) {
                     focusView.centerRectAt((int) event.getX(), (int) event.getY());
                     autoFocus();
@@ -267,6 +273,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             settings.saveSaveFolder();
         } else if (requestCode == REQUEST_EDIT_POI && resultCode == RESULT_OK) {
             settings.loadEpMap();
+            settings.resetCrossMap();
         } else if (requestCode == REQUEST_RATING) {
             settings.loadPlayRating();
         }
@@ -306,31 +313,41 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             address = locationProvider.results.address;
         }
         saveFolder.ensureDirs();
-        String name = buildFileName(location, address);
+        if (settings.cumulativeText.trim().length() == 0)
+            settings.cumulativeText = "1";
+        String base = buildFileName(location, address), name = base;
+        for (int n = 2; new File(saveFolder.getSaveDir(), name + ".jpg").exists()
+                || new File(saveFolder.getSaveDir(), name + "map.jpg").exists(); n++)
+            name = base + n;
+        int orientation = cameraController.pictureOrientation(currentOrientation);
         lastPhotos.clear();
         try {
-            if (save != 1) {
-                File file = new File(saveFolder.getSaveDir(), name + ".jpg");
-                FileOutputStream out = new FileOutputStream(file);
-                out.write(jpeg);
-                out.close();
-                tagPhoto(file, location);
-            }
+            // The camera's JPEG, with its EXIF; a temporary copy when only the stamped photo is kept.
+            File original = save == 1 ? File.createTempFile("camera", ".jpg", getCacheDir())
+                    : new File(saveFolder.getSaveDir(), name + ".jpg");
+            FileOutputStream cameraOut = new FileOutputStream(original);
+            cameraOut.write(jpeg);
+            cameraOut.close();
+            if (save != 1)
+                tagPhoto(original, location, orientation);
             if (save != 2) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inMutable = true;
                 Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
                 synchronized (locationProvider.results) {
                     OverlayRenderer.renderOverlay(true, new Canvas(photo), watermarkPainter, locationProvider.results,
-                            currentOrientation, OverlayInfo.fromSettings(settings));
+                            orientation, OverlayInfo.fromSettings(settings));
                 }
                 File file = new File(saveFolder.getSaveDir(), name + "map.jpg");
                 FileOutputStream out = new FileOutputStream(file);
                 photo.compress(Bitmap.CompressFormat.JPEG, quality == 1 ? 95 : quality >= 2 ? 100 : 90, out);
                 out.close();
                 photo.recycle();
-                tagPhoto(file, location);
+                ExifGpsCopier.copyExif(original.getPath(), file.getPath());
+                tagPhoto(file, location, orientation);
             }
+            if (save == 1)
+                original.delete();
         } catch (IOException e) {
             analytics.showNoStorageAlert(0);
             return;
@@ -349,11 +366,11 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     }
 
     /** The fix's GPS tags and the orientation code (an EXIF orientation) on a written photo. */
-    void tagPhoto(File file, Location location) throws IOException {
+    void tagPhoto(File file, Location location, int orientation) throws IOException {
         ExifInterface exif = new ExifInterface(file.getPath());
         if (location != null)
             exif.setLatLong(location.getLatitude(), location.getLongitude());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(currentOrientation));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
         lastPhotos.add(file);
     }

@@ -335,7 +335,8 @@ public class PhotoInfoFragment extends Fragment {
 
 			// show altitude
 			if (coords.valid) {
-				altitudeView.setText(coords.rawAltitude);
+				if (coords.rawAltitude != null)
+					altitudeView.setText(coords.rawAltitude);
 			} else {
 				altitudeView.setText(coords.altitude + "m");
 			}

@@ -19,6 +19,7 @@ import com.calletor.gpsmapcamera.map.MapFragmentHolder;
 import com.calletor.gpsmapcamera.map.PhotoRecord;
 import com.calletor.gpsmapcamera.storage.SettingsStore;
 import com.calletor.gpsmapcamera.util.AdGate;
+import com.calletor.gpsmapcamera.util.AddressUtils;
 import com.calletor.gpsmapcamera.util.GeoMath;
 import com.calletor.gpsmapcamera.data.PhotoInfo;
 import com.calletor.gpsmapcamera.weather.WeatherProvider;
@@ -595,7 +596,6 @@ public class LocationFetcher {
 				if (AppConfig.DEFAULT_CONFIG == Counter.count) {
 					if (parity == 0) {
 						if (location != null) {
-							location = new Location(location);
 							double lat = 40.726767;
 							double lng = -74.077549;
 							location.setLatitude(lat);
@@ -603,7 +603,6 @@ public class LocationFetcher {
 						}
 					} else {
 						if (location != null) {
-							location = new Location(location);
 							double lat = 51.512211;
 							double lng = 0.0;
 							location.setLatitude(lat);
@@ -771,6 +770,17 @@ public class LocationFetcher {
 
 				if (address != null) {
 					results.address = address;
+					// The place cache that the file name falls back on when no address is held.
+					SettingsStore settings = activity.settings;
+					settings.poiMapLatitude = location.getLatitude();
+					settings.poiMapLongitude = location.getLongitude();
+					settings.nameLine1 = address.getAddressLine(0);
+					settings.nameLine2 = AddressUtils.getLocalityName(address);
+					settings.nameLine3 = AddressUtils.getAdminAreaName(address);
+					settings.nameLine4 = address.getCountryName();
+					settings.poiMapSaved = true;
+					settings.poiLanguage = Locale.getDefault().getLanguage();
+					settings.savePoiMap();
 				}
 
 				if (weatherInfo != null) {

@@ -116,6 +116,20 @@ public class CameraController {
         }
     }
 
+    /**
+     * The EXIF orientation of a picture taken at the given rotation code (1, 6, 3, 8 as a back
+     * sensor mounted at 90 degrees gives them): the front sensor turns the other way, as its
+     * display orientation does.
+     */
+    public int pictureOrientation(int code) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        List<Integer> codes = Arrays.asList(1, 6, 3, 8);
+        int device = codes.indexOf(code) * 90 - 90;
+        int degrees = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? info.orientation - device : info.orientation + device;
+        return codes.get((degrees + 720) / 90 % 4);
+    }
+
     /** Takes a picture with or without the shutter sound; the preview runs again before callback gets the JPEG. */
     public void takePicture(boolean shutterSound, final Camera.PictureCallback callback) {
         camera.enableShutterSound(shutterSound);

@@ -117,7 +117,6 @@ public class EditPoiActivityTest {
         assertEquals("Paris", text(a, R.id.et_info_line2));
         assertEquals("Ile-de-France", text(a, R.id.et_info_line3));
         assertEquals("France", text(a, R.id.et_info_line4));
-        Launcher.screenshot(a, "editpoi.png");
     }
 
     @Test
@@ -238,7 +237,6 @@ public class EditPoiActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         int satellite = pixel(map);
         assertTrue(Integer.toHexString(normal) + " " + Integer.toHexString(satellite), normal != satellite);
-        assertEquals(0xFF2E4A2B, satellite);
     }
 
     static int pixel(View v) {

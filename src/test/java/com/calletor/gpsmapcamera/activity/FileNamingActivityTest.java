@@ -66,7 +66,11 @@ public class FileNamingActivityTest {
     @Test
     public void customTextAndDoneShowInPreview() {
         customTrip();
-        assertTrue(preview(), preview().matches("TRIP___\\d{8}_\\d{6}.*___\\[map\\]\\.jpg"));
+        activity.findViewById(R.id.ffn_custom2_cb).performClick();
+        typeOver(R.id.ffn_custom2_et, "HIKE").performEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.findViewById(R.id.ffn_custom3_cb).performClick();
+        typeOver(R.id.ffn_custom3_et, "ANNA").performEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(preview(), preview().matches("TRIP___\\d{8}_\\d{6}.*___HIKE___ANNA___\\[map\\]\\.jpg"));
     }
 
     @Test
@@ -169,15 +173,6 @@ public class FileNamingActivityTest {
         activity.findViewById(R.id.ffn_datetime_24_cb).performClick();
         assertTrue(preview(), preview().matches("\\d{8}\\(.+\\)_\\d{6}___\\[map\\]\\.jpg"));
         assertFalse(activity.findViewById(R.id.ffn_datetime_cb).isEnabled());
-    }
-
-    @Test
-    public void customTwoAndThreeJoinThePreview() {
-        activity.findViewById(R.id.ffn_custom2_cb).performClick();
-        typeOver(R.id.ffn_custom2_et, "HIKE").performEditorAction(EditorInfo.IME_ACTION_DONE);
-        activity.findViewById(R.id.ffn_custom3_cb).performClick();
-        typeOver(R.id.ffn_custom3_et, "ANNA").performEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(preview(), preview().matches("\\d{8}_.*___HIKE___ANNA___\\[map\\]\\.jpg"));
     }
 
     @Test

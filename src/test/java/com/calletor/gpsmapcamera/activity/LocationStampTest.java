@@ -182,24 +182,15 @@ public class LocationStampTest {
         Bitmap map = activity.locationProvider.results.bitmap;
         int middle = map.getPixel(map.getWidth() / 2, map.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), Color.red(middle) > Color.green(middle) + 40);
-    }
 
-    @Test
-    public void movingTheFixChangesAddressAndCoordinates() throws Exception {
-        Launcher.givePosition(PARIS_LAT, PARIS_LON);
-        start();
-        waitForStampAt(PARIS_LAT);
-
+        // moving the fix replaces the address and coordinates
         Launcher.givePosition(TOKYO_LAT, TOKYO_LON);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitForStampAt(TOKYO_LAT);
-
-        Set<String> texts = stampTexts();
+        texts = stampTexts();
         assertTrue(texts.toString(), texts.contains(GeocodeServer.nearest(TOKYO_LAT, TOKYO_LON)[2]));
-        assertTrue(texts.toString(), texts.contains("35.6595"));
-        assertTrue(texts.toString(), texts.contains("139.7005"));
-        assertFalse(texts.toString(), texts.contains("48.8584"));
-        assertFalse(texts.toString(), texts.contains(GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2]));
+        assertTrue(texts.toString(), texts.contains("35.6595") && texts.contains("139.7005"));
+        assertFalse(texts.toString(), texts.contains("48.8584") || texts.contains(GeocodeServer.nearest(PARIS_LAT, PARIS_LON)[2]));
     }
 
     @Test

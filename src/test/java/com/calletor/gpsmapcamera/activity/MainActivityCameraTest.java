@@ -111,19 +111,6 @@ public class MainActivityCameraTest {
     }
 
     @Test
-    public void chosenFlashIsSetOnTheCameraAndKeptAfterRecreation() {
-        choose("Flash", "Off");
-        assertEquals("off", activity.cameraController.camera.getParameters().getFlashMode());
-
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("off", activity.cameraController.camera.getParameters().getFlashMode());
-        ListView rows = openSettings();
-        assertEquals("Off", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_1)).getText().toString());
-    }
-
-    @Test
     public void choosingTheFrontCameraReopensCameraOne() {
         Camera back = activity.cameraController.camera;
         choose("Camera", "Front");
@@ -153,7 +140,8 @@ public class MainActivityCameraTest {
      */
     @Test
     public void cameraRowsAreSetOnTheCameraAndKeptAfterRecreation() {
-        String[][] rows = {{"Scene", "Night", "scene-mode", "night"}, {"Exposure", "+1.0", "exposure-compensation", "2"},
+        String[][] rows = {{"Flash", "Off", "flash-mode", "off"}, {"Picture quality", "Best", "jpeg-quality", "100"},
+                {"Scene", "Night", "scene-mode", "night"}, {"Exposure", "+1.0", "exposure-compensation", "2"},
                 {"White balance", "Daylight", "whitebalance", "daylight"}, {"ISO", "400", "iso", "400"},
                 {"Color effect", "Mono", "effect", "mono"}, {"Focus mode", "Macro", "focus-mode", "macro"},
                 {"Antibanding", "50Hz", "antibanding", "50hz"}, {"Picture size", "720x1280", "picture-size", "1280x720"}};
@@ -196,12 +184,6 @@ public class MainActivityCameraTest {
         for (String[] row : rows)
             assertEquals(row[0], row[1], ((TextView) row(list, row[0]).findViewById(R.id.tv_1)).getText().toString());
         assertTrue(activity.silentCapture);
-    }
-
-    @Test
-    public void qualityBestSetsJpegQuality100() {
-        choose("Picture quality", "Best");
-        assertEquals(100, activity.cameraController.camera.getParameters().getJpegQuality());
     }
 
     @Test
@@ -251,12 +233,16 @@ public class MainActivityCameraTest {
     @Test
     public void pinchZoomsTheCameraAndShowsTheZoomBoxWhilePinching() {
         View preview = activity.findViewById(R.id.preview_surface);
+        FrameLayout.LayoutParams rect = (FrameLayout.LayoutParams) activity.focusView.focusRect.getLayoutParams();
+        int left = rect.leftMargin;
         pinch(preview, 300, 900, 1500);
         // spread far apart: the camera's largest zoom (ratio 400), shown as 4.0X
         assertEquals(4, activity.cameraController.camera.getParameters().getZoom());
         assertEquals(View.VISIBLE, activity.focusView.zoomIndicator.getVisibility());
         assertEquals(4.0f, activity.focusView.zoomIndicator.zoomLevel, 0f);
         lift(preview);
+        // lifting the fingers ends the pinch without moving the focus
+        assertEquals(left, ((FrameLayout.LayoutParams) activity.focusView.focusRect.getLayoutParams()).leftMargin);
         assertEquals(View.INVISIBLE, activity.focusView.zoomIndicator.getVisibility());
         assertEquals(4, activity.cameraController.camera.getParameters().getZoom());
 

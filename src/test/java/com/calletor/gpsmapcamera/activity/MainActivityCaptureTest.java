@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.support.media.ExifInterface;
 
 import com.calletor.gpsmapcamera.Launcher;
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.phone.PhoneCamera;
 import com.calletor.gpsmapcamera.phone.PhoneSurfaceView;
+import com.calletor.gpsmapcamera.phone.WeatherServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,14 @@ public class MainActivityCaptureTest {
         return files;
     }
 
+    /** Picks the value of a setting in the camera settings, then closes them. */
+    void choose(String setting, String value) {
+        activity.findViewById(R.id.btn_camera_settings).performClick();
+        MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), setting);
+        MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPopup.container.getChildAt(1), value);
+        activity.onBackPressed();
+    }
+
     /** Mean difference of the two pictures' pixels in the columns from x0 to x1 (fractions of the width). */
     static double difference(Bitmap a, Bitmap b, double x0, double x1) {
         long sum = 0, n = 0;
@@ -113,6 +123,10 @@ public class MainActivityCaptureTest {
         assertEquals(LAT, latLong[0], 1e-5);
         assertEquals(LON, latLong[1], 1e-5);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        // the camera's own tags are kept on the re-encoded stamped copy
+        ExifInterface camera = new ExifInterface(original.getPath());
+        for (String tag : new String[]{ExifInterface.TAG_MAKE, ExifInterface.TAG_ISO_SPEED_RATINGS, ExifInterface.TAG_DATETIME})
+            assertEquals(tag, camera.getAttribute(tag), exif.getAttribute(tag));
 
         files = press();
         assertEquals(4, files.length);
@@ -121,12 +135,33 @@ public class MainActivityCaptureTest {
                 .getString("ffn_cumulative_et", null));
     }
 
+    /** A selfie held upright: the stamp along the edge that the orientation tag turns to the bottom. */
     @Test
-    public void originalOnlyWritesThePlainPicture() throws Exception {
-        start("2");
+    public void frontCameraPhotoIsTaggedToStandUprightWithTheStampAtItsBottom() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0).edit()
+                .putString("cameraChoice", "1").commit();
+        start("0");
         File[] files = press();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName(), files[0].getName().startsWith("00001___") && !files[0].getName().endsWith("map.jpg"));
+        Bitmap plain = BitmapFactory.decodeFile(files[0].getPath());
+        Bitmap withStamp = BitmapFactory.decodeFile(files[1].getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, new ExifInterface(files[1].getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(difference(plain, withStamp, 0, 0.2) > 30);
+        assertTrue(difference(plain, withStamp, 0.5, 1) < 5);
+    }
+
+    /** Two presses under one name, with the cumulative number emptied and unticked: two distinct pairs of photos. */
+    @Test
+    public void photosNeverReplaceEachOtherAndAnEmptiedNumberStillCaptures() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit()
+                .putBoolean("ffn_cumulative_cb", false).putString("ffn_cumulative_et", "").putBoolean("ffn_datetime_cb", false)
+                .putBoolean("ffn_custom1_cb", true).putString("ffn_custom1_et", "TRIP").commit();
+        start("0");
+        press();
+        File[] files = press();
+        String[] names = new String[files.length];
+        for (int i = 0; i < files.length; i++)
+            names[i] = files[i].getName();
+        assertEquals("[TRIP___.jpg, TRIP___2.jpg, TRIP___2map.jpg, TRIP___map.jpg]", Arrays.toString(names));
     }
 
     @Test
@@ -176,15 +211,22 @@ public class MainActivityCaptureTest {
         assertEquals(activity.saveFolder.getSaveDir(), viewer.getStringExtra("folder_path"));
     }
 
+    /** The format screen also previews the place of the fix, which "Original only" photos keep in their names. */
     @Test
     public void fileNamingButtonOpensTheFormatScreenAndTheNextPhotoIsNamedByIt() throws Exception {
-        start("2");
+        RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit()
+                .putBoolean("ffn_address_cb", true).putBoolean("ffn_latlng_cb", true).commit();
+        start("0");
+        for (int i = 0; i < 100 && activity.locationProvider.results.address == null; i++)
+            Launcher.run(100);
         activity.findViewById(R.id.btn_file_naming).performClick();
         Intent naming = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FileNamingActivity.class.getName(), naming.getComponent().getClassName());
         controller.pause();
 
         ActivityController<FileNamingActivity> screen = Robolectric.buildActivity(FileNamingActivity.class, naming).setup();
+        String preview = ((TextView) screen.get().findViewById(R.id.tv_filename_preview)).getText().toString();
+        assertTrue(preview, preview.contains("France__Paris") && preview.contains("48.8584_2.2945"));
         screen.get().findViewById(R.id.ffn_custom1_cb).performClick();
         EditText custom = screen.get().findViewById(R.id.ffn_custom1_et);
         custom.setText("TRIP");
@@ -194,9 +236,10 @@ public class MainActivityCaptureTest {
 
         shadowOf(activity).receiveResult(naming, Activity.RESULT_CANCELED, null);
         controller.resume();
+        choose("Pictures to save", "Original only");
         File[] files = press();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName(), files[0].getName().startsWith("TRIP___00001___"));
+        assertTrue(files[0].getName(), files[0].getName().startsWith("TRIP___00001___") && files[0].getName().contains("France__Paris"));
     }
 
     /** A point picked on the location editor's cross replaces the fix in the next photo's tags and name. */
@@ -204,7 +247,7 @@ public class MainActivityCaptureTest {
     public void editPoiButtonOpensTheLocationEditorAndItsPointIsUsedForThePhotos() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit()
                 .putBoolean("ffn_address_cb", true).commit();
-        start("2");
+        start("0");
         activity.findViewById(R.id.btn_edit_poi).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EditPoiActivity.class.getName(), edit.getComponent().getClassName());
@@ -223,10 +266,14 @@ public class MainActivityCaptureTest {
 
         shadowOf(activity).receiveResult(edit, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         controller.resume();
-        for (int i = 0; i < 50 && (activity.locationProvider.results.location == null || activity.locationProvider.results.location.getLatitude() == LAT); i++)
+        for (int i = 0; i < 100 && (activity.locationProvider.results.address == null
+                || !"Jersey City".equals(activity.locationProvider.results.address.getLocality()) || activity.locationProvider.results.settings == null); i++)
             Launcher.run(100);
+        // the live stamp holds the confirmed point's address and weather
+        assertEquals("Jersey City", activity.locationProvider.results.address.getLocality());
+        assertEquals(Math.round(WeatherServer.temperature(40.726767)), Math.round(Double.parseDouble(activity.locationProvider.results.settings.temperature)));
         File[] files = press();
-        assertEquals(1, files.length);
+        assertEquals(2, files.length);
         assertTrue(files[0].getName(), files[0].getName().contains("___United States__New Jersey__Jersey City__Journal Square"));
         double[] latLong = new ExifInterface(files[0].getPath()).getLatLong();
         assertEquals(40.726767, latLong[0], 1e-5);
@@ -241,10 +288,7 @@ public class MainActivityCaptureTest {
         String[][] choices = {{"External viewer", Intent.ACTION_VIEW, Intent.ACTION_VIEW},
                 {"External editor", Intent.ACTION_EDIT, Intent.ACTION_EDIT}, {"Ask every time", Intent.ACTION_CHOOSER, Intent.ACTION_VIEW}};
         for (String[] choice : choices) {
-            activity.findViewById(R.id.btn_camera_settings).performClick();
-            MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), "Photo viewer");
-            MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPopup.container.getChildAt(1), choice[0]);
-            activity.onBackPressed();
+            choose("Photo viewer", choice[0]);
 
             activity.findViewById(R.id.btn_gallery).performClick();
             Intent started = shadowOf(activity).getNextStartedActivity();

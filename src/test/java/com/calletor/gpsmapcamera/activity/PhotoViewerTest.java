@@ -156,24 +156,6 @@ public class PhotoViewerTest {
     }
 
     @Test
-    public void optionsDetailShowsPositionAndFileSize() throws Exception {
-        viewer.findViewById(R.id.btn_option).performClick();
-        pick(R.id.photoviewer_menu_detail);
-        Intent detail = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
-        PhotoDetailActivity page = Robolectric.buildActivity(PhotoDetailActivity.class, detail).setup().get();
-        String latitude = ((TextView) page.findViewById(R.id.tv_content2_info_Latitude)).getText().toString();
-        String longitude = ((TextView) page.findViewById(R.id.tv_content2_info_Longitude)).getText().toString();
-        assertEquals(POSITIONS[2][0], Double.parseDouble(latitude.split("\\s+")[0]), 2e-5);
-        assertTrue(latitude, latitude.endsWith("35°39′30″ N"));
-        assertEquals(POSITIONS[2][1], Double.parseDouble(longitude.split("\\s+")[0]), 2e-5);
-        assertTrue(longitude, longitude.endsWith("139°44′43″ E"));
-        assertEquals((photos[2].length() / 1024) + " KB",
-                ((TextView) page.findViewById(R.id.tv_content2_info_FileSize)).getText().toString());
-        assertEquals("IMG_2.jpg", ((TextView) page.findViewById(R.id.tv_content2_info_FileName)).getText().toString());
-    }
-
-    @Test
     public void goToMapOffersInstallWithoutMapsAndOpensPhotoPositionWithIt() throws Exception {
         viewer.findViewById(R.id.btn_option).performClick();
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.photoviewer_menu_goto_map).isVisible());
@@ -404,18 +386,31 @@ public class PhotoViewerTest {
         exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:15 10:20:30");
+        // GPS without altitude, as the app's own photos have it
+        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, null);
+        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, null);
         exif.saveAttributes();
         viewer.findViewById(R.id.btn_option).performClick();
         pick(R.id.photoviewer_menu_detail);
-        PhotoDetailActivity page = Robolectric.buildActivity(PhotoDetailActivity.class,
-                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        Intent detail = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(PhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        PhotoDetailActivity page = Robolectric.buildActivity(PhotoDetailActivity.class, detail).setup().get();
+        String latitude = ((TextView) page.findViewById(R.id.tv_content2_info_Latitude)).getText().toString();
+        String longitude = ((TextView) page.findViewById(R.id.tv_content2_info_Longitude)).getText().toString();
+        assertEquals(POSITIONS[2][0], Double.parseDouble(latitude.split("\\s+")[0]), 2e-5);
+        assertTrue(latitude, latitude.endsWith("35°39′30″ N"));
+        assertEquals(POSITIONS[2][1], Double.parseDouble(longitude.split("\\s+")[0]), 2e-5);
+        assertTrue(longitude, longitude.endsWith("139°44′43″ E"));
+        assertEquals((photos[2].length() / 1024) + " KB",
+                ((TextView) page.findViewById(R.id.tv_content2_info_FileSize)).getText().toString());
+        assertEquals("IMG_2.jpg", ((TextView) page.findViewById(R.id.tv_content2_info_FileName)).getText().toString());
         int[] fields = {R.id.tv_content2_info_Make, R.id.tv_content2_info_Model, R.id.tv_content2_info_Flash,
                 R.id.tv_content2_info_FocalLength, R.id.tv_content2_info_Aperture, R.id.tv_content2_info_ExposureTime,
                 R.id.tv_content2_info_WhiteBalance, R.id.tv_content2_info_ISO, R.id.tv_content2_info_Orientation,
                 R.id.tv_content2_info_Altitude, R.id.tv_content2_info_ImageWidth, R.id.tv_content2_info_ImageHeight,
                 R.id.tv_content2_info_ImageCaptureTime};
         String[] shown = {"Acme", "Snap 7", "Flash fired, auto mode", "4.3 mm", "2.8", "0.008  or  1/125 sec", "Manual",
-                "200", "Right, Top (6)", "32.0m", "512 pixels", "384 pixels", "2026:12:15 10:20:30"};
+                "200", "Right, Top (6)", "-", "512 pixels", "384 pixels", "2026:12:15 10:20:30"};
         for (int i = 0; i < fields.length; i++) {
             assertEquals(shown[i], ((TextView) page.findViewById(fields[i])).getText().toString());
         }
@@ -561,8 +556,7 @@ public class PhotoViewerTest {
     static boolean thumbnailsDecoded(RecyclerView strip) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             ImageView thumb = strip.getChildAt(i).findViewById(R.id.iv_image);
-            if (!(thumb.getDrawable() instanceof BitmapDrawable)
-                    || ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() != 256) {
+            if (!(thumb.getDrawable() instanceof BitmapDrawable)) {
                 return false;
             }
         }

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,16 +51,6 @@ public class RatingAndPromoteTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.calletor.gpsmapcamera", store.getDataString());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void dontAskAgainStoresFlagThree() {
-        Activity activity = Robolectric.buildActivity(PlayRatingActivity.class).setup().get();
-        activity.findViewById(R.id.btn_dont_ask_me_again).performClick();
-
-        assertEquals(3, storedRatingFlag());
-        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
 

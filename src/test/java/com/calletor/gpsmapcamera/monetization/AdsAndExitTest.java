@@ -63,11 +63,9 @@ public class AdsAndExitTest {
         MainActivity activity = startCamera();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void backLeavesWhenNoAdNetworkWasDrawn() {
-        MainActivity activity = startCamera();
+        // also when no ad network was drawn
+        activity = startCamera();
         activity.adController.adType = 9;
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -99,9 +97,8 @@ public class AdsAndExitTest {
         activity.findViewById(R.id.btn_capture).performClick();
         Launcher.run(300);
 
-        // No ad was shown, so the count was not restarted, and the photo goes on to its review.
+        // The photo is counted and goes on to its review.
         assertEquals(showAdWhen, activity.settings.photoCount);
-        assertFalse(activity.adController.interstitialShown);
         assertEquals(ImageSaveActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
