@@ -313,18 +313,17 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             address = locationProvider.results.address;
         }
         saveFolder.ensureDirs();
+        String dir = saveFolder.getSaveDir();
         if (settings.cumulativeText.trim().length() == 0)
             settings.cumulativeText = "1";
         String base = buildFileName(location, address), name = base;
-        for (int n = 2; new File(saveFolder.getSaveDir(), name + ".jpg").exists()
-                || new File(saveFolder.getSaveDir(), name + "map.jpg").exists(); n++)
+        for (int n = 2; new File(dir, name + ".jpg").exists() || new File(dir, name + "map.jpg").exists(); n++)
             name = base + n;
         int orientation = cameraController.pictureOrientation(currentOrientation);
         lastPhotos.clear();
         try {
             // The camera's JPEG, with its EXIF; a temporary copy when only the stamped photo is kept.
-            File original = save == 1 ? File.createTempFile("camera", ".jpg", getCacheDir())
-                    : new File(saveFolder.getSaveDir(), name + ".jpg");
+            File original = save == 1 ? File.createTempFile("camera", ".jpg", getCacheDir()) : new File(dir, name + ".jpg");
             FileOutputStream cameraOut = new FileOutputStream(original);
             cameraOut.write(jpeg);
             cameraOut.close();
@@ -338,7 +337,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                     OverlayRenderer.renderOverlay(true, new Canvas(photo), watermarkPainter, locationProvider.results,
                             orientation, OverlayInfo.fromSettings(settings));
                 }
-                File file = new File(saveFolder.getSaveDir(), name + "map.jpg");
+                File file = new File(dir, name + "map.jpg");
                 FileOutputStream out = new FileOutputStream(file);
                 photo.compress(Bitmap.CompressFormat.JPEG, quality == 1 ? 95 : quality >= 2 ? 100 : 90, out);
                 out.close();
