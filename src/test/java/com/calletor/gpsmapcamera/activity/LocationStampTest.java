@@ -148,25 +148,6 @@ public class LocationStampTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
     }
 
-    static View rowWithText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (hasText(row, text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return row;
-            }
-        }
-        return null;
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     @Test
     public void gpsFixShowsMapAddressCoordinatesAndTemperature() throws Exception {
         Launcher.givePosition(PARIS_LAT, PARIS_LON);
@@ -200,11 +181,7 @@ public class LocationStampTest {
         waitForStampAt(PARIS_LAT);
         assertFalse(stampTexts().isEmpty());
 
-        activity.findViewById(R.id.btn_camera_settings).performClick();
-        assertNotNull(rowWithText((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1),
-                activity.getString(R.string.L1_Menu_GpsUse)));
-        assertNotNull(rowWithText((ListView) activity.cameraSettingsPopup.container.getChildAt(1),
-                activity.getString(R.string.GpsUse_No)));
+        MainActivityCameraTest.chooseAndClose(activity, activity.getString(R.string.L1_Menu_GpsUse), activity.getString(R.string.GpsUse_No));
         Launcher.run(2000);
 
         assertEquals("0", activity.settings.cameraSettings.gpsUse);
@@ -224,12 +201,8 @@ public class LocationStampTest {
 
         String[][] choices = {{activity.getString(R.string.L1_Menu_MapType), "Satellite"},
                 {activity.getString(R.string.L1_Menu_MapZoomScale), "17"}};
-        for (String[] choice : choices) {
-            activity.findViewById(R.id.btn_camera_settings).performClick();
-            assertNotNull(rowWithText((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), choice[0]));
-            assertNotNull(rowWithText((ListView) activity.cameraSettingsPopup.container.getChildAt(1), choice[1]));
-            activity.onBackPressed();
-        }
+        for (String[] choice : choices)
+            MainActivityCameraTest.chooseAndClose(activity, choice[0], choice[1]);
         waitForStampAt(PARIS_LAT);
         for (int i = 0; i < 100 && activity.locationProvider.results.bitmap.getPixel(2, 2) != 0xFF2E4A2B; i++) {
             Launcher.run(100);

@@ -83,20 +83,20 @@ public class MainActivityCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    ListView openSettings() {
+    static ListView openSettings(MainActivity activity) {
         activity.findViewById(R.id.btn_camera_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1);
     }
 
-    void choose(String setting, String value) {
-        tapRow(openSettings(), setting);
+    static void choose(MainActivity activity, String setting, String value) {
+        tapRow(openSettings(activity), setting);
         tapRow((ListView) activity.cameraSettingsPopup.container.getChildAt(1), value);
     }
 
     @Test
     public void settingsButtonOpensTheRowsAndBackClosesThem() {
-        ListView rows = openSettings();
+        ListView rows = openSettings(activity);
         assertEquals(activity.cameraController.settingItems.size(), rows.getAdapter().getCount());
         View flashRow = rows.getChildAt(1);
         assertEquals("Flash", ((TextView) flashRow.findViewById(R.id.tv_0)).getText().toString());
@@ -113,7 +113,7 @@ public class MainActivityCameraTest {
     @Test
     public void choosingTheFrontCameraReopensCameraOne() {
         Camera back = activity.cameraController.camera;
-        choose("Camera", "Front");
+        choose(activity, "Camera", "Front");
         assertEquals(1, activity.cameraController.cameraId);
         assertNotEquals(back, activity.cameraController.camera);
         assertTrue(((ShadowCamera) Shadow.extract(back)).isReleased());
@@ -123,8 +123,9 @@ public class MainActivityCameraTest {
             assertNotEquals(1, item.type);
     }
 
-    void chooseAndClose(String setting, String value) {
-        choose(setting, value);
+    /** Picks the value of a setting in the camera settings, then closes them. */
+    static void chooseAndClose(MainActivity activity, String setting, String value) {
+        choose(activity, setting, value);
         activity.onBackPressed();
     }
 
@@ -146,7 +147,7 @@ public class MainActivityCameraTest {
                 {"Color effect", "Mono", "effect", "mono"}, {"Focus mode", "Macro", "focus-mode", "macro"},
                 {"Antibanding", "50Hz", "antibanding", "50hz"}, {"Picture size", "720x1280", "picture-size", "1280x720"}};
         for (String[] row : rows)
-            chooseAndClose(row[0], row[1]);
+            chooseAndClose(activity, row[0], row[1]);
         for (String[] row : rows)
             assertEquals(row[0], row[3], activity.cameraController.camera.getParameters().get(row[2]));
         assertEquals("1280x720", activity.cameraController.camera.getParameters().get("preview-size"));
@@ -156,16 +157,16 @@ public class MainActivityCameraTest {
             assertEquals(row[0], row[3], activity.cameraController.camera.getParameters().get(row[2]));
         assertEquals("1280x720", activity.cameraController.camera.getParameters().get("preview-size"));
 
-        chooseAndClose("Camera", "Front");
-        chooseAndClose("ISO", "200");
+        chooseAndClose(activity, "Camera", "Front");
+        chooseAndClose(activity, "ISO", "200");
         recreate();
         assertEquals(1, activity.cameraController.cameraId);
         assertEquals("200", activity.cameraController.camera.getParameters().get("iso"));
-        ListView list = openSettings();
+        ListView list = openSettings(activity);
         tapRow(list, "ISO");
         assertEquals(2, activity.cameraSettingsPopup.selectedPosition);
         activity.onBackPressed();
-        chooseAndClose("Camera", "Back");
+        chooseAndClose(activity, "Camera", "Back");
         assertEquals("400", activity.cameraController.camera.getParameters().get("iso"));
     }
 
@@ -176,11 +177,11 @@ public class MainActivityCameraTest {
                 {"Map zoom", "17"}, {"Map size", "Large"}, {"Photo viewer", "External editor"},
                 {"Countdown timer", "3 Sec"}, {"Warning dialogs", "Disable"}, {"Shutter sound", "Disable"}};
         for (String[] row : rows)
-            chooseAndClose(row[0], row[1]);
+            chooseAndClose(activity, row[0], row[1]);
         assertTrue(activity.silentCapture);
 
         recreate();
-        ListView list = openSettings();
+        ListView list = openSettings(activity);
         for (String[] row : rows)
             assertEquals(row[0], row[1], ((TextView) row(list, row[0]).findViewById(R.id.tv_1)).getText().toString());
         assertTrue(activity.silentCapture);

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.support.media.ExifInterface;
 
@@ -81,14 +80,6 @@ public class MainActivityCaptureTest {
         File[] files = new File(activity.saveFolder.getSaveDir()).listFiles();
         Arrays.sort(files);
         return files;
-    }
-
-    /** Picks the value of a setting in the camera settings, then closes them. */
-    void choose(String setting, String value) {
-        activity.findViewById(R.id.btn_camera_settings).performClick();
-        MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPanel.menuLayout.getChildAt(1), setting);
-        MainActivityCameraTest.tapRow((ListView) activity.cameraSettingsPopup.container.getChildAt(1), value);
-        activity.onBackPressed();
     }
 
     /** Mean difference of the two pictures' pixels in the columns from x0 to x1 (fractions of the width). */
@@ -236,7 +227,7 @@ public class MainActivityCaptureTest {
 
         shadowOf(activity).receiveResult(naming, Activity.RESULT_CANCELED, null);
         controller.resume();
-        choose("Pictures to save", "Original only");
+        MainActivityCameraTest.chooseAndClose(activity, "Pictures to save", "Original only");
         File[] files = press();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().startsWith("TRIP___00001___") && files[0].getName().contains("France__Paris"));
@@ -288,7 +279,7 @@ public class MainActivityCaptureTest {
         String[][] choices = {{"External viewer", Intent.ACTION_VIEW, Intent.ACTION_VIEW},
                 {"External editor", Intent.ACTION_EDIT, Intent.ACTION_EDIT}, {"Ask every time", Intent.ACTION_CHOOSER, Intent.ACTION_VIEW}};
         for (String[] choice : choices) {
-            choose("Photo viewer", choice[0]);
+            MainActivityCameraTest.chooseAndClose(activity, "Photo viewer", choice[0]);
 
             activity.findViewById(R.id.btn_gallery).performClick();
             Intent started = shadowOf(activity).getNextStartedActivity();
