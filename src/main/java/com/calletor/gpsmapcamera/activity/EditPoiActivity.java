@@ -768,11 +768,12 @@ public class EditPoiActivity extends FragmentActivity
     }
 
     /**
-     * Returns null until locationReady is set. Otherwise it stores the fused last location of the
-     * client in currentLocation and returns it.
+     * Returns null until locationReady is set, and while the client is not connected (its
+     * connection failed). Otherwise it stores the fused last location of the client in
+     * currentLocation and returns it.
      */
     public Location getFusedLocation() {
-        if (this.locationReady) {
+        if (this.locationReady && this.googleApiClient.d()) {
             currentLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
             return currentLocation;
         }
@@ -1393,13 +1394,13 @@ public class EditPoiActivity extends FragmentActivity
     }
 
     public void startGeocodeThread() {
+        // A Thread can be started only once, and a second start throws
+        // IllegalThreadStateException. The thread that the last pause ended is therefore replaced.
+        if ( geocodeThread.getState() != Thread.State.NEW )
+            geocodeThread = new GeocodeThread(this);
         // Get Address
         geocodeThread.setPriority( Thread.NORM_PRIORITY - 1 );
-        // A Thread can be started only once, and a second start throws
-        // IllegalThreadStateException. Start is therefore skipped unless the thread is still NEW.
-        if ( geocodeThread.getState() == Thread.State.NEW ) {
-            geocodeThread.start();
-        }
+        geocodeThread.start();
         threadStarted = true;
     }
 
@@ -1627,10 +1628,11 @@ public class EditPoiActivity extends FragmentActivity
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The catch cleared the flag: set it again so this wait and the outer loop end.
+                        interrupt();
                     }
 
-                    if (interrupted()) {
+                    if (isInterrupted()) {
                         break;
                     }
 

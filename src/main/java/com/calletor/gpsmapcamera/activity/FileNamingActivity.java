@@ -1634,8 +1634,9 @@ public class FileNamingActivity extends Activity
 	{
 		super.onPause();
 		
-		// Saves before detaching. This is paired with rebuildSections in onResume, so each view is
-		// attached once per resume.
+		// Saves what the views show, typed text not yet confirmed included, before detaching. This
+		// is paired with rebuildSections in onResume, so each view is attached once per resume.
+		syncFieldsFromViews();
 		saveFormatPrefs();
 		clearSections();
 	}

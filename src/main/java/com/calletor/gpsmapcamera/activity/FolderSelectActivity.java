@@ -587,7 +587,12 @@ public class FolderSelectActivity extends Activity
 				Collections.sort(this.folderNames);
 				this.currentFolder = folder;
 				this.adapter.notifyDataSetChanged();
-				// Watch the shown folder so changes inside it refresh the list.
+				// Watch the shown folder so changes inside it refresh the list. Only the shown folder
+				// is watched, so the previous observer stops.
+				if (this.folderObserver != null)
+				{
+					this.folderObserver.stopWatching();
+				}
 				this.folderObserver = createFolderObserver(this.currentFolder.getAbsolutePath());
 				this.folderObserver.startWatching();
 			}
@@ -665,6 +670,12 @@ public class FolderSelectActivity extends Activity
 			{
 				public void onClick(View v)
 				{
+					// A folder that is missing or cannot be listed is not entered, so the depth
+					// keeps matching the list shown.
+					if (folderFiles != null && position < folderFiles.length && folderFiles[position].listFiles() == null)
+					{
+						return;
+					}
 					leftButton.setEnabled(true);
 					upButton.setEnabled(true);
 					newFolderButton.setEnabled(true);

@@ -848,6 +848,7 @@ public class PhotoViewerActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.unregisterMediaObserver();
         this.saveViewerPrefs();
     }
 
@@ -1352,25 +1353,26 @@ public class PhotoViewerActivity extends FragmentActivity
             btn_move.setVisibility(8);
         }
 
-        // Copy leaves the editor's file and its MediaStore row in place. A failed copy is only
-        // logged, and finishEdit still gets the destination name.
+        // Copy leaves the editor's file and its MediaStore row in place. A failed copy ends the
+        // edit as cancel does.
         btn_copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String tmpFile = FileUtils.getFileName(entry.title);
                 String tmpFile1 = FileUtils.makeUniquePath(folder + "/" + tmpFile);
+                boolean copied = false;
                 if(tmpFile1 != null) {
                     File source = new File(entry.title);
                     File tmpS = new File(tmpFile1);
 
                     try {
-                        FileUtils.copyFile(source, tmpS);
+                        copied = FileUtils.copyFile(source, tmpS);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                PhotoViewerActivity.this.finishEdit(true, tmpFile1);
+                PhotoViewerActivity.this.finishEdit(copied, tmpFile1);
                 dialog.dismiss();
             }
         });

@@ -1,6 +1,7 @@
 package com.calletor.gpsmapcamera.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,11 @@ public class PlayRatingActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
                 String packName = "com.calletor.gpsmapcamera";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packName));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the phone opens market links; the screen still closes.
+                }
                 finish();
             }
         });

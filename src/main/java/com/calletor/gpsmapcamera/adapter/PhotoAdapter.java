@@ -152,7 +152,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         }
         // Load the thumbnail rotated by its EXIF orientation
         ThumbRequest param = new ThumbRequest();
-        // The cache key is the record time as text, so records with equal times share one key.
+        // The cache key is the record's time field as text, which holds its MediaStore _id, so each
+        // photo has a key of its own.
         param.key = String.valueOf(items.get(position).getTime());
         ExifReader exifReader = new ExifReader(items.get(position).getTitle());
         ExifInfo exifInfo = exifReader.getInfo();

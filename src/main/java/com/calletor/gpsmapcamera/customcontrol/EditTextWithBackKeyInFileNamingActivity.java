@@ -40,7 +40,7 @@ public class EditTextWithBackKeyInFileNamingActivity extends EditText
             	return false;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setMainActivity(FileNamingActivity mainActivity)

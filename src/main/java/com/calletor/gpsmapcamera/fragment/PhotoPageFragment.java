@@ -113,9 +113,10 @@ public class PhotoPageFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // uri and orientation are saved only when getView() is non-null. Otherwise a later
-        // onCreateView finds no "uri" key and keeps whatever setUri supplied.
-        if (getView() != null) {
+        // uri and orientation are saved whenever a uri is set, with or without a view, so a
+        // recreated page binds its views again. Otherwise a later onCreateView finds no "uri" key
+        // and keeps whatever setUri supplied.
+        if (uri != null) {
             outState.putString("uri", uri);
             outState.putInt("orientation", orientation);
         }

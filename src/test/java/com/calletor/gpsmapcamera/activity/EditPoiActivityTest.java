@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -89,7 +90,11 @@ public class EditPoiActivityTest {
 
     /** A new user opens the screen and picks the cross on the map; the map centre's address comes in. */
     static EditPoiActivity openInCrossMode() throws Exception {
-        final EditPoiActivity a = Robolectric.buildActivity(EditPoiActivity.class).setup().get();
+        return openInCrossMode(Robolectric.buildActivity(EditPoiActivity.class).setup());
+    }
+
+    static EditPoiActivity openInCrossMode(ActivityController<EditPoiActivity> controller) throws Exception {
+        final EditPoiActivity a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         a.findViewById(R.id.rb_select_pin_cross).performClick();
         waitFor(() -> "United States".equals(text(a, R.id.et_info_line4)));
@@ -117,6 +122,18 @@ public class EditPoiActivityTest {
         assertEquals("Paris", text(a, R.id.et_info_line2));
         assertEquals("Ile-de-France", text(a, R.id.et_info_line3));
         assertEquals("France", text(a, R.id.et_info_line4));
+    }
+
+    @Test
+    public void pauseEndsTheGeocodingThreadAndResumeStartsItAgain() throws Exception {
+        ActivityController<EditPoiActivity> controller = Robolectric.buildActivity(EditPoiActivity.class).setup();
+        EditPoiActivity a = openInCrossMode(controller);
+        Thread worker = a.geocodeThread;
+        controller.pause();
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+        controller.resume();
+        typeParis(a);
     }
 
     @Test

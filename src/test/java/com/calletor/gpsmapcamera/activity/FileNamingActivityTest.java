@@ -125,10 +125,13 @@ public class FileNamingActivityTest {
     public void leavingSavesTheFormatSettingsStoreReads() {
         customTrip();
         reorder(0, 2);
+        // typed, but left without pressing Done
+        typeOver(R.id.ffn_custom2_et, "HIKE");
         controller.pause().stop();
         SharedPreferences prefs = activity.getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Activity.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("ffn_custom1_cb", false));
         assertEquals("TRIP", prefs.getString("ffn_custom1_et", null));
+        assertEquals("HIKE", prefs.getString("ffn_custom2_et", null));
         assertEquals("cumulative", prefs.getString("ffn_order0", null));
         assertEquals("datetime", prefs.getString("ffn_order1", null));
         assertEquals("custom1", prefs.getString("ffn_order2", null));

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class FolderSelectActivityTest {
+    private ActivityController<FolderSelectActivity> controller;
     private FolderSelectActivity activity;
     private File holiday;
 
@@ -48,7 +50,8 @@ public class FolderSelectActivityTest {
         holiday = new File(Environment.getExternalStorageDirectory(), "Holiday");
         assertTrue(new File(holiday, "Day1").mkdirs() && new File(holiday, "Day2").mkdirs());
         Intent intent = new Intent().putExtra("folder_path", FileUtils.getAppFolder());
-        activity = Robolectric.buildActivity(FolderSelectActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FolderSelectActivity.class, intent).setup();
+        activity = controller.get();
         // Root list: rows 0-3 are the default, camera and picture folders, row 4 the storage root.
         tapRow(4, R.id.folder_item_root);
         tapRow(rowOf("Holiday"), R.id.folder_item_root);
@@ -123,6 +126,44 @@ public class FolderSelectActivityTest {
         assertEquals(5, shownNames().size());
         assertFalse(activity.findViewById(R.id.btn_folder_left).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_folder_new).isEnabled());
+    }
+
+    @Test
+    public void aMissingFolderIsNotEnteredSoLeftStillLeadsBackToTheRoots() {
+        // the second default folder, not made on this phone yet
+        File alt = new File(FileUtils.getAppFolderAlt());
+        if (alt.isDirectory())
+            for (File old : alt.listFiles())
+                old.delete();
+        alt.delete();
+        activity.findViewById(R.id.btn_folder_up).performClick();
+        tapRow(1, R.id.folder_item_root);
+        assertEquals(5, shownNames().size());
+        assertFalse(activity.findViewById(R.id.btn_folder_left).isEnabled());
+        tapRow(4, R.id.folder_item_root);
+        activity.findViewById(R.id.btn_folder_left).performClick();
+        assertEquals(5, shownNames().size());
+    }
+
+    /** Waits up to 3 s for the list to show the names; returns what it shows. */
+    private List<String> shownAfterChanges(List<String> names) throws Exception {
+        for (int i = 0; i < 30 && !shownNames().equals(names); i++)
+            Thread.sleep(100);
+        return shownNames();
+    }
+
+    @Test
+    public void onlyTheShownFolderIsWatchedAndOnlyWhileTheScreenIsOn() throws Exception {
+        controller.pause();
+        assertTrue(new File(holiday, "Day3").mkdir());
+        // a change in the storage root, the folder browsed on the way to Holiday
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Other").mkdir());
+        assertEquals(Arrays.asList("Day1", "Day2"), shownAfterChanges(Arrays.asList("Day1", "Day2", "Day3")));
+
+        controller.resume();
+        assertTrue(new File(holiday, "Day4").mkdir());
+        List<String> all = Arrays.asList("Day1", "Day2", "Day3", "Day4");
+        assertEquals(all, shownAfterChanges(all));
     }
 
     @Test

@@ -427,6 +427,8 @@ public class PhotoViewerTest {
         viewer.findViewById(R.id.btn_number_row).performClick();
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
+        // the closed viewer no longer listens to the media store
+        assertTrue(shadowOf(viewer.getContentResolver()).getContentObservers(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("folder_path", folder.getAbsolutePath());
         PhotoViewerActivity again = Robolectric.buildActivity(PhotoViewerActivity.class, intent).setup().get();
         waitFor(() -> again.photosLoaded);

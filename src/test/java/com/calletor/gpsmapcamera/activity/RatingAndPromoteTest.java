@@ -44,6 +44,13 @@ public class RatingAndPromoteTest {
 
     @Test
     public void rateNowStoresFlagOneAndOpensStorePage() {
+        // a phone without a store app: the tap still just closes the screen
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity noStore = Robolectric.buildActivity(PlayRatingActivity.class).setup().get();
+        noStore.findViewById(R.id.btn_rate_now).performClick();
+        assertTrue(noStore.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Activity activity = Robolectric.buildActivity(PlayRatingActivity.class).setup().get();
         activity.findViewById(R.id.btn_rate_now).performClick();
 
