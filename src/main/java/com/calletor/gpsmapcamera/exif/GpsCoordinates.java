@@ -5,6 +5,7 @@ public class GpsCoordinates
 	public Float latitude = 0f;
 	public Float longitude = 0f;
 	public Float altitude = 0f;
+	/** Cleared once the altitude parses: PhotoInfoFragment shows altitude + "m" exactly then. */
 	public Boolean valid = true;
 	public String rawAltitude = null;
 

@@ -445,6 +445,10 @@ public class LocationTracker {
 		// State 0 shows nothing. Every caller in this class passes 1.
 		if (state != 0) {
 			alertDialog = new Dialog(activity);
+			// The buttons act on their own dialog and on the type it was shown for, even after a
+			// later alert has replaced alertDialog and alertType.
+			final Dialog dialog = alertDialog;
+			final int type = alertType;
 
 			// choose no title
 			alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -480,21 +484,18 @@ public class LocationTracker {
 			yesBT.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The click handlers read alertType when clicked, not when the dialog was
-					// built. A later show call therefore changes what an older dialog's buttons
-					// do.
-					alertDialog.dismiss();
+					dialog.dismiss();
 
-					if (alertType == 0)
+					if (type == 0)
 						context.startActivity(new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-					else if (alertType == 1)
+					else if (type == 1)
 						context.startActivity(new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-					else if (alertType == 2)
+					else if (type == 2)
 						context.startActivity(new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-					else if (alertType == 3) {
+					else if (type == 3) {
 						// Opens the data-usage screen by class name. Where it does not exist,
 						// falls back to wireless settings.
 						try {
@@ -513,12 +514,12 @@ public class LocationTracker {
 			yes2BT.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					alertDialog.dismiss();
+					dialog.dismiss();
 
-					if (alertType == 0) {
-					} else if (alertType == 1) {
-					} else if (alertType == 2) {
-					} else if (alertType == 3)
+					if (type == 0) {
+					} else if (type == 1) {
+					} else if (type == 2) {
+					} else if (type == 3)
 						context.startActivity(new Intent(
 								Settings.ACTION_WIFI_SETTINGS));
 				}
@@ -527,7 +528,7 @@ public class LocationTracker {
 			noBT.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					alertDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 

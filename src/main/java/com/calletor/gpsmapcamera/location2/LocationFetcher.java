@@ -578,7 +578,7 @@ public class LocationFetcher {
 			// location ends as the last entry removed. Every removed entry counts towards
 			// receivedCount and updateCount.
 			synchronized (activity.analytics.locations) {
-				for (int i = 0; i < activity.analytics.locations.size(); i++) {
+				while (!activity.analytics.locations.isEmpty()) {
 					location = activity.analytics.locations.remove(0);
 					updated = true;
 					receivedCount++;

@@ -88,12 +88,13 @@ public class SharedFileManager {
             destPath = FileUtils.makeUniquePath(destPath);
             File dest = new File(destPath);
 
-            // If the copy throws, the error is only printed. The paths are still recorded and a
-            // URI for dest is still returned.
+            // A failed copy returns null with nothing recorded.
             try {
-                FileUtils.copyFile(src, dest);
+                if (!FileUtils.copyFile(src, dest))
+                    return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             originalPaths.add(src.getAbsolutePath());
@@ -119,9 +120,11 @@ public class SharedFileManager {
             File dest = new File(destPath);
 
             try {
-                FileUtils.copyFile(src, dest);
+                if (!FileUtils.copyFile(src, dest))
+                    return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             originalPaths.add(src.getAbsolutePath());

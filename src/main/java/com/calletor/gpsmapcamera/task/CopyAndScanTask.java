@@ -19,7 +19,7 @@ public class CopyAndScanTask extends AsyncTask<Void, Void, Void> {
     private CopyDelayCallback delayCallback=null;
     private CopyDoneCallback doneCallback=null;
     String[] paths;
-    boolean scanPending=false;
+    volatile boolean scanPending=false;
 
     public CopyAndScanTask(Activity activity, String[] paths) {
         this.activityRef = new WeakReference<Activity>(activity);
@@ -94,6 +94,8 @@ public class CopyAndScanTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void scanFile(Activity activity, String[] paths) {
+        // Set before the request, since the scanner may answer at once.
+        scanPending = true;
         MediaScannerConnection.scanFile(activity, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {

@@ -198,15 +198,21 @@ public class FileUtils {
 
     /**
      * Copies in 1024-byte chunks and overwrites toFile. If a stream cannot be opened, the
-     * exception propagates. An exception during copying prints it, closes both streams and returns
-     * false.
+     * exception propagates, with the input stream closed. An exception during copying prints it,
+     * closes both streams and returns false.
      */
     public static boolean copyFile(File fromFile, File toFile) throws IOException {
     	// Open input stream
     	InputStream inputStream = new FileInputStream(fromFile);
     	
     	// Open output stream
-    	OutputStream outputStream = new FileOutputStream(toFile);
+    	OutputStream outputStream;
+    	try {
+    		outputStream = new FileOutputStream(toFile);
+    	} catch (IOException ex) {
+    		inputStream.close();
+    		throw ex;
+    	}
 
         try{
     	byte[] buf = new byte[1024];
@@ -264,8 +270,11 @@ public class FileUtils {
     	File file = new File(filePath);
     	
     	FileOutputStream out = new FileOutputStream(file);
-    	out.write(text.getBytes());
-      out.close();
+    	try {
+    		out.write(text.getBytes());
+    	} finally {
+    		out.close();
+    	}
     }
     
     /**
@@ -318,26 +327,23 @@ public class FileUtils {
 			int indexOfDotExt = files[i].getName().lastIndexOf(".");
 			String extPart = files[i].getName().substring(indexOfDotExt + 1);
 
+			// Only image files are counted, as in the JPEG-only branch.
 			if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.SECONDARY_CODE) {
-				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")) {
-				} else if (extPart.equalsIgnoreCase("gif")) {
-				} else if (extPart.equalsIgnoreCase("png")) {
-				} else if (extPart.equalsIgnoreCase("bmp")) {
-				} else if (Build.VERSION.SDK_INT >=
-						Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					if (extPart.equalsIgnoreCase("webp")) {
-					}
+				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")
+						|| extPart.equalsIgnoreCase("gif") || extPart.equalsIgnoreCase("png")
+						|| extPart.equalsIgnoreCase("bmp") || (Build.VERSION.SDK_INT >=
+						Build.VERSION_CODES.ICE_CREAM_SANDWICH && extPart.equalsIgnoreCase("webp"))) {
+					if (counter == position)
+						return files[i].getAbsolutePath();
+					counter++;
 				}
-				if (counter == position)
-					return files[i].getAbsolutePath();
-				counter++;
 			} else if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.PRIMARY_CODE) {
-				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")) {
-				} else if (extPart.equalsIgnoreCase("png")) {
+				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")
+						|| extPart.equalsIgnoreCase("png")) {
+					if (counter == position)
+						return files[i].getAbsolutePath();
+					counter++;
 				}
-				if (counter == position)
-					return files[i].getAbsolutePath();
-				counter++;
 			} else {
 				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")) {
 					if (counter == position)

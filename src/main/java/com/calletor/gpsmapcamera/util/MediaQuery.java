@@ -38,8 +38,8 @@ public class MediaQuery {
                 bucketId           = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
                 String bucketName  = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                 String data        = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
-                cur.close();
             }
+            cur.close();
             if(bucketId != null) {
                 return bucketId;
             }
@@ -71,7 +71,6 @@ public class MediaQuery {
             long id = cur.getLong(cur.getColumnIndex(MediaStore.Images.Media._ID));
             String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
             long dateModified = cur.getLong(cur.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
-            cur.close();
             // path receives the MediaStore _ID as text, while title receives the file path.
             fileEntry.path = Long.toString(id);
             fileEntry.title = path;
@@ -82,5 +81,6 @@ public class MediaQuery {
         else {
             fileEntry.enabled = false;
         }
+        cur.close();
     }
 }

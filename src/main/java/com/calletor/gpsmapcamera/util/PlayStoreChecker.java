@@ -8,15 +8,15 @@ import java.util.List;
 
 public class PlayStoreChecker {
     /**
-     * Returns true if either Play Store package name is found among the installed packages.
+     * Returns true if either Play Store package name is found among the installed, enabled
+     * packages.
      */
     public static boolean isGooglePlayInstalled(Activity activity) {
         PackageManager pm = activity.getApplication().getPackageManager();
-        // This flag also lists packages that were uninstalled but kept their data.
-        List<PackageInfo> packInfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<PackageInfo> packInfos = pm.getInstalledPackages(0);
         for (PackageInfo info : packInfos) {
-            if(info.packageName.equals("com.google.market")
-                    || info.packageName.equals("com.android.vending")) {
+            if((info.packageName.equals("com.google.market")
+                    || info.packageName.equals("com.android.vending")) && info.applicationInfo.enabled) {
                 return true;
             }
         }

@@ -28,7 +28,8 @@ public class WeatherClient {
             con = (HttpURLConnection) new URL(baseUrl + param).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            // No request body: with output on, a connection may send the GET as a POST.
+            con.setDoOutput(false);
             con.setConnectTimeout(3000);
             con.setReadTimeout(3000);
             con.connect();

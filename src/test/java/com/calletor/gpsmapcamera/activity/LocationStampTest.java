@@ -226,8 +226,20 @@ public class LocationStampTest {
         assertEquals(activity.getString(R.string.AlertMessageProvider_NeedProviders),
                 ((TextView) alert.findViewById(R.id.tv_alert_message)).getText().toString());
 
+        // a photo that cannot be written raises the storage alert over it
+        java.io.File saveDir = new java.io.File(activity.saveFolder.getSaveDir());
+        for (java.io.File old : saveDir.listFiles())
+            old.delete();
+        assertTrue(saveDir.delete() && saveDir.createNewFile());
+        activity.findViewById(R.id.btn_capture).performClick();
+        Launcher.run(300);
+        Dialog storage = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.AlertMessageNoSD_ForCapture),
+                ((TextView) storage.findViewById(R.id.tv_alert_message)).getText().toString());
+
         alert.findViewById(R.id.bt_alert_yes).performClick();
         assertFalse(alert.isShowing());
+        assertTrue(storage.isShowing());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
     }
