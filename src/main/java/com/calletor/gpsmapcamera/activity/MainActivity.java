@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                         openGallery();
                         break;
                     case R.id.btn_paint_style:
-                        paintStyle.show2();
+                        paintStyle.show();
                         break;
                     case R.id.btn_rate:
                         startActivityForResult(new Intent(MainActivity.this, PlayRatingActivity.class), REQUEST_RATING);

@@ -915,7 +915,7 @@ public class PhotoViewerActivity extends FragmentActivity
      * The launch time defaults to 0 when never saved.
      */
     public void loadEditorPrefs() {
-        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", 0);
+        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", MODE_PRIVATE);
         this.lastEditorLaunchTime = this.prefs.getLong("time_for_launch_ex_editor", 0L);
     }
 
@@ -923,7 +923,7 @@ public class PhotoViewerActivity extends FragmentActivity
      * Row mode defaults to 1. It is saved back in onDestroy.
      */
     public void loadViewerPrefs() {
-        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", 0);
+        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", MODE_PRIVATE);
         this.rowMode = this.prefs.getInt("number_row", 1);
     }
 
@@ -1046,14 +1046,14 @@ public class PhotoViewerActivity extends FragmentActivity
     }
 
     public void saveEditorPrefs() {
-        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", 0);
+        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", MODE_PRIVATE);
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putLong("time_for_launch_ex_editor", this.lastEditorLaunchTime);
         editor.commit();
     }
 
     public void saveViewerPrefs() {
-        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", 0);
+        this.prefs = this.getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", MODE_PRIVATE);
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putInt("number_row", this.rowMode);
         editor.commit();

@@ -102,8 +102,8 @@ public class FocusOverlay
 			synchronized (activity.locationProvider.results)
 			{
 				// gpsPictureSave 2 (save the original only) draws nothing on the preview
-				boolean loaction = (Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave) != 2);
-				if(loaction)
+				boolean drawStamp = (Integer.valueOf(activity.settings.cameraSettings.gpsPictureSave) != 2);
+				if(drawStamp)
 				{
 					// Rebuilt from settings on every draw, so setting changes appear at the next
 					// invalidate.

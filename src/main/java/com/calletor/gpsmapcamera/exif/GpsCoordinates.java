@@ -88,8 +88,7 @@ public class GpsCoordinates
 		Double secDenominator = Double.valueOf(secs[1]);
 		Double seconds = secNumerator /secDenominator;
 
-		Float result = new Float(degrees + (minutes/60) + (seconds/3600));
-		return result;
+		return new Float(degrees + (minutes/60) + (seconds/3600));
 	}
 	
 	/**
@@ -101,8 +100,7 @@ public class GpsCoordinates
 		String[] coord = exif_value.split("/",2);
 		Float numerator = Float.valueOf(coord[0]);
 		Float denominator = Float.valueOf(coord[1]);
-		Float result = numerator/ denominator;
-		return result;
+		return numerator/ denominator;
 	}
 	
 	@Override

@@ -221,9 +221,9 @@ public class PhotoInfoFragment extends Fragment {
 			try {
 				// Focal length is a rational "numerator/denominator", e.g. "43/10" shows "4.3 mm".
 				String[] split = focalLength.split("/", 2);
-				Float f0 = Float.valueOf(split[0]);
-				Float f1 = Float.valueOf(split[1]);
-				focalLength = String.valueOf(f0 / f1);
+				Float numerator = Float.valueOf(split[0]);
+				Float denominator = Float.valueOf(split[1]);
+				focalLength = String.valueOf(numerator / denominator);
 				focalLengthView.setText(focalLength + " mm");
 			} catch (NumberFormatException nfe) {
 			}

@@ -31,9 +31,9 @@ public class CameraController {
     /** Camera preview size chosen for the current picture size. */
     public int previewLongSide;
     public int previewShortSide;
-    /** ISO of camera 0 (label) and camera 1 (hint) when the parameters do not report it. */
-    public String label;
-    public String hint;
+    /** ISO of camera 0 (backIso) and camera 1 (frontIso) when the parameters do not report it. */
+    public String backIso;
+    public String frontIso;
 
     public List<MenuItem2> settingItems = new ArrayList<MenuItem2>();
     public List<String> cameraFaceNames, flashModes, sceneModes, whiteBalanceModes, colorEffects, focusModes,
@@ -81,7 +81,7 @@ public class CameraController {
         }
         buildItems();
         if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            activity.settings.loadCameraParams1();
+            activity.settings.loadFrontCameraParams();
         else
             activity.settings.loadCameraParams();
         applySettings();
@@ -96,7 +96,7 @@ public class CameraController {
         if (camera == null)
             return;
         if (Integer.valueOf(activity.settings.cameraSettings.cameraChoice) == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            activity.settings.saveCameraParams1();
+            activity.settings.saveFrontCameraParams();
         else
             activity.settings.saveCameraParams();
         camera.stopPreview();

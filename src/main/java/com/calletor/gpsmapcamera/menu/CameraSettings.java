@@ -3,7 +3,7 @@ package com.calletor.gpsmapcamera.menu;
 /**
  * The camera screen's settings as SettingsStore keeps and persists them, all as strings. The
  * first group is loaded by loadCameraChoice/loadCameraSettings, the camera parameters by
- * loadCameraParams (back camera) or loadCameraParams1 (front camera).
+ * loadCameraParams (back camera) or loadFrontCameraParams (front camera).
  */
 public class CameraSettings {
     public String cameraChoice = "0";

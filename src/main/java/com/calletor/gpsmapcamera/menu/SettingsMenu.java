@@ -266,14 +266,14 @@ public class SettingsMenu {
 
 			int cameraFace = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 			String cameraFaceText = "";
-			if(cameraFace == 0)
+			if(cameraFace == Camera.CameraInfo.CAMERA_FACING_BACK)
 				cameraFaceText = context.getString(R.string.CameraFace_Back);
-			else if(cameraFace == 1)
+			else if(cameraFace == Camera.CameraInfo.CAMERA_FACING_FRONT)
 				cameraFaceText = context.getString(R.string.CameraFace_Front);
 			valueView.setText(cameraFaceText);
 			// Across all types the value is white when the setting is at its default and in
 			// item.color otherwise. For camera face, the default is 0, shown as back.
-			if(cameraFace == 0)
+			if(cameraFace == Camera.CameraInfo.CAMERA_FACING_BACK)
 				valueView.setTextColor(Color.WHITE);
 			else
 				valueView.setTextColor(item.color);
@@ -351,12 +351,12 @@ public class SettingsMenu {
 			String isoValue = activity.cameraController.formatParameters(parameters);
 			if(isoValue == null) {
 				int cameraFace = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
-				if(cameraFace == 0)
-					isoValue = activity.cameraController.label;
-				else if(cameraFace == 1)
-					isoValue = activity.cameraController.hint;
+				if(cameraFace == Camera.CameraInfo.CAMERA_FACING_BACK)
+					isoValue = activity.cameraController.backIso;
+				else if(cameraFace == Camera.CameraInfo.CAMERA_FACING_FRONT)
+					isoValue = activity.cameraController.frontIso;
 				else
-					isoValue = activity.cameraController.label;
+					isoValue = activity.cameraController.backIso;
 			}
 			if(isoValue != null) {
 				valueView.setText(isoValue);

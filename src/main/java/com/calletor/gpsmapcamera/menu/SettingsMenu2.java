@@ -113,11 +113,11 @@ public class SettingsMenu2 {
 			if (value==null) {
 				final int faceIndex = Integer.valueOf(activity.settings.cameraSettings.cameraChoice);
 				if(faceIndex==Camera.CameraInfo.CAMERA_FACING_BACK) {
-					value = activity.cameraController.label;
+					value = activity.cameraController.backIso;
 				} else if(faceIndex==Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					value = activity.cameraController.hint;
+					value = activity.cameraController.frontIso;
 				} else {		
-					value = activity.cameraController.label;
+					value = activity.cameraController.backIso;
 				}//end_if
 			}//end_if
 
@@ -423,12 +423,12 @@ public class SettingsMenu2 {
 					params.set("iso", value);
 					activity.cameraController.camera.setParameters(params);
 
-					// The ISO of camera 1 is kept in hint, that of camera 0 in label, together with
+					// The ISO of camera 1 is kept in frontIso, that of camera 0 in backIso, together with
 					// the saved ISO. getCurrentValue falls back to them when formatParameters gives null.
-					if (Integer.valueOf(activity.settings.cameraSettings.cameraChoice) == 1)
-						activity.cameraController.hint = activity.settings.cameraSettings.iso = value;
+					if (Integer.valueOf(activity.settings.cameraSettings.cameraChoice) == Camera.CameraInfo.CAMERA_FACING_FRONT)
+						activity.cameraController.frontIso = activity.settings.cameraSettings.iso = value;
 					else
-						activity.cameraController.label = activity.settings.cameraSettings.iso = value;
+						activity.cameraController.backIso = activity.settings.cameraSettings.iso = value;
 				} catch(RuntimeException e) {
 					Toast.makeText(activity, context.getString(R.string.CAMERA_SET_PARAMETER_FAIL), Toast.LENGTH_SHORT).show();
 				}//end_try

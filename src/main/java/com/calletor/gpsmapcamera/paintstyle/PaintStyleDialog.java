@@ -35,7 +35,7 @@ import com.calletor.gpsmapcamera.util.ButtonUtils;
 public class PaintStyleDialog {
 	
 	/**
-	 * Must run before show2(), which reads activity, and before the adapter is built, since its
+	 * Must run before show(), which reads activity, and before the adapter is built, since its
 	 * constructor reads context. Both fields end up holding the same object.
 	 */
 	public void attach(MainActivity view) {
@@ -412,7 +412,7 @@ public class PaintStyleDialog {
 	 * Builds a new Dialog on each call; bgColorRect and the other swatch fields are rebound to the
 	 * newest one.
 	 */
-	public void show2() {
+	public void show() {
 		dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.paint_style_dialog);

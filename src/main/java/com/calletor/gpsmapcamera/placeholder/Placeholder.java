@@ -1,7 +1,7 @@
 package com.calletor.gpsmapcamera.placeholder;
 
 /**
- * Class with no members. Nothing in the shown files refers to it.
+ * Class with no members. Nothing refers to it.
  */
 public class Placeholder {
 }

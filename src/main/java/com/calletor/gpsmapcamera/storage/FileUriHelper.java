@@ -16,7 +16,7 @@ public class FileUriHelper {
     }
 
     public Uri getUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(activity, "com.calletor.gpsmapcamera.myfileprovider", file);
         } else {
             return Uri.fromFile(file);

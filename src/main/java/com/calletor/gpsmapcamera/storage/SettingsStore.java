@@ -95,7 +95,7 @@ public class SettingsStore {
     public int weatherConditionTemp = 0;
     boolean cameraChoiceLoaded = false;
     boolean cameraParamsLoaded = false;
-    boolean cameraParams1Loaded = false;
+    boolean frontCameraParamsLoaded = false;
     boolean cameraSettingsLoaded = false;
     public String fileNameOrder0 = "custom1";
     public String fileNameOrder1 = "cumulative";
@@ -137,7 +137,7 @@ public class SettingsStore {
             return;
         // Every camera save and load opens this same file name. Renaming it in one place would
         // leave the other reading an empty file. Mode 0 is private mode.
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("cameraChoice", cameraSettings.cameraChoice);
         editor.commit();
@@ -149,7 +149,7 @@ public class SettingsStore {
         // loadCameraSettings has filled the fields.
         if (!cameraSettingsLoaded)
             return;
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString("pictureQuality", cameraSettings.pictureQuality);
@@ -181,7 +181,7 @@ public class SettingsStore {
         // Only runs after loadCameraParams, for the same reason as the other guarded saves.
         if (!cameraParamsLoaded)
             return;
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // Writes only the types present in settingItems. Keys for setting types the controller
@@ -216,13 +216,13 @@ public class SettingsStore {
     }
 
     // save camera params1
-    public void saveCameraParams1() {
+    public void saveFrontCameraParams() {
         // Writes the same cameraSettings fields as saveCameraParams but under keys ending in "1",
         // so two parameter sets coexist in one file. Which set receives the current values depends
         // only on which method is called.
-        if (!cameraParams1Loaded)
+        if (!frontCameraParamsLoaded)
             return;
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         for (int i = 0; i < activity.cameraController.settingItems.size(); i++) {
@@ -275,7 +275,7 @@ public class SettingsStore {
     }
 
     public void loadPoiMap() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", Context.MODE_PRIVATE);
 
         // Every line has a default, so a missing file leaves usable values. The name lines default
         // to empty strings.
@@ -311,13 +311,13 @@ public class SettingsStore {
         // field is left as it was, but the loaded flag is still set, so saveCameraChoice will then
         // persist that value.
         if (!cameraChoiceLoaded) {
-            SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+            SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
 
             CameraController controller = activity.cameraController;
             if (controller.hasBackCamera) {
-                cameraSettings.cameraChoice = preferences.getString("cameraChoice", String.valueOf(0));
+                cameraSettings.cameraChoice = preferences.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK));
             } else if (controller.hasFrontCamera) {
-                cameraSettings.cameraChoice = preferences.getString("cameraChoice", String.valueOf(1));
+                cameraSettings.cameraChoice = preferences.getString("cameraChoice", String.valueOf(Camera.CameraInfo.CAMERA_FACING_FRONT));
             }
         }
 
@@ -325,7 +325,7 @@ public class SettingsStore {
     }
 
     public void loadCameraSettings() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
 
         cameraSettings.pictureQuality = preferences.getString("pictureQuality", String.valueOf(0));
         // The stored value must parse as an integer; a non-numeric one throws
@@ -352,7 +352,7 @@ public class SettingsStore {
     }
 
     public void loadCameraParams() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
 
         // Requires an open camera in the controller. Stored values win, and each default comes
         // from the camera's current parameters, so first-run values mirror the device's state.
@@ -375,11 +375,11 @@ public class SettingsStore {
                 // default, so isoValues must not be empty in that case. The resolved ISO is then
                 // copied to label, so the controller shows the stored or default value.
                 if (formatIso == null) {
-                    controller.label = controller.isoValues.get(0);
-                    formatIso = activity.cameraController.label;
+                    controller.backIso = controller.isoValues.get(0);
+                    formatIso = activity.cameraController.backIso;
                 }
                 cameraSettings.iso = preferences.getString("iso", formatIso);
-                activity.cameraController.label = cameraSettings.iso;
+                activity.cameraController.backIso = cameraSettings.iso;
             } else if (type == 6) {
                 cameraSettings.effect = preferences.getString("effect", parameters.getColorEffect());
             } else if (type == 7) {
@@ -433,8 +433,8 @@ public class SettingsStore {
      * instead of label, and the stored picture size is used as read, without the supported-size
      * check.
      */
-    public void loadCameraParams1() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", 0);
+    public void loadFrontCameraParams() {
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GpsMapCamera_V1.2.2.ini", Context.MODE_PRIVATE);
 
         Camera.Parameters parameters = activity.cameraController.camera.getParameters();
         for (int i = 0; i < activity.cameraController.settingItems.size(); i++) {
@@ -454,11 +454,11 @@ public class SettingsStore {
                 if (formatIso == null) {
                     // Same rule as in loadCameraParams: isoValues needs at least one entry when
                     // formatParameters returns null.
-                    controller.hint = controller.isoValues.get(0);
-                    formatIso = activity.cameraController.hint;
+                    controller.frontIso = controller.isoValues.get(0);
+                    formatIso = activity.cameraController.frontIso;
                 }
                 cameraSettings.iso = preferences.getString("iso1", formatIso);
-                activity.cameraController.hint = cameraSettings.iso;
+                activity.cameraController.frontIso = cameraSettings.iso;
             } else if (type == 6) {
                 cameraSettings.effect = preferences.getString("effect1", parameters.getColorEffect());
             } else if (type == 7) {
@@ -484,19 +484,19 @@ public class SettingsStore {
             }
         }
 
-        cameraParams1Loaded = true;
+        frontCameraParamsLoaded = true;
     }
 
     public void loadEpMap() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
 
         preferences.getFloat("ep_mapZoomLevel", 15);
         boolean autoPoi = preferences.getBoolean("ep_autoPOI", true);
         preferences.getBoolean("ep_enableEdit", false);
         // Latitude and longitude fall back to fixed coordinates when the file has none. They are
         // written and read through PrefsUtils, so the put and get helpers must stay paired.
-        double latitude2 = PrefsUtils.getDouble(preferences, "ep_latitude", 40.726767);
-        double longitude2 = PrefsUtils.getDouble(preferences, "ep_longitude", -74.077549);
+        double latitude = PrefsUtils.getDouble(preferences, "ep_latitude", 40.726767);
+        double longitude = PrefsUtils.getDouble(preferences, "ep_longitude", -74.077549);
         String line1 = preferences.getString("ep_line1", "-");
         String line2 = preferences.getString("ep_line2", "-");
         String line3 = preferences.getString("ep_line3", "-");
@@ -505,8 +505,8 @@ public class SettingsStore {
         // Values are read into locals first and assigned together afterwards.
         epAutoPoi = autoPoi;
 
-        epLatitude = latitude2;
-        epLongitude = longitude2;
+        epLatitude = latitude;
+        epLongitude = longitude;
         epLine1 = line1;
         epLine2 = line2;
         epLine3 = line3;
@@ -669,7 +669,7 @@ public class SettingsStore {
         // only when it equals defaultValue. If it matches neither, nothing is read and all weather
         // fields keep their field defaults.
         if (GpsMapCameraConstants.TERTIARY_CODE == AppConfig.selectedIndex) {
-            SharedPreferences sp8 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", 0);
+            SharedPreferences sp8 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", Context.MODE_PRIVATE);
             // The current field value is the fallback, so a missing key leaves the in-memory
             // cached flag unchanged rather than resetting it.
             owCached = sp8.getBoolean("wi_ow_is_cached", owCached);
@@ -682,7 +682,7 @@ public class SettingsStore {
             // Same file as the branch above but with different key names, so the two weather
             // caches never collide. Conditions are stored as ints here and as strings above, so
             // each key must always be read with the getter matching its put call.
-            SharedPreferences sp9 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", 0);
+            SharedPreferences sp9 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", Context.MODE_PRIVATE);
             weatherCached = sp9.getBoolean("wi_is_cached", weatherCached);
             weatherLastTimeMilli = sp9.getLong("wi_last_time_milli", 0);
             weatherLatitude = PrefsUtils.getDouble(sp9, "wi_latitude", 0.0);
@@ -697,7 +697,7 @@ public class SettingsStore {
         // of keys would be read back from the other. If neither branch matches, nothing is
         // written.
         if (GpsMapCameraConstants.TERTIARY_CODE == AppConfig.selectedIndex) {
-            SharedPreferences.Editor editor8 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", 0).edit();
+            SharedPreferences.Editor editor8 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", Context.MODE_PRIVATE).edit();
             editor8.putBoolean("wi_ow_is_cached", owCached);
             editor8.putLong("wi_ow_last_time_milli", owLastTimeMilli);
             PrefsUtils.putDouble(editor8, "wi_ow_latitude", owLatitude);
@@ -706,7 +706,7 @@ public class SettingsStore {
             editor8.putString("wi_ow_conditiontemp", owConditionTemp);
             editor8.commit();
         } else if (GpsMapCameraConstants.TERTIARY_CODE == AppConfig.defaultValue) {
-            SharedPreferences.Editor editor9 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", 0).edit();
+            SharedPreferences.Editor editor9 = context.getSharedPreferences("JK.Fantasy_ForWeatherInfo.ini", Context.MODE_PRIVATE).edit();
             editor9.putBoolean("wi_is_cached", weatherCached);
             editor9.putLong("wi_last_time_milli", weatherLastTimeMilli);
             PrefsUtils.putDouble(editor9, "wi_latitude", weatherLatitude);
@@ -722,7 +722,7 @@ public class SettingsStore {
      * against the value saved here.
      */
     public void savePoiMap() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("poi_saved_map_saved", poiMapSaved);
@@ -741,7 +741,7 @@ public class SettingsStore {
     }
 
     public void saveEpMap() {
-        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        SharedPreferences preferences = context.getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("cross_saved_map_saved", crossMapSaved);

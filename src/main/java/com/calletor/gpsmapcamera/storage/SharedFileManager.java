@@ -64,8 +64,7 @@ public class SharedFileManager {
      */
     public long getLastCopiedModified() {
         if (copiedPaths.size() > 0) {
-            File file = new File(copiedPaths.get(copiedPaths.size() - 1));
-            return file.lastModified();
+            return new File(copiedPaths.get(copiedPaths.size() - 1)).lastModified();
         }
         return 0;
     }
@@ -77,7 +76,7 @@ public class SharedFileManager {
 
     public Uri copyToShared(File src) {
         Uri external;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File parentFile = getSharedDir();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();

@@ -85,8 +85,7 @@ public class StoragePaths {
         // getExternalCacheDir returns null when external storage is unavailable, and getPath would
         // then throw.
         File dir = context.getExternalCacheDir();
-        String filepath = dir.getPath() + "/temp.txt";
-        return filepath;
+        return dir.getPath() + "/temp.txt";
     }
 
 }

@@ -36,13 +36,13 @@ public class CopyAndScanTask extends AsyncTask<Void, Void, Void> {
 
     protected void onPreExecute() {
         super.onPreExecute();
-        final Activity activityActivity = (Activity) this.activityRef.get();
-        if (activityActivity == null || activityActivity.isFinishing()) {
+        final Activity activity = this.activityRef.get();
+        if (activity == null || activity.isFinishing()) {
             return;
         }
         // The scan is requested here so it is already under way when doInBackground starts
         // waiting.
-        scanFile(activityActivity, this.paths);
+        scanFile(activity, this.paths);
     }
 
     public void setDoneCallback(CopyDoneCallback callback) {
@@ -50,9 +50,9 @@ public class CopyAndScanTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void doInBackground(Void... params) {
-        Activity activityActivity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         // A gone activity skips the wait and onDelay, but onDone still runs in onPostExecute.
-        if (activityActivity == null || activityActivity.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return null;
         }
         int count=0;
@@ -68,8 +68,8 @@ public class CopyAndScanTask extends AsyncTask<Void, Void, Void> {
         // One extra 100 ms pause always follows, even when no wait was needed.
         try {
             Thread.sleep(100L);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         if (this.delayCallback != null) {
             // onDelay runs on the background thread.
