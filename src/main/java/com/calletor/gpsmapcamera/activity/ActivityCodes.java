@@ -5,11 +5,9 @@ package com.calletor.gpsmapcamera.activity;
  */
 public class ActivityCodes {
     /** JPEG and PNG files. */
-    public static final int PRIMARY_CODE = 1;
+    public static final int JPEG_AND_PNG = 1;
     /** Every image type. */
-    public static final int SECONDARY_CODE = 2;
-    public static final int JPEG_AND_PNG = PRIMARY_CODE;
-    public static final int ALL = SECONDARY_CODE;
+    public static final int ALL = 2;
     /** The configured type: 0, neither of the above, is JPEG only, what the camera writes. */
     public static final int CODE = 0;
 }

@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     PaintStyleDialog paintStyle;
     public ImageView captureIcon;
 
-    public int currentOrientation = 6;
+    public int currentOrientation = ExifInterface.ORIENTATION_ROTATE_90;
     public int previewHeight;
     public int sdkVersion = Build.VERSION.SDK_INT;
     public DisplayMetrics displayMetrics;

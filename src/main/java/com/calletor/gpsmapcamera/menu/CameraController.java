@@ -1,6 +1,7 @@
 package com.calletor.gpsmapcamera.menu;
 
 import android.hardware.Camera;
+import android.support.media.ExifInterface;
 import android.view.SurfaceHolder;
 
 import com.calletor.gpsmapcamera.R;
@@ -124,7 +125,8 @@ public class CameraController {
     public int pictureOrientation(int code) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        List<Integer> codes = Arrays.asList(1, 6, 3, 8);
+        List<Integer> codes = Arrays.asList(ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+                ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270);
         int device = codes.indexOf(code) * 90 - 90;
         int degrees = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? info.orientation - device : info.orientation + device;
         return codes.get((degrees + 720) / 90 % 4);

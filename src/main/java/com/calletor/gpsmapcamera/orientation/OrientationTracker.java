@@ -2,6 +2,7 @@ package com.calletor.gpsmapcamera.orientation;
 
 import android.content.Context;
 import android.hardware.SensorManager;
+import android.support.media.ExifInterface;
 import android.view.OrientationEventListener;
 
 import com.calletor.gpsmapcamera.activity.MainActivity;
@@ -55,15 +56,15 @@ public class OrientationTracker {
                 }
 
                 if (currentRegion != lastRegion) {
-                    // Angle bands 0, 90, 180 and 270 map to codes 6, 3, 8 and 1.
+                    // Angle bands 0, 90, 180 and 270 map to the EXIF orientations 6, 3, 8 and 1.
                     if (currentRegion == OrientationRegion._329_to_30) {
-                        activity.rotateUi(6);
+                        activity.rotateUi(ExifInterface.ORIENTATION_ROTATE_90);
                     } else if (currentRegion == OrientationRegion._60_to_120) {
-                        activity.rotateUi(3);
+                        activity.rotateUi(ExifInterface.ORIENTATION_ROTATE_180);
                     } else if (currentRegion == OrientationRegion._150_to_210) {
-                        activity.rotateUi(8);
+                        activity.rotateUi(ExifInterface.ORIENTATION_ROTATE_270);
                     } else if (currentRegion == OrientationRegion._240_to_300) {
-                        activity.rotateUi(1);
+                        activity.rotateUi(ExifInterface.ORIENTATION_NORMAL);
                     }
                 }
 

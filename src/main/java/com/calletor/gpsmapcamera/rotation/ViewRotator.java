@@ -1,6 +1,7 @@
 package com.calletor.gpsmapcamera.rotation;
 
 import android.annotation.SuppressLint;
+import android.support.media.ExifInterface;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -31,19 +32,19 @@ public class ViewRotator {
         // View.setRotation exists only from Honeycomb on, so on older versions every call here
         // does nothing.
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            if (rotation == 1) {
+            if (rotation == ExifInterface.ORIENTATION_NORMAL) {
                 activity.firstButton.setRotation(90);
                 activity.secondButton.setRotation(90);
                 activity.thirdButton.setRotation(90);
-            } else if (rotation == 8) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                 activity.firstButton.setRotation(180);
                 activity.secondButton.setRotation(180);
                 activity.thirdButton.setRotation(180);
-            } else if (rotation == 3) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
                 activity.firstButton.setRotation(270);
                 activity.secondButton.setRotation(270);
                 activity.thirdButton.setRotation(270);
-            } else if (rotation == 6) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
                 activity.firstButton.setRotation(0);
                 activity.secondButton.setRotation(0);
                 activity.thirdButton.setRotation(0);
@@ -56,13 +57,13 @@ public class ViewRotator {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // The top window is rotated only while an analytics alert dialog exists.
             if (activity.analytics.alertDialog != null) {
-                if (rotation == 1) {
+                if (rotation == ExifInterface.ORIENTATION_NORMAL) {
                     activity.analytics.topWindow.setRotation(90);
-                } else if (rotation == 8) {
+                } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                     activity.analytics.topWindow.setRotation(180);
-                } else if (rotation == 3) {
+                } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
                     activity.analytics.topWindow.setRotation(270);
-                } else if (rotation == 6) {
+                } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
                     activity.analytics.topWindow.setRotation(0);
                 }
             }
@@ -72,13 +73,13 @@ public class ViewRotator {
     @SuppressLint("NewApi")
     public void rotateLevelView(int rotation) {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            if (rotation == 1) {
+            if (rotation == ExifInterface.ORIENTATION_NORMAL) {
                 activity.focusView.zoomIndicator.setRotation(90);
-            } else if (rotation == 8) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                 activity.focusView.zoomIndicator.setRotation(180);
-            } else if (rotation == 3) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
                 activity.focusView.zoomIndicator.setRotation(270);
-            } else if (rotation == 6) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
                 activity.focusView.zoomIndicator.setRotation(0);
             }
         }
@@ -87,7 +88,7 @@ public class ViewRotator {
     @SuppressLint("NewApi")
     public void rotateAndResizeLayouts(int rotation) {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            if (rotation == 1) {
+            if (rotation == ExifInterface.ORIENTATION_NORMAL) {
                 // A panel may have no layout yet; rotation and resizing skip null layouts.
                 LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
@@ -95,21 +96,21 @@ public class ViewRotator {
                 LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
                     activity.secondPanel.container.setRotation(90);
-            } else if (rotation == 8) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
                 LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
                     activity.firstPanel.menuLayout.setRotation(180);
                 LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
                     activity.secondPanel.container.setRotation(180);
-            } else if (rotation == 3) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
                 LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
                     activity.firstPanel.menuLayout.setRotation(270);
                 LinearLayout layout2 = activity.secondPanel.container;
                 if (layout2 != null)
                     activity.secondPanel.container.setRotation(270);
-            } else if (rotation == 6) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
                 LinearLayout layout1 = activity.firstPanel.menuLayout;
                 if (layout1 != null)
                     activity.firstPanel.menuLayout.setRotation(0);
@@ -119,7 +120,7 @@ public class ViewRotator {
             }
 
             // Swap width and height so the layouts fit the new orientation
-            if (rotation == 1 || rotation == 3) {
+            if (rotation == ExifInterface.ORIENTATION_NORMAL || rotation == ExifInterface.ORIENTATION_ROTATE_180) {
                 // Codes 1 and 3 (90 and 270 degrees) want each panel wider than tall. A 300x500
                 // panel becomes 500x300. One already wider is left alone, so repeated calls do not
                 // flip it back. A square panel is swapped too, which leaves its size unchanged.
@@ -151,7 +152,7 @@ public class ViewRotator {
                         activity.secondPanel.container.setLayoutParams(params);
                     }
                 }
-            } else if (rotation == 8 || rotation == 6) {
+            } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270 || rotation == ExifInterface.ORIENTATION_ROTATE_90) {
                 // Codes 8 and 6 (180 and 0 degrees) want each panel taller than wide. A 500x300
                 // panel becomes 300x500. Only a wider panel is swapped, so repeated calls are
                 // stable.

@@ -328,7 +328,7 @@ public class FileUtils {
 			String extPart = files[i].getName().substring(indexOfDotExt + 1);
 
 			// Only image files are counted, as in the JPEG-only branch.
-			if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.SECONDARY_CODE) {
+			if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.ALL) {
 				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")
 						|| extPart.equalsIgnoreCase("gif") || extPart.equalsIgnoreCase("png")
 						|| extPart.equalsIgnoreCase("bmp") || (Build.VERSION.SDK_INT >=
@@ -337,7 +337,7 @@ public class FileUtils {
 						return files[i].getAbsolutePath();
 					counter++;
 				}
-			} else if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.PRIMARY_CODE) {
+			} else if (GpsMapCameraConstants.QUATERNARY_CODE == ActivityCodes.JPEG_AND_PNG) {
 				if (extPart.equalsIgnoreCase("jpg") || extPart.equalsIgnoreCase("jpeg")
 						|| extPart.equalsIgnoreCase("png")) {
 					if (counter == position)

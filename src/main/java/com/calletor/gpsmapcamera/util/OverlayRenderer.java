@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
+import android.support.media.ExifInterface;
 import android.text.format.DateFormat;
 
 import com.calletor.gpsmapcamera.GpsMapCameraConstants;
@@ -204,11 +205,10 @@ public class OverlayRenderer {
         int d_width = s_width / 3;
         int d_height = s_height / 3;
         if (GpsMapCameraConstants.SECONDARY_CODE == Counter.count) {
-            Location plocation = null;
-            plocation = record.location;
-            if (plocation != null) {
+            Location location = record.location;
+            if (location != null) {
                 final Paint paint = overlayPaints.fillPaint;
-                final double latitude = plocation.getLatitude();
+                final double latitude = location.getLatitude();
                 final double longitude = record.location.getLongitude();
                 // 3x3 grid
                 for (int i = 0; i <= 3; i++) {
@@ -596,11 +596,11 @@ public class OverlayRenderer {
         // portrait and landscape.
         if (min > srch) min = srch;
         if (record) {
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 dstw = srcw;
                 // A 4000x3000 canvas gives a strip 4000 wide and 1000 high.
                 dsth = min / 3;
-            } else if (orientation == 8 || orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 // For a sideways placement the strip length is the canvas height, because the
                 // strip runs along a vertical edge after rotation.
                 dstw = srch;
@@ -610,10 +610,10 @@ public class OverlayRenderer {
                 dsth = min / 3;
             }
         } else {
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 dstw = srch;
                 dsth = min / 3;
-            } else if (orientation == 8 || orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 dstw = srcw;
                 dsth = min / 3;
             } else {
@@ -770,18 +770,18 @@ public class OverlayRenderer {
 
         // place the overlay strip along the bottom edge for the given orientation
         if (record) {
-            if (orientation == 1) {
+            if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                 canvas.rotate(0, 0, 0);
                 canvas.translate(0, srch - dsth);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 // A 90° turn followed by translate(0, -dsth) puts the strip flush with the left
                 // edge, running from the top. It covers x from 0 to dsth.
                 canvas.rotate(90, 0, 0);
                 canvas.translate(0, -dsth);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 canvas.rotate(180, 0, 0);
                 canvas.translate(-srcw, -dsth);
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 canvas.rotate(270, 0, 0);
                 canvas.translate(-srch, srcw - dsth);
             } else {
@@ -789,16 +789,16 @@ public class OverlayRenderer {
                 canvas.translate(0, srch - dsth);
             }
         } else {
-            if (orientation == 1) {
+            if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                 canvas.rotate(90, 0, 0);
                 canvas.translate(0, -dsth);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 canvas.rotate(180, 0, 0);
                 canvas.translate(-srcw, -dsth);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 canvas.rotate(270, 0, 0);
                 canvas.translate(-srch, srcw - dsth);
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 canvas.rotate(0, 0, 0);
                 canvas.translate(0, srch - dsth);
             } else {
