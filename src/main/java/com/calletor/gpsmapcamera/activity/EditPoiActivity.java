@@ -641,7 +641,7 @@ public class EditPoiActivity extends FragmentActivity
             builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
             builder.addApi(LocationServices.API);
 
-            this.googleApiClient = builder.a();
+            this.googleApiClient = builder.build();
     }
 
     public void toggleFullScreen() {
@@ -773,7 +773,7 @@ public class EditPoiActivity extends FragmentActivity
      * currentLocation and returns it.
      */
     public Location getFusedLocation() {
-        if (this.locationReady && this.googleApiClient.d()) {
+        if (this.locationReady && this.googleApiClient.isConnected()) {
             currentLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
             return currentLocation;
         }
@@ -1029,7 +1029,7 @@ public class EditPoiActivity extends FragmentActivity
 
         geocodeThread = new GeocodeThread(this);
 
-        // The client must exist before onStart, which calls googleApiClient.a() right after
+        // The client must exist before onStart, which calls googleApiClient.connect() right after
         // onCreate returns.
         buildGoogleApiClient();
 
@@ -1083,7 +1083,7 @@ public class EditPoiActivity extends FragmentActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     @Override
@@ -1147,14 +1147,14 @@ public class EditPoiActivity extends FragmentActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.googleApiClient.a();
+        this.googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.googleApiClient.d()) {
-            this.googleApiClient.b();
+        if (this.googleApiClient.isConnected()) {
+            this.googleApiClient.disconnect();
         }
     }
 
@@ -1668,6 +1668,6 @@ public class EditPoiActivity extends FragmentActivity
 
     @Override
     public void onConnectionSuspended(int cause) {
-        this.googleApiClient.a();
+        this.googleApiClient.connect();
     }
 }

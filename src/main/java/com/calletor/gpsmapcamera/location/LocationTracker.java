@@ -182,22 +182,22 @@ public class LocationTracker {
    }
    
    public void connect() {
-	   apiClient.a();
+	   apiClient.connect();
    }
    
    //  START AND STOP
 
    public void start() {
 	   // Connect to new API client
-	   if( (apiClient.e() == false) && (apiClient.d() == false) ) {
-		   apiClient.a();
+	   if( (apiClient.isConnecting() == false) && (apiClient.isConnected() == false) ) {
+		   apiClient.connect();
 
 	   }
 
    // Create location request object
 	   createLocationRequest();
 	   // Register fused listener
-      if (apiClient.d()) {
+      if (apiClient.isConnected()) {
          startLocationUpdates();
       }
 
@@ -207,12 +207,12 @@ public class LocationTracker {
 }
 
    public void reconnect() {
-	   apiClient.a();
+	   apiClient.connect();
    }
 
    public void disconnect() {
-         if (apiClient.d()) {
-            apiClient.b();
+         if (apiClient.isConnected()) {
+            apiClient.disconnect();
          }
    }
 
@@ -369,7 +369,7 @@ public class LocationTracker {
       builder.addConnectionCallbacks(callbacks);
       builder.addOnConnectionFailedListener(failedListener);
       builder.addApi(LocationServices.API);
-      apiClient = builder.a();
+      apiClient = builder.build();
    }
 
    //  HAVE ALL ENABLED PROVIDERS
@@ -569,10 +569,10 @@ public class LocationTracker {
    protected void createLocationRequest() {
 	   // Create the LocationRequest object
 	   locationRequest = new LocationRequest();
-	   locationRequest.b(5000L);
-	   locationRequest.a(3000L);
+	   locationRequest.setInterval(5000L);
+	   locationRequest.setFastestInterval(3000L);
 	   // Use high accuracy
-	   locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+	   locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
    }
 

@@ -54,7 +54,7 @@ public class FusedLocationProviderApi {
     }
 
     public Location getLastLocation(GoogleApiClient client) {
-        if (!client.d()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         LocationManager lm = manager(client);
@@ -73,7 +73,7 @@ public class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        if (!client.d()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         removeLocationUpdates(client, listener);

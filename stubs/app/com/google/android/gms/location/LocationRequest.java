@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationRequest (play-services-location), with the member
-// names the app calls: b(long) = setInterval, a(long) = setFastestInterval, a(int) = setPriority.
+// Stand-in for Google Play services' LocationRequest (play-services-location), with the setters the
+// app calls.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -13,20 +13,17 @@ public final class LocationRequest {
     public LocationRequest() {
     }
 
-    /** setInterval */
-    public LocationRequest b(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest a(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient (play-services-base), with the member names the
-// app calls: a() = connect, b() = disconnect, d() = isConnected, e() = isConnecting, Builder.a() =
-// build. Connecting always succeeds: onConnected is called on the main thread, and the location
+// Stand-in for Google Play services' GoogleApiClient (play-services-base), with the methods the app
+// calls. Connecting always succeeds: onConnected is called on the main thread, and the location
 // service behind it (LocationServices.FusedLocationApi) hands on to android.location.LocationManager.
 package com.google.android.gms.common.api;
 
@@ -52,8 +51,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** build() */
-        public GoogleApiClient a() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }
@@ -78,8 +76,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** connect(): answers on the main thread. */
-    public void a() {
+    /** Answers on the main thread. */
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -107,8 +105,8 @@ public class GoogleApiClient {
         });
     }
 
-    /** disconnect(): drops the location updates requested through this client. */
-    public void b() {
+    /** Drops the location updates requested through this client. */
+    public void disconnect() {
         connecting = false;
         if (connected) {
             connected = false;
@@ -116,13 +114,11 @@ public class GoogleApiClient {
         }
     }
 
-    /** isConnected() */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** isConnecting() */
-    public boolean e() {
+    public boolean isConnecting() {
         return connecting;
     }
 }
