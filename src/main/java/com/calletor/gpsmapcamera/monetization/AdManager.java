@@ -9,12 +9,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.appbrain.k;
-import com.appbrain.m;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.appbrain.InterstitialBuilder;
+import com.appbrain.RemoteSettings;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.calletor.gpsmapcamera.R;
 import com.calletor.gpsmapcamera.activity.MainActivity;
 import com.calletor.gpsmapcamera.activity.RewardVideoActivity;
@@ -47,25 +47,25 @@ public class AdManager {
 
     // AppBrain ads //
     boolean appbrainReady = false;
-    private k interstitialAds;
+    private InterstitialBuilder interstitialAds;
 
     // AdMob ads //
-    private h admobInterstitial = null;
+    private InterstitialAd admobInterstitial = null;
     private boolean interstitialLoaded = false;
     private boolean showPending = false;
 
     /**
-     * Flags are reset first so a loaded state from an earlier ad never carries over. d() marks the
+     * Flags are reset first so a loaded state from an earlier ad never carries over. onAdLoaded() marks the
      * load done and shows at once if a show was requested while loading.
      */
     private void loadInterstitial() {
         interstitialLoaded = false;
         showPending = false;
-        admobInterstitial = new h(activity);
-        admobInterstitial.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
-        admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+        admobInterstitial = new InterstitialAd(activity);
+        admobInterstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 interstitialLoaded = true;
                 if (showPending) {
                     showInterstitial();
@@ -74,22 +74,22 @@ public class AdManager {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
 
             }
         });
-        c.b_2 adRequestB = new c.b_2();
-        adRequestB.b("3551ADEEB625F27649342C0434042B2A");
-        adRequestB.b("4B960DE04E3BF469B7C6AFA4EE92738B");
-        adRequestB.b("4A5E182484B58B61026255CA895A7C30");
-        adRequestB.b("6348FFC60FC4B0A4B30278024E33ED54");
-        adRequestB.b("8CDF91300CB7FEE328DABC5EBDBA900C");
-        adRequestB.b(c.b);
+        AdRequest.Builder adRequestB = new AdRequest.Builder();
+        adRequestB.addTestDevice("3551ADEEB625F27649342C0434042B2A");
+        adRequestB.addTestDevice("4B960DE04E3BF469B7C6AFA4EE92738B");
+        adRequestB.addTestDevice("4A5E182484B58B61026255CA895A7C30");
+        adRequestB.addTestDevice("6348FFC60FC4B0A4B30278024E33ED54");
+        adRequestB.addTestDevice("8CDF91300CB7FEE328DABC5EBDBA900C");
+        adRequestB.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
-        adRequestB.b("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
+        adRequestB.addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
 
-        c adRequest = adRequestB.a();
-        admobInterstitial.a(adRequest);
+        AdRequest adRequest = adRequestB.build();
+        admobInterstitial.loadAd(adRequest);
     }
 
     /**
@@ -98,7 +98,7 @@ public class AdManager {
      */
     private void showInterstitial() {
 
-        admobInterstitial.b();
+        admobInterstitial.show();
         interstitialShown = true;
         activity.settings.photoCount = 0;
     }
@@ -199,7 +199,7 @@ public class AdManager {
             if (adType == 0) {
                 if (interstitialAds != null) {
                     // Exit waits while the AppBrain interstitial is showing.
-                    boolean showing = interstitialAds.b(activity);
+                    boolean showing = interstitialAds.show(activity);
                     if (!showing) {
                         // True exit when AppBrain is bypassed
                         activity.exitAllowed = true;
@@ -231,10 +231,10 @@ public class AdManager {
         if (!appbrainReady) {
             appbrainReady = true;
 
-            k appbrain = k.b();
-            appbrain.a(com.appbrain.b_2.i);
-            appbrain.a(activity);
-            appbrain.a((Context) activity);
+            InterstitialBuilder appbrain = InterstitialBuilder.create();
+            appbrain.setAdId(com.appbrain.AdId.i);
+            appbrain.setFinishOnExit(activity);
+            appbrain.preload((Context) activity);
 
             interstitialAds = appbrain;
         }
@@ -263,28 +263,28 @@ public class AdManager {
         // rest keep their defaults. A bad ad_admob_weight still leaves appbrainWeight taken from
         // settings.
         try {
-            com.appbrain.g.a(activity);
-            m appBrainSettings = com.appbrain.g.a();
+            com.appbrain.AppBrain.init(activity);
+            RemoteSettings appBrainSettings = com.appbrain.AppBrain.getSettings();
 
-            String ad_noad_weight = appBrainSettings.a("ad_noad_weight", "0");
-            String ad_admob_weight = appBrainSettings.a("ad_admob_weight", "0");
-            String ad_appbrain_weight = appBrainSettings.a("ad_appbrain_weight", "50");
+            String ad_noad_weight = appBrainSettings.get("ad_noad_weight", "0");
+            String ad_admob_weight = appBrainSettings.get("ad_admob_weight", "0");
+            String ad_appbrain_weight = appBrainSettings.get("ad_appbrain_weight", "50");
 
             appbrainWeight = Integer.valueOf(ad_appbrain_weight);
             admobWeight = Integer.valueOf(ad_admob_weight);
             noAdWeight = Integer.valueOf(ad_noad_weight);
 
-            showAdWhen = Integer.valueOf(appBrainSettings.a("rsm_show_ad_when", "10"));
-            skipExitAd = Integer.valueOf(appBrainSettings.a("rsm_skip_exit_ad", "1"));
+            showAdWhen = Integer.valueOf(appBrainSettings.get("rsm_show_ad_when", "10"));
+            skipExitAd = Integer.valueOf(appBrainSettings.get("rsm_skip_exit_ad", "1"));
 
             // Values parsed and discarded here still end the block on a non-numeric value, leaving
             // owCacheTime at its default.
-            Integer.valueOf(appBrainSettings.a("wi_cache_time", "10")).intValue();
-            owCacheTime = Integer.valueOf(appBrainSettings.a("wi_ow_cache_time", "10"));
-            Integer.valueOf(appBrainSettings.a("gs_4xx_pass", "0")).intValue();
-            Integer.valueOf(appBrainSettings.a("gs_5xx_pass", "0")).intValue();
+            Integer.valueOf(appBrainSettings.get("wi_cache_time", "10")).intValue();
+            owCacheTime = Integer.valueOf(appBrainSettings.get("wi_ow_cache_time", "10"));
+            Integer.valueOf(appBrainSettings.get("gs_4xx_pass", "0")).intValue();
+            Integer.valueOf(appBrainSettings.get("gs_5xx_pass", "0")).intValue();
 
-            Integer.valueOf(appBrainSettings.a("subs_enable_reward", "0")).intValue();
+            Integer.valueOf(appBrainSettings.get("subs_enable_reward", "0")).intValue();
         } catch(Exception e) {
 
         }
@@ -364,13 +364,13 @@ public class AdManager {
         }
 
         // Create an ad
-        e bannerAdView = new e(activity);
+        AdView bannerAdView = new AdView(activity);
 
         if(tabletSize) {
-            bannerAdView.setAdSize(d.h);
+            bannerAdView.setAdSize(AdSize.h);
             bannerAdView.setAdUnitId("YOUR_TABLET_BANNER_AD_UNIT_ID"); // tablet
         } else {
-            bannerAdView.setAdSize(d.h);
+            bannerAdView.setAdSize(AdSize.h);
             bannerAdView.setAdUnitId("YOUR_PHONE_BANNER_AD_UNIT_ID"); // phone
         }
 
@@ -384,30 +384,30 @@ public class AdManager {
             bannerAdded = true;
         }
 
-        c.b_2 adRequestB = new c.b_2();
-        adRequestB.b("3551ADEEB625F27649342C0434042B2A");
-        adRequestB.b("4B960DE04E3BF469B7C6AFA4EE92738B");
-        adRequestB.b("4A5E182484B58B61026255CA895A7C30");
-        adRequestB.b("6348FFC60FC4B0A4B30278024E33ED54");
-        adRequestB.b("8CDF91300CB7FEE328DABC5EBDBA900C");
-        adRequestB.b(c.b);
+        AdRequest.Builder adRequestB = new AdRequest.Builder();
+        adRequestB.addTestDevice("3551ADEEB625F27649342C0434042B2A");
+        adRequestB.addTestDevice("4B960DE04E3BF469B7C6AFA4EE92738B");
+        adRequestB.addTestDevice("4A5E182484B58B61026255CA895A7C30");
+        adRequestB.addTestDevice("6348FFC60FC4B0A4B30278024E33ED54");
+        adRequestB.addTestDevice("8CDF91300CB7FEE328DABC5EBDBA900C");
+        adRequestB.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
-        adRequestB.b("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
+        adRequestB.addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE");
 
-        c adRequest = adRequestB.a();
+        AdRequest adRequest = adRequestB.build();
 
-        bannerAdView.setAdListener(new com.google.android.gms.ads.a_2() {
+        bannerAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 bannerDismissed = true;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -420,6 +420,6 @@ public class AdManager {
         });
 
         // Start loading the ad in the background.
-        bannerAdView.a(adRequest);
+        bannerAdView.loadAd(adRequest);
     }
 }

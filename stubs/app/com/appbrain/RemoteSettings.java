@@ -2,12 +2,12 @@
 // answers the default the caller gives.
 package com.appbrain;
 
-public class m {
-    m() {
+public class RemoteSettings {
+    RemoteSettings() {
     }
 
     /** Returns the setting for key, or defaultValue when it is not set. */
-    public String a(String key, String defaultValue) {
+    public String get(String key, String defaultValue) {
         return defaultValue;
     }
 }

@@ -5,16 +5,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class e extends FrameLayout {
-    private d adSize;
+public class AdView extends FrameLayout {
+    private AdSize adSize;
     private String adUnitId;
-    private a_2 adListener;
+    private AdListener adListener;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(d adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -22,11 +22,11 @@ public class e extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(a_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     /** Loads an ad: none is ever served here. */
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
     }
 }
