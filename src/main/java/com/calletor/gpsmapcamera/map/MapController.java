@@ -23,7 +23,7 @@ import com.calletor.gpsmapcamera.activity.EditPoiActivity;
 public class MapController {
 
     EditPoiActivity activity = null;
-    public com.google.android.gms.maps.c map = null;
+    public com.google.android.gms.maps.GoogleMap map = null;
     LatLng position = null;
     boolean markerVisible = false;
     boolean followCamera = true;
@@ -35,11 +35,11 @@ public class MapController {
     private void addPhotoMarker() {
         if (markerVisible) {
             MarkerOptions options = new MarkerOptions();
-            options.a(position);
-            options.a(activity.getString(R.string.PhotoPosition));
-            options.a(0.5f, 0.5f);
-            options.a(com.google.android.gms.maps.model.b_2.a(R.drawable.edit_poi_before));
-            map.a(options);
+            options.position(position);
+            options.title(activity.getString(R.string.PhotoPosition));
+            options.anchor(0.5f, 0.5f);
+            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.edit_poi_before));
+            map.addMarker(options);
         }
     }
 
@@ -60,57 +60,57 @@ public class MapController {
         switch (activity.mapType) {
             case 0:
                 if (map != null) {
-                    map.a(1);
+                    map.setMapType(1);
                 }
                 break;
             case 1:
                 if (map != null) {
-                    map.a(2);
+                    map.setMapType(2);
                 };
                 break;
             case 2:
                 if (map != null) {
-                    map.a(3);
+                    map.setMapType(3);
                 }
                 break;
             case 3:
                 if (map != null) {
-                    map.a(4);
+                    map.setMapType(4);
                 }
                 break;
             default:
                 if (map != null) {
-                    map.a(1);
+                    map.setMapType(1);
                 }
                 break;
         }
-        map.b().a(true);
-        map.b().f(true);
-        map.b().e(true);
-        map.a(true);
-        map.b().b(false);
+        map.getUiSettings().a(true);
+        map.getUiSettings().f(true);
+        map.getUiSettings().e(true);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().b(false);
         // Each camera change records its zoom on the activity and queues its target. The add is
         // synchronized on the list, so other code that touches it must lock the same object.
-        map.a(new com.google.android.gms.maps.c.f()
+        map.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener()
         {
             @Override
-            public void a(CameraPosition p) {
-                activity.mapZoomLevel = p.c;
-                LatLngPoint location = new LatLngPoint(p.b_4.b, p.b_4.c);
+            public void onCameraChange(CameraPosition p) {
+                activity.mapZoomLevel = p.zoom;
+                LatLngPoint location = new LatLngPoint(p.target.latitude, p.target.longitude);
                 synchronized (activity.pendingLocations) {
                     activity.pendingLocations.add(location);
                 }
             }
         });
         // The LatLng this callback receives is ignored.
-        map.a(new com.google.android.gms.maps.c.h() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
             }
         });
-        map.a();
+        map.clear();
         addPhotoMarker();
-        map.a(new InfoWindowAdapter());
+        map.setInfoWindowAdapter(new InfoWindowAdapter());
 
         // The bounds builder runs only after the map view's first layout. The listener then
         // removes itself so it fires once; below API 16 the older removal method is used.
@@ -121,9 +121,9 @@ public class MapController {
                 @SuppressLint("NewApi")
                 @Override
                 public void onGlobalLayout() {
-                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-                    builder.a(position);
-                    builder.a();
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    builder.include(position);
+                    builder.build();
 
                     if (Build.VERSION.SDK_INT < 16) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -140,7 +140,7 @@ public class MapController {
      * Each method returns its inflated view only when state holds its own value (1 or 2);
      * otherwise it returns null.
      */
-    class InfoWindowAdapter implements com.google.android.gms.maps.c.e {
+    class InfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
         private final View windowView;
         private final View contentsView;
@@ -152,7 +152,7 @@ public class MapController {
         }
 
         @Override
-        public View a(com.google.android.gms.maps.model.c marker) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
             if (state != 1) {
                 return null;
             }
@@ -161,7 +161,7 @@ public class MapController {
         }
 
         @Override
-        public View b(com.google.android.gms.maps.model.c marker) {
+        public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
             if (state != 2) {
                 return null;
             }
@@ -169,7 +169,7 @@ public class MapController {
             return contentsView;
         }
 
-        private void bindView(com.google.android.gms.maps.model.c marker, View view) {
+        private void bindView(com.google.android.gms.maps.model.Marker marker, View view) {
         }
     }
 
@@ -185,10 +185,10 @@ public class MapController {
         if (!ensureMapReady()) {
             return;
         }
-        map.a();
+        map.clear();
         addPhotoMarker();
         if (followCamera) {
-            map.a(com.google.android.gms.maps.b_2.a(position, activity.mapZoomLevel));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, activity.mapZoomLevel));
         }
     }
 
@@ -199,7 +199,7 @@ public class MapController {
     public void initMap() {
         if (map == null) {
             SupportMapFragment mapFragment = (SupportMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
-            map = mapFragment.d0();
+            map = mapFragment.getMap();
             if (map != null) {
                 configureMap();
                 activity.mapTypeSpinner.setVisibility(View.VISIBLE);
@@ -219,27 +219,27 @@ public class MapController {
         switch (mapType) {
             case 0:
                 if (map != null) {
-                    map.a(1);
+                    map.setMapType(1);
                 }
                 break;
             case 1:
                 if (map != null) {
-                    map.a(2);
+                    map.setMapType(2);
                 };
                 break;
             case 2:
                 if (map != null) {
-                    map.a(3);
+                    map.setMapType(3);
                 }
                 break;
             case 3:
                 if (map != null) {
-                    map.a(4);
+                    map.setMapType(4);
                 }
                 break;
             default:
                 if (map != null) {
-                    map.a(1);
+                    map.setMapType(1);
                 }
                 break;
         }
@@ -274,7 +274,7 @@ public class MapController {
      */
     public boolean loadMap() {
         SupportMapFragment mapFragment = (SupportMapFragment)activity.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
-        map = mapFragment.d0();
+        map = mapFragment.getMap();
         return map != null;
     }
 

@@ -16,9 +16,9 @@ import com.calletor.gpsmapcamera.activity.MainActivity;
  * Renders an off-screen map and copies it into snapshot. snapshotReady means a map was obtained;
  * snapshotTaken means the bitmap follows the last camera move.
  */
-public class MapFragmentHolder implements com.google.android.gms.maps.e, com.google.android.gms.maps.c.g {
+public class MapFragmentHolder implements com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback {
     MainActivity activity = null;
-    public   com.google.android.gms.maps.c  map = null;
+    public   com.google.android.gms.maps.GoogleMap  map = null;
 
     public  double latitude;
     public  double longitude;
@@ -33,7 +33,7 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
 
     // Map finished loading: copy the rendered map view into a bitmap
     @Override
-    public void M() {
+    public void onMapLoaded() {
         View view = mapView;
         if (view == null)
             return;
@@ -91,20 +91,20 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
         options.e(false);
         options.g(false);
         if (mapType == 0) {
-            options.a(1);
+            options.mapType(1);
         } else if (mapType == 1) {
-            options.a(2);
+            options.mapType(2);
         } else if (mapType == 2) {
-            options.a(3);
+            options.mapType(3);
         } else if (mapType == 3) {
-            options.a(4);
+            options.mapType(4);
         }
-        SupportMapFragment mapFragment = SupportMapFragment.a(options);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.map_container, mapFragment);
         ft.commitAllowingStateLoss();
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
     }
     public void startMap() {
@@ -116,7 +116,7 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
      * The map view is made non-clickable so it takes no touches.
      */
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
         map = googleMap;
         if (map == null) return;
@@ -128,7 +128,7 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
             if(mapView != null)
                 mapView.setClickable(false);
         }
-        com.google.android.gms.maps.f uiSettings = map.b();
+        com.google.android.gms.maps.UiSettings uiSettings = map.getUiSettings();
         if(uiSettings != null) {
             uiSettings.a(false);
             uiSettings.d(false);
@@ -157,8 +157,8 @@ public class MapFragmentHolder implements com.google.android.gms.maps.e, com.goo
         this.longitude = longitude;
         this.zoom = zoom;
         LatLng position = new LatLng(latitude, longitude);
-        map.a(com.google.android.gms.maps.b_2.a(position, zoom));
-        map.a(this);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, zoom));
+        map.setOnMapLoadedCallback(this);
     }
 
 }

@@ -85,7 +85,7 @@ public class EditPoiActivityTest {
 
     static CameraPosition camera(EditPoiActivity a) {
         SupportMapFragment f = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
-        return f.d0().getCameraPosition();
+        return f.getMap().getCameraPosition();
     }
 
     /** A new user opens the screen and picks the cross on the map; the map centre's address comes in. */
@@ -114,8 +114,8 @@ public class EditPoiActivityTest {
         typeParis(a);
 
         CameraPosition camera = camera(a);
-        assertEquals(48.8566, camera.b_4.b, 1e-9);
-        assertEquals(2.3522, camera.b_4.c, 1e-9);
+        assertEquals(48.8566, camera.target.latitude, 1e-9);
+        assertEquals(2.3522, camera.target.longitude, 1e-9);
         assertEquals("48.8566", text(a, R.id.et_info_Latitude));
         assertEquals("2.3522", text(a, R.id.et_info_Longitude));
         assertEquals("Place de l'Hotel de Ville, 75004 Paris, France", text(a, R.id.et_info_line1));
@@ -240,8 +240,8 @@ public class EditPoiActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         a.findViewById(R.id.rb_select_pin_cross).performClick();
         waitFor(() -> "France".equals(text(a, R.id.et_info_line4)));
-        assertEquals(48.8584, camera(a).b_4.b, 1e-9);
-        assertEquals(2.2945, camera(a).b_4.c, 1e-9);
+        assertEquals(48.8584, camera(a).target.latitude, 1e-9);
+        assertEquals(2.2945, camera(a).target.longitude, 1e-9);
         assertEquals("Paris", text(a, R.id.et_info_line2));
     }
 

@@ -197,7 +197,7 @@ public class LocationStampTest {
         start();
         waitForStampAt(PARIS_LAT);
         assertEquals(0xFFEEE8D5, activity.locationProvider.results.bitmap.getPixel(2, 2));
-        assertEquals(15f, activity.sensorState.map.getCameraPosition().c, 0f);
+        assertEquals(15f, activity.sensorState.map.getCameraPosition().zoom, 0f);
 
         String[][] choices = {{activity.getString(R.string.L1_Menu_MapType), "Satellite"},
                 {activity.getString(R.string.L1_Menu_MapZoomScale), "17"}};
@@ -210,8 +210,8 @@ public class LocationStampTest {
         }
         // the satellite map's colour, seen at zoom 17 around the fix
         assertEquals(0xFF2E4A2B, activity.locationProvider.results.bitmap.getPixel(2, 2));
-        assertEquals(17f, activity.sensorState.map.getCameraPosition().c, 0f);
-        assertEquals(PARIS_LAT, activity.sensorState.map.getCameraPosition().b_4.b, 1e-9);
+        assertEquals(17f, activity.sensorState.map.getCameraPosition().zoom, 0f);
+        assertEquals(PARIS_LAT, activity.sensorState.map.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test

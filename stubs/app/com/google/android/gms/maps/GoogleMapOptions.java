@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMapOptions (play-services-maps): a(int) = mapType; the other
-// letters are on/off options of the real renderer, kept here but not drawn.
+// Stand-in for Google Maps' GoogleMapOptions (play-services-maps): mapType(int) and, under letters
+// whose real names are unknown, on/off options of the real renderer, kept here but not drawn.
 package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
@@ -9,7 +9,7 @@ public final class GoogleMapOptions {
     public GoogleMapOptions() {
     }
 
-    public GoogleMapOptions a(int mapType) {
+    public GoogleMapOptions mapType(int mapType) {
         this.mapType = mapType;
         return this;
     }

@@ -11,12 +11,12 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 
 final class MapSurface extends View {
-    private final c map;
+    private final GoogleMap map;
     private float lastX;
     private float lastY;
     private boolean dragged;
 
-    MapSurface(Context context, c map) {
+    MapSurface(Context context, GoogleMap map) {
         super(context);
         this.map = map;
     }
@@ -44,9 +44,9 @@ final class MapSurface extends View {
 
     private LatLng pointAt(float x, float y) {
         double d = degreesPerPixel();
-        double cos = Math.max(0.01, Math.cos(Math.toRadians(map.target.b)));
-        return new LatLng(map.target.b - (y - getHeight() / 2f) * d * cos,
-                map.target.c + (x - getWidth() / 2f) * d);
+        double cos = Math.max(0.01, Math.cos(Math.toRadians(map.target.latitude)));
+        return new LatLng(map.target.latitude - (y - getHeight() / 2f) * d * cos,
+                map.target.longitude + (x - getWidth() / 2f) * d);
     }
 
     @Override
@@ -64,8 +64,8 @@ final class MapSurface extends View {
                     return true;
                 }
                 double d = degreesPerPixel();
-                double cos = Math.max(0.01, Math.cos(Math.toRadians(map.target.b)));
-                map.moveTo(new LatLng(map.target.b + dy * d * cos, map.target.c - dx * d), map.zoom);
+                double cos = Math.max(0.01, Math.cos(Math.toRadians(map.target.latitude)));
+                map.moveTo(new LatLng(map.target.latitude + dy * d * cos, map.target.longitude - dx * d), map.zoom);
                 lastX = event.getX();
                 lastY = event.getY();
                 dragged = true;

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (play-services-maps): a support Fragment whose view
-// is the stand-in map's plain MapSurface. a(GoogleMapOptions) = newInstance, a(e) = getMapAsync
-// (the map is handed over on the main thread once the view exists), d0() = getMap.
+// is the stand-in map's plain MapSurface. getMapAsync hands the map over on the main thread once the
+// view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -16,22 +16,22 @@ import java.util.List;
 
 public class SupportMapFragment extends Fragment {
     private GoogleMapOptions options = new GoogleMapOptions();
-    private c map;
-    private final List<e> pending = new ArrayList<>();
+    private GoogleMap map;
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public SupportMapFragment() {
     }
 
-    public static SupportMapFragment a(GoogleMapOptions options) {
+    public static SupportMapFragment newInstance(GoogleMapOptions options) {
         SupportMapFragment fragment = new SupportMapFragment();
         fragment.options = options;
         return fragment;
     }
 
-    private c map() {
+    private GoogleMap map() {
         if (map == null) {
-            map = new c(options.mapType);
+            map = new GoogleMap(options.mapType);
         }
         return map;
     }
@@ -46,9 +46,9 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<e> ready = new ArrayList<>(pending);
+        List<OnMapReadyCallback> ready = new ArrayList<>(pending);
         pending.clear();
-        for (e callback : ready) {
+        for (OnMapReadyCallback callback : ready) {
             handOver(callback);
         }
     }
@@ -61,8 +61,7 @@ public class SupportMapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** getMapAsync */
-    public void a(e callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
             handOver(callback);
         } else {
@@ -70,17 +69,16 @@ public class SupportMapFragment extends Fragment {
         }
     }
 
-    private void handOver(final e callback) {
+    private void handOver(final OnMapReadyCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map());
+                callback.onMapReady(map());
             }
         });
     }
 
-    /** getMap */
-    public c d0() {
+    public GoogleMap getMap() {
         return map();
     }
 }

@@ -1,13 +1,12 @@
-// Stand-in for Google Maps' CameraPosition (play-services-maps), with the field names the app
-// reads: b_4 = target, c = zoom.
+// Stand-in for Google Maps' CameraPosition (play-services-maps).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng b_4;
-    public final float c;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.b_4 = target;
-        this.c = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 }

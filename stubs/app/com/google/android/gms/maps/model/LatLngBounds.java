@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' LatLngBounds (play-services-maps) and its builder a_2 (a(LatLng) =
-// include, a() = build).
+// Stand-in for Google Maps' LatLngBounds (play-services-maps) and its Builder.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
@@ -11,26 +10,24 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
         private double west = Double.POSITIVE_INFINITY;
         private double east = Double.NEGATIVE_INFINITY;
 
-        public a_2() {
+        public Builder() {
         }
 
-        /** include */
-        public a_2 a(LatLng point) {
-            south = Math.min(south, point.b);
-            north = Math.max(north, point.b);
-            west = Math.min(west, point.c);
-            east = Math.max(east, point.c);
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
-        /** build */
-        public LatLngBounds a() {
+        public LatLngBounds build() {
             if (Double.isInfinite(south)) {
                 throw new IllegalStateException("no included points");
             }

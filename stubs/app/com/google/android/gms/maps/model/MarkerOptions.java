@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions (play-services-maps), with the member names the app calls:
-// a(LatLng) = position, a(String) = title, a(float, float) = anchor, a(BitmapDescriptor) = icon.
+// Stand-in for Google Maps' MarkerOptions (play-services-maps).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -7,28 +6,28 @@ public final class MarkerOptions {
     String title;
     float anchorU = 0.5f;
     float anchorV = 1.0f;
-    a icon;
+    BitmapDescriptor icon;
 
     public MarkerOptions() {
     }
 
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
-    public MarkerOptions a(a icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.e;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,36 +6,36 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import lib.remote.binder.common.wrapper.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
-public abstract interface a_2 extends IInterface
+public abstract interface IBitmapDescriptorFactoryDelegate extends IInterface
 {
-  public abstract RemoteObject d(int paramInt)
+  public abstract IObjectWrapper fromResource(int paramInt)
     throws RemoteException;
 
-  public static abstract class a_3 extends Binder
-    implements a_2
+  public static abstract class Stub extends Binder
+    implements IBitmapDescriptorFactoryDelegate
   {
     /**
      * A null binder gives null. A binder in this process returns its local object directly;
      * otherwise calls go through the proxy.
      */
-    public static a_2 a(IBinder paramIBinder)
+    public static IBitmapDescriptorFactoryDelegate asInterface(IBinder paramIBinder)
     {
       if (paramIBinder == null)
         return null;
       IInterface localIInterface = paramIBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-      if ((localIInterface != null) && ((localIInterface instanceof a_2)))
-        return (a_2)localIInterface;
-      return new a_4(paramIBinder);
+      if ((localIInterface != null) && ((localIInterface instanceof IBitmapDescriptorFactoryDelegate)))
+        return (IBitmapDescriptorFactoryDelegate)localIInterface;
+      return new Proxy(paramIBinder);
     }
 
-    private static class a_4
-      implements a_2
+    private static class Proxy
+      implements IBitmapDescriptorFactoryDelegate
     {
       private IBinder a;
 
-      a_4(IBinder paramIBinder)
+      Proxy(IBinder paramIBinder)
       {
         this.a = paramIBinder;
       }
@@ -49,7 +49,7 @@ public abstract interface a_2 extends IInterface
        * Sends code 1 with the int argument after the interface token, so the remote side must read
        * them in that order.
        */
-      public RemoteObject d(int paramInt)
+      public IObjectWrapper fromResource(int paramInt)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -61,8 +61,8 @@ public abstract interface a_2 extends IInterface
           this.a.transact(1, localParcel1, localParcel2, 0);
           // Rethrows an exception from the remote side before any reply data is read.
           localParcel2.readException();
-          RemoteObject localRemoteObject = RemoteObject.Stub.asInterface(localParcel2.readStrongBinder());
-          return localRemoteObject;
+          IObjectWrapper localIObjectWrapper = IObjectWrapper.Stub.asInterface(localParcel2.readStrongBinder());
+          return localIObjectWrapper;
         }
         finally
         {

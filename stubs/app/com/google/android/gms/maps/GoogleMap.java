@@ -1,10 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps), a renderer that cannot run here. It keeps
 // the camera (target, zoom) and the map type; moving the camera updates them, then (on the main
 // thread) calls the camera-change listener and the one-shot map-loaded callback. Its view
-// (MapSurface) draws one plain colour per map type and pans on a drag. Member names as the app calls
-// them: a(int) = setMapType, b() = getUiSettings, a(boolean) = setMyLocationEnabled, a() = clear,
-// a(MarkerOptions) = addMarker, a(CameraUpdate) = moveCamera, a(c.e) = setInfoWindowAdapter,
-// a(c.f) = setOnCameraChangeListener, a(c.g) = setOnMapLoadedCallback, a(c.h) = setOnMapClickListener.
+// (MapSurface) draws one plain colour per map type and pans on a drag.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -18,28 +15,24 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class GoogleMap {
 
-    /** InfoWindowAdapter: a = getInfoWindow, b = getInfoContents. */
-    public interface e {
-        View a(com.google.android.gms.maps.model.c marker);
+    public interface InfoWindowAdapter {
+        View getInfoWindow(com.google.android.gms.maps.model.Marker marker);
 
-        View b(com.google.android.gms.maps.model.c marker);
+        View getInfoContents(com.google.android.gms.maps.model.Marker marker);
     }
 
-    /** OnCameraChangeListener: a = onCameraChange. */
-    public interface f {
-        void a(CameraPosition position);
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
     }
 
-    /** OnMapLoadedCallback: M = onMapLoaded. */
-    public interface g {
-        void M();
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
-    /** OnMapClickListener: a = onMapClick. */
-    public interface h {
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
     public static final float MIN_ZOOM = 2.0f;
@@ -49,45 +42,45 @@ public class c {
     LatLng target = new LatLng(0.0, 0.0);
     float zoom = MIN_ZOOM;
     boolean myLocationEnabled;
-    final com.google.android.gms.maps.f uiSettings = new com.google.android.gms.maps.f();
-    final List<com.google.android.gms.maps.model.c> markers = new ArrayList<>();
-    e infoWindowAdapter;
-    f cameraChangeListener;
-    g loadedCallback;
-    h clickListener;
+    final com.google.android.gms.maps.UiSettings uiSettings = new com.google.android.gms.maps.UiSettings();
+    final List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
+    InfoWindowAdapter infoWindowAdapter;
+    OnCameraChangeListener cameraChangeListener;
+    OnMapLoadedCallback loadedCallback;
+    OnMapClickListener clickListener;
     View view;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    c(int mapType) {
+    GoogleMap(int mapType) {
         this.mapType = mapType;
     }
 
-    public void a(int mapType) {
+    public void setMapType(int mapType) {
         this.mapType = mapType;
         redraw();
     }
 
-    public com.google.android.gms.maps.f b() {
+    public com.google.android.gms.maps.UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public void a() {
+    public void clear() {
         markers.clear();
         redraw();
     }
 
-    public com.google.android.gms.maps.model.c a(MarkerOptions options) {
-        com.google.android.gms.maps.model.c marker = new com.google.android.gms.maps.model.c(options);
+    public com.google.android.gms.maps.model.Marker addMarker(MarkerOptions options) {
+        com.google.android.gms.maps.model.Marker marker = new com.google.android.gms.maps.model.Marker(options);
         markers.add(marker);
         redraw();
         return marker;
     }
 
-    public void a(com.google.android.gms.maps.a update) {
+    public void moveCamera(com.google.android.gms.maps.CameraUpdate update) {
         moveTo(update.target, update.zoom);
     }
 
@@ -95,19 +88,19 @@ public class c {
         return new CameraPosition(target, zoom);
     }
 
-    public void a(e adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
-    public void a(f listener) {
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }
 
-    public void a(g callback) {
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         loadedCallback = callback;
     }
 
-    public void a(h listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -120,12 +113,12 @@ public class c {
             @Override
             public void run() {
                 if (cameraChangeListener != null) {
-                    cameraChangeListener.a(position);
+                    cameraChangeListener.onCameraChange(position);
                 }
-                g callback = loadedCallback;
+                OnMapLoadedCallback callback = loadedCallback;
                 loadedCallback = null;
                 if (callback != null) {
-                    callback.M();
+                    callback.onMapLoaded();
                 }
             }
         });
@@ -133,7 +126,7 @@ public class c {
 
     void click(LatLng point) {
         if (clickListener != null) {
-            clickListener.a(point);
+            clickListener.onMapClick(point);
         }
     }
 

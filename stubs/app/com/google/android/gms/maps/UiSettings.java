@@ -1,11 +1,12 @@
 // Stand-in for Google Maps' UiSettings (play-services-maps): six on/off switches for the map's
-// controls and gestures, kept here; the stand-in map view draws no controls.
+// controls and gestures (under letters whose real names are unknown), kept here; the stand-in map
+// view draws no controls.
 package com.google.android.gms.maps;
 
-public final class f {
+public final class UiSettings {
     final boolean[] flags = {true, true, true, true, true, true};
 
-    f() {
+    UiSettings() {
     }
 
     public void a(boolean on) { flags[0] = on; }

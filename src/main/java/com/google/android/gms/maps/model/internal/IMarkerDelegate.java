@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.e;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,37 +6,37 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface b_2 extends IInterface
+public abstract interface IMarkerDelegate extends IInterface
 {
-  public abstract int c0()
+  public abstract int hashCodeRemote()
     throws RemoteException;
 
-  public abstract boolean a(b_2 paramDelegate)
+  public abstract boolean equalsRemote(IMarkerDelegate paramDelegate)
     throws RemoteException;
 
-  public static abstract class a_2 extends Binder
-    implements b_2
+  public static abstract class Stub extends Binder
+    implements IMarkerDelegate
   {
     /**
      * A null binder gives null. A binder in this process returns its local object; otherwise the
      * proxy is used.
      */
-    public static b_2 a(IBinder paramIBinder)
+    public static IMarkerDelegate asInterface(IBinder paramIBinder)
     {
       if (paramIBinder == null)
         return null;
       IInterface localIInterface = paramIBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-      if ((localIInterface != null) && ((localIInterface instanceof b_2)))
-        return (b_2)localIInterface;
-      return new a_3(paramIBinder);
+      if ((localIInterface != null) && ((localIInterface instanceof IMarkerDelegate)))
+        return (IMarkerDelegate)localIInterface;
+      return new Proxy(paramIBinder);
     }
 
-    private static class a_3
-      implements b_2
+    private static class Proxy
+      implements IMarkerDelegate
     {
       private IBinder a;
 
-      a_3(IBinder paramIBinder)
+      Proxy(IBinder paramIBinder)
       {
         this.a = paramIBinder;
       }
@@ -49,7 +49,7 @@ public abstract interface b_2 extends IInterface
       /**
        * Code 17 carries only the interface token, and the reply is a single int.
        */
-      public int c0()
+      public int hashCodeRemote()
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -69,7 +69,7 @@ public abstract interface b_2 extends IInterface
         }
       }
 
-      public boolean a(b_2 paramDelegate)
+      public boolean equalsRemote(IMarkerDelegate paramDelegate)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();

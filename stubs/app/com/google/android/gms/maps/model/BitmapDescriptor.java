@@ -2,10 +2,10 @@
 // resource id it was made from.
 package com.google.android.gms.maps.model;
 
-public final class a {
+public final class BitmapDescriptor {
     public final int resourceId;
 
-    a(int resourceId) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
     }
 }
