@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Works on the viewer's selected photos in the background. Mode 0 deletes each one: its
- * MediaStore row by _id (kept in the record's time field), then its file. The callback runs on the
- * UI thread when the task ends.
+ * MediaStore row by the record's _id, then its file. The callback runs on the UI thread when the
+ * task ends.
  */
 public class PhotoScanTask extends AsyncTask<Void, Void, Void> {
 
@@ -52,8 +52,8 @@ public class PhotoScanTask extends AsyncTask<Void, Void, Void> {
         }
         ContentResolver cr = activity.getContentResolver();
         for (Record record : records) {
-            cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(record.getTime())});
-            File file = new File(record.getTitle());
+            cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(record.getId())});
+            File file = new File(record.getPath());
             if (file.exists()) {
                 file.delete();
             }

@@ -5,12 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -28,10 +29,13 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -111,7 +115,7 @@ public class PhotoViewerActivity extends FragmentActivity
     boolean pendingReload;
     boolean pendingRefresh;
     Boolean scanning;
-    PhotoScanTask.ScanCallback stcbk;
+    PhotoScanTask.ScanCallback scanCallback;
 
     public PhotoViewerActivity() {
         this.returnedFromEditor = Boolean.valueOf(false);
@@ -139,7 +143,7 @@ public class PhotoViewerActivity extends FragmentActivity
         this.mediaObserver = null;
         // Scan completion always clears scanning before reloading, so onResume can reload again
         // afterwards.
-        this.stcbk = new PhotoScanTask.ScanCallback() {
+        this.scanCallback = new PhotoScanTask.ScanCallback() {
             @Override
             public void onScanFinished() {
                 PhotoViewerActivity.this.scanning = Boolean.valueOf(false);
@@ -176,7 +180,7 @@ public class PhotoViewerActivity extends FragmentActivity
         this.rowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!(PhotoViewerActivity.this.photoListFragment.recyclerView.getScrollState() != 0)) {
+                if(!(PhotoViewerActivity.this.photoListFragment.recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE)) {
                     if(PhotoViewerActivity.this.rowMode == 3) {
                         PhotoViewerActivity.this.rowMode = 1;
                     } else if(PhotoViewerActivity.this.rowMode == 2) {
@@ -211,11 +215,11 @@ public class PhotoViewerActivity extends FragmentActivity
             @Override
             public void onClick(View v) {
                 if(PhotoViewerActivity.this.selectAllCheckBox.isChecked()) {
-                    for(int arg1 = 0; arg1 < PhotoViewerActivity.this.photos.size(); ++arg1) {
-                        EmptyRecord rcd = new EmptyRecord();
-                        boolean showMsg = PhotoViewerActivity.this.isWritableAt(arg1, PhotoViewerActivity.this.photos);
-                        boolean isJpeg = PhotoViewerActivity.this.isJpegAt(arg1, PhotoViewerActivity.this.photos);
-                        PhotoViewerActivity.this.selectedPhotos.put(Integer.valueOf(arg1), rcd);
+                    for(int position = 0; position < PhotoViewerActivity.this.photos.size(); ++position) {
+                        EmptyRecord mark = new EmptyRecord();
+                        boolean showMsg = PhotoViewerActivity.this.isWritableAt(position, PhotoViewerActivity.this.photos);
+                        boolean isJpeg = PhotoViewerActivity.this.isJpegAt(position, PhotoViewerActivity.this.photos);
+                        PhotoViewerActivity.this.selectedPhotos.put(Integer.valueOf(position), mark);
                     }
                 } else {
                     PhotoViewerActivity.this.selectedPhotos.clear();
@@ -234,10 +238,9 @@ public class PhotoViewerActivity extends FragmentActivity
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                PopupMenu pm = new PopupMenu(PhotoViewerActivity.this.getApplicationContext(), v);
-                Menu menu = pm.getMenu();
-                pm.getMenuInflater().inflate(com.calletor.gpsmapcamera.R.menu.photoviewer_share_menu, menu);
-                pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                PopupMenu popup = new PopupMenu(PhotoViewerActivity.this.getApplicationContext(), v);
+                popup.getMenuInflater().inflate(com.calletor.gpsmapcamera.R.menu.photoviewer_share_menu, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch(item.getItemId()) {
@@ -255,8 +258,7 @@ public class PhotoViewerActivity extends FragmentActivity
                                                 dialog.cancel();
                                             }
                                         });
-                                        AlertDialog alert = builder.create();
-                                        alert.show();
+                                        builder.create().show();
                                         return true;
                                     }
 
@@ -283,7 +285,7 @@ public class PhotoViewerActivity extends FragmentActivity
                         }
                     }
                 });
-                pm.show();
+                popup.show();
             }
         });
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -295,9 +297,9 @@ public class PhotoViewerActivity extends FragmentActivity
         this.optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                PopupMenu pm = new PopupMenu(PhotoViewerActivity.this.getApplicationContext(), v);
-                Menu menu = pm.getMenu();
-                pm.getMenuInflater().inflate(com.calletor.gpsmapcamera.R.menu.photoviewer_option_menu, menu);
+                PopupMenu popup = new PopupMenu(PhotoViewerActivity.this.getApplicationContext(), v);
+                Menu menu = popup.getMenu();
+                popup.getMenuInflater().inflate(com.calletor.gpsmapcamera.R.menu.photoviewer_option_menu, menu);
                 // The map entries are shown only when there is a current photo and its EXIF holds
                 // a GPS latitude.
                 if(PhotoViewerActivity.this.getCurrentIndex().intValue() == -1) {
@@ -306,7 +308,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 } else {
                     boolean centerLatLng = false;
                     int pos1 = PhotoViewerActivity.this.getCurrentIndex();
-                    ExifReader ex = new ExifReader(((Record) PhotoViewerActivity.this.photos.get(pos1)).getTitle());
+                    ExifReader ex = new ExifReader(PhotoViewerActivity.this.photos.get(pos1).getPath());
                     ExifInfo exifInfo = ex.getInfo();
                     boolean exifExists = ex.getExif() != null;
                     ex.readGpsInfo();
@@ -320,7 +322,7 @@ public class PhotoViewerActivity extends FragmentActivity
                     }
                 }
 
-                pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         MapLinks mapLinks;
@@ -339,8 +341,7 @@ public class PhotoViewerActivity extends FragmentActivity
                                     mapLinks.buildLinks(PhotoViewerActivity.this, PhotoViewerActivity.this.currentPath);
                                     String mapUri = mapLinks.getGeoUri();
                                     if(mapUri != null) {
-                                        Uri gmmIntentUri = Uri.parse(mapUri);
-                                        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+                                        Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(mapUri));
                                         // Restricted to the Google Maps app. If it is not
                                         // installed, the user is offered its store page instead.
                                         mapIntent.setPackage("com.google.android.apps.maps");
@@ -361,11 +362,10 @@ public class PhotoViewerActivity extends FragmentActivity
                                     mapLinks.buildLinks(PhotoViewerActivity.this, PhotoViewerActivity.this.currentPath);
                                     String mapUri = mapLinks.getStreetViewUri();
                                     if(mapUri != null) {
-                                        Uri gmmIntentUri1 = Uri.parse(mapUri);
-                                        Intent mapIntent1 = new Intent("android.intent.action.VIEW", gmmIntentUri1);
-                                        mapIntent1.setPackage("com.google.android.apps.maps");
-                                        if(mapIntent1.resolveActivity(PhotoViewerActivity.this.getPackageManager()) != null) {
-                                            PhotoViewerActivity.this.startActivity(mapIntent1);
+                                        Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(mapUri));
+                                        mapIntent.setPackage("com.google.android.apps.maps");
+                                        if(mapIntent.resolveActivity(PhotoViewerActivity.this.getPackageManager()) != null) {
+                                            PhotoViewerActivity.this.startActivity(mapIntent);
                                         } else {
                                             PhotoViewerActivity.this.showMapMissingDialog();
                                         }
@@ -378,7 +378,7 @@ public class PhotoViewerActivity extends FragmentActivity
                         return true;
                     }
                 });
-                pm.show();
+                popup.show();
             }
         });
     }
@@ -421,12 +421,12 @@ public class PhotoViewerActivity extends FragmentActivity
     /**
      * Share is hidden when nothing is selected or more than 20 are, matching the cap in the share
      * menu. Delete stays for any non-zero count. Edit is hidden in selection mode because it acts
-     * on one photo. 0 is VISIBLE and 8 is GONE.
+     * on one photo.
      */
     public void updateSelectionUi() {
         if(this.isSelectionMode()) {
             int count = this.selectedPhotos.size();
-            this.selectAllCheckBox.setVisibility(0);
+            this.selectAllCheckBox.setVisibility(View.VISIBLE);
             this.selectAllCheckBox.setText(String.valueOf(count) + "/" + String.valueOf(this.photos.size()));
             if(count == this.photos.size()) {
                 this.selectAllCheckBox.setChecked(true);
@@ -434,32 +434,32 @@ public class PhotoViewerActivity extends FragmentActivity
                 this.selectAllCheckBox.setChecked(false);
             }
 
-            this.editButton.setVisibility(8);
+            this.editButton.setVisibility(View.GONE);
             if(count == 0) {
-                this.shareButton.setVisibility(8);
-                this.deleteButton.setVisibility(8);
+                this.shareButton.setVisibility(View.GONE);
+                this.deleteButton.setVisibility(View.GONE);
             } else if(count > 0 && count <= 20) {
-                this.shareButton.setVisibility(0);
-                this.deleteButton.setVisibility(0);
+                this.shareButton.setVisibility(View.VISIBLE);
+                this.deleteButton.setVisibility(View.VISIBLE);
             } else {
-                this.shareButton.setVisibility(8);
-                this.deleteButton.setVisibility(0);
+                this.shareButton.setVisibility(View.GONE);
+                this.deleteButton.setVisibility(View.VISIBLE);
             }
         } else {
-            this.selectAllCheckBox.setVisibility(8);
-            this.editButton.setVisibility(0);
-            this.shareButton.setVisibility(0);
-            this.deleteButton.setVisibility(0);
+            this.selectAllCheckBox.setVisibility(View.GONE);
+            this.editButton.setVisibility(View.VISIBLE);
+            this.shareButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.VISIBLE);
         }
 
     }
 
     /**
-     * Uses the full path (getTitle). A null path counts as not writable.
+     * Uses the full path (getPath). A null path counts as not writable.
      */
     public boolean isWritableAt(int index, ArrayList<Record> list) {
-        Record item = (Record) list.get(index);
-        String path = item.getTitle();
+        Record item = list.get(index);
+        String path = item.getPath();
         if(path == null) {
             return false;
         } else if(!(new File(path)).canWrite()) {
@@ -489,12 +489,12 @@ public class PhotoViewerActivity extends FragmentActivity
 
     @SuppressLint({"NewApi"})
     public void startScan() {
-        // While scanning is true, onResume skips its reload. stcbk clears the flag and reloads
-        // when the task ends.
+        // While scanning is true, onResume skips its reload. scanCallback clears the flag and
+        // reloads when the task ends.
         this.scanning = Boolean.valueOf(true);
-        PhotoScanTask stask = new PhotoScanTask(this, 0);
-        stask.setCallback(this.stcbk);
-        stask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        PhotoScanTask scanTask = new PhotoScanTask(this, 0);
+        scanTask.setCallback(this.scanCallback);
+        scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -503,8 +503,8 @@ public class PhotoViewerActivity extends FragmentActivity
      */
     void editSelectedPhoto() {
         if(this.getCurrentIndex().intValue() >= 0 && this.getCurrentIndex().intValue() < this.photos.size()) {
-            String.valueOf(this.photos.get(this.getCurrentIndex().intValue()).getTime());
-            String filePath = this.photos.get(this.getCurrentIndex()).getTitle();
+            String.valueOf(this.photos.get(this.getCurrentIndex().intValue()).getId());
+            String filePath = this.photos.get(this.getCurrentIndex()).getPath();
             this.selectedPath = filePath;
             // GPS tags are read from the original now so finishEdit can write them into the edited
             // file, which an editor may save without them.
@@ -515,7 +515,7 @@ public class PhotoViewerActivity extends FragmentActivity
             Intent intent = new Intent();
             intent.setAction("android.intent.action.EDIT");
             intent.setDataAndType(inUri, "image/jpeg");
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.putExtra("output", inUri);
             } else {
                 intent.putExtra("output", inUri);
@@ -526,10 +526,9 @@ public class PhotoViewerActivity extends FragmentActivity
                 // compare file times against it after onResume reloads the prefs.
                 this.lastEditorLaunchTime = System.currentTimeMillis() / 1000L;
                 this.saveEditorPrefs();
-                // 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION,
-                // letting the editor read and overwrite the shared copy.
-                intent.addFlags(1);
-                intent.addFlags(2);
+                // Lets the editor read and overwrite the shared copy.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.startActivityForResult(intent, 105);
             }
 
@@ -563,20 +562,18 @@ public class PhotoViewerActivity extends FragmentActivity
                 // reloadPhotos needs a pending flag.
                 PhotoViewerActivity.this.pendingUpdate = true;
                 if(!PhotoViewerActivity.this.isSelectionMode()) {
-                    String fpath = PhotoViewerActivity.this.photos.get(PhotoViewerActivity.this.getCurrentIndex()).getTitle();
+                    String fpath = PhotoViewerActivity.this.photos.get(PhotoViewerActivity.this.getCurrentIndex()).getPath();
                     File ff = new File(fpath);
-                    ContentResolver cr = PhotoViewerActivity.this.getContentResolver();
-                    // Removes the MediaStore row by its _id, which Record keeps in its time field,
-                    // before deleting the file itself.
-                    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + PhotoViewerActivity.this.photos.get(PhotoViewerActivity.this.getCurrentIndex().intValue()).getTime(), null);
+                    // Removes the MediaStore row by the record's _id, then the file itself.
+                    PhotoViewerActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + PhotoViewerActivity.this.photos.get(PhotoViewerActivity.this.getCurrentIndex().intValue()).getId(), null);
                     if(ff.exists()) {
                         ff.delete();
                     }
 
                     PhotoViewerActivity.this.reloadPhotos();
                 } else {
-                    // Multi-delete runs in PhotoScanTask instead. The reload happens in stcbk when
-                    // the scan finishes.
+                    // Multi-delete runs in PhotoScanTask instead. The reload happens in scanCallback
+                    // when the scan finishes.
                     PhotoViewerActivity.this.startScan();
                 }
 
@@ -587,8 +584,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public Integer getCurrentIndex() {
@@ -618,7 +614,7 @@ public class PhotoViewerActivity extends FragmentActivity
         } else {
             boolean found = false;
             if(total > this.getCurrentIndex().intValue()) {
-                title = this.allPhotos.get(this.getCurrentIndex()).getTitle();
+                title = this.allPhotos.get(this.getCurrentIndex()).getPath();
                 if(this.currentPath.equals(title)) {
                     return;
                 }
@@ -629,7 +625,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
                 // search backwards, then forwards, for the previously shown photo
                 for(i = 0; i < 10000 && k >= 0; --k) {
-                    tail = this.allPhotos.get(k).getTitle();
+                    tail = this.allPhotos.get(k).getPath();
                     if(this.currentPath.equals(tail)) {
                         this.viewState.currentIndex = Integer.valueOf(k);
                         found = true;
@@ -643,7 +639,7 @@ public class PhotoViewerActivity extends FragmentActivity
                     k = this.getCurrentIndex().intValue() + 1;
 
                     for(i = 0; i < 10000 && k < total; ++k) {
-                        tail = this.allPhotos.get(k).getTitle();
+                        tail = this.allPhotos.get(k).getPath();
                         if(this.currentPath.equals(tail)) {
                             this.viewState.currentIndex = Integer.valueOf(k);
                             found = true;
@@ -656,7 +652,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
                 if(!found) {
                     this.viewState.currentIndex = Integer.valueOf(0);
-                    this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getTitle();
+                    this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getPath();
                 }
             } else if(total <= this.getCurrentIndex().intValue()) {
                 // The list shrank below the old index. Only positions total-1 down to 0 can still
@@ -664,7 +660,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 k = total - 1;
 
                 for(i = 0; i < 10000 && k >= 0; --k) {
-                    title = this.allPhotos.get(k).getTitle();
+                    title = this.allPhotos.get(k).getPath();
                     if(this.currentPath.equals(title)) {
                         this.viewState.currentIndex = Integer.valueOf(k);
                         found = true;
@@ -676,11 +672,11 @@ public class PhotoViewerActivity extends FragmentActivity
 
                 if(!found) {
                     this.viewState.currentIndex = Integer.valueOf(0);
-                    this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getTitle();
+                    this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getPath();
                 }
             } else {
                 this.viewState.currentIndex = Integer.valueOf(0);
-                this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getTitle();
+                this.currentPath = this.allPhotos.get(this.getCurrentIndex()).getPath();
             }
 
         }
@@ -696,10 +692,10 @@ public class PhotoViewerActivity extends FragmentActivity
      */
     void startPhotoLoader() {
         if(!this.loaderStarted) {
-            this.getLoaderManager().initLoader(1, (Bundle) null, this);
+            this.getLoaderManager().initLoader(1, null, this);
             this.loaderStarted = true;
         } else {
-            this.getLoaderManager().restartLoader(1, (Bundle) null, this);
+            this.getLoaderManager().restartLoader(1, null, this);
         }
 
     }
@@ -730,8 +726,8 @@ public class PhotoViewerActivity extends FragmentActivity
             @Override
             public void onPageSelected(int i) {
                 PhotoViewerActivity.this.viewState.currentIndex = Integer.valueOf(i);
-                PhotoViewerActivity.this.currentPath = PhotoViewerActivity.this.photos.get(i).getTitle();
-                PhotoPageFragment fragment = (PhotoPageFragment) PhotoViewerActivity.this.pageFragments.get(Integer.valueOf(i));
+                PhotoViewerActivity.this.currentPath = PhotoViewerActivity.this.photos.get(i).getPath();
+                PhotoPageFragment fragment = PhotoViewerActivity.this.pageFragments.get(Integer.valueOf(i));
                 if(fragment != null && !fragment.listenersSet && fragment.imageView != null) {
                     fragment.loadImage();
                 }
@@ -751,7 +747,7 @@ public class PhotoViewerActivity extends FragmentActivity
         // Any result for the editor request, OK or cancelled, marks the return. onResume then
         // decides from file times whether an edit happened.
         if(requestCode == 105) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 this.returnedFromEditor = Boolean.valueOf(true);
                 Boolean.valueOf(true);
             } else {
@@ -781,12 +777,10 @@ public class PhotoViewerActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         this.editorLauncher.setActivity(this);
         this.fileUriProvider.setActivity(this);
-        // FEATURE_NO_TITLE and FLAG_FULLSCREEN. The window feature has to be requested before
-        // setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        Bundle extras = this.getIntent().getExtras();
-        this.folderPath = extras.getString("folder_path");
+        // The window feature has to be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.folderPath = this.getIntent().getExtras().getString("folder_path");
         this.setContentView(com.calletor.gpsmapcamera.R.layout.activity_photo_viewer);
         // Prefs are loaded before initViews, which picks the row button icon from rowMode.
         this.loadViewerPrefs();
@@ -807,7 +801,7 @@ public class PhotoViewerActivity extends FragmentActivity
         if(id == 1) {
             // Cleared here so onLoadFinished accepts the cursor from this query.
             this.photosLoaded = false;
-            this.progressLayout.setVisibility(0);
+            this.progressLayout.setVisibility(View.VISIBLE);
             projection = new String[]{"_id", "_data", "_display_name", "date_modified"};
             String bucketId = null;
             File ffolder = new File(this.folderPath);
@@ -838,8 +832,7 @@ public class PhotoViewerActivity extends FragmentActivity
             }
 
             // Newest first by date_modified, so index 0 is the most recent photo.
-            CursorLoader loader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, (String[]) null, "date_modified DESC");
-            return loader;
+            return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "date_modified DESC");
         } else {
             return null;
         }
@@ -854,7 +847,6 @@ public class PhotoViewerActivity extends FragmentActivity
 
     @Override
     protected void onPause() {
-        Boolean scanningRestore = Boolean.valueOf(true);
         if(this.scanning.booleanValue()) {
             ;
         }
@@ -874,11 +866,11 @@ public class PhotoViewerActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        boolean hasPermission_CAMERA = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
-        boolean hasPermission_WRITE_EXTERNAL_STORAGE = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean hasPermission_ACCESS_FINE_LOCATION = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasPermission_CAMERA = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission_WRITE_EXTERNAL_STORAGE = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission_ACCESS_FINE_LOCATION = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if(!hasPermission_CAMERA || !hasPermission_WRITE_EXTERNAL_STORAGE || !hasPermission_ACCESS_FINE_LOCATION) {
-            this.setResult(0, new Intent());
+            this.setResult(RESULT_CANCELED, new Intent());
             this.finish();
         } else if(this.returnedFromEditor.booleanValue()) {
             this.returnedFromEditor = Boolean.valueOf(false);
@@ -936,7 +928,7 @@ public class PhotoViewerActivity extends FragmentActivity
         String curFolder;
         FileEntry entry;
         String secPath;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The editor wrote back into the shared copy. On API 24+ that copy is moved into the
             // viewed folder under a unique name.
             if(this.editorLauncher.getLastCopiedModified() / 1000L > this.lastEditorLaunchTime) {
@@ -949,12 +941,12 @@ public class PhotoViewerActivity extends FragmentActivity
             entry = new FileEntry();
             MediaQuery.loadLatestImage(this, entry);
             if(!entry.enabled) {
-                this.finishEdit(false, (String) null);
+                this.finishEdit(false, null);
                 return;
             }
 
             if(this.lastEditorLaunchTime >= entry.timestamp) {
-                this.finishEdit(false, (String) null);
+                this.finishEdit(false, null);
                 return;
             }
 
@@ -964,14 +956,13 @@ public class PhotoViewerActivity extends FragmentActivity
             // whose id is in entry.path, is deleted. Output elsewhere goes to the user to copy or
             // move.
             if(secPath.equals(curFolder)) {
-                String uri1 = FileUtils.makeUniquePath(entry.title);
-                if(uri1 != null) {
-                    FileUtils.renameFile(new File(entry.title), new File(uri1));
-                    ContentResolver file = this.getContentResolver();
-                    file.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
+                String uniquePath = FileUtils.makeUniquePath(entry.title);
+                if(uniquePath != null) {
+                    FileUtils.renameFile(new File(entry.title), new File(uniquePath));
+                    this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, null);
                 }
 
-                this.finishEdit(true, uri1);
+                this.finishEdit(true, uniquePath);
             } else {
                 this.showEditReturnDialog(curFolder, secPath, entry);
             }
@@ -980,21 +971,21 @@ public class PhotoViewerActivity extends FragmentActivity
         } else {
             // Below API 24, the unused shared copy is deleted before falling back to the newest
             // MediaStore image.
-            String uri = this.editorLauncher.getLastCopiedPath();
-            File file1 = new File(uri);
-            if(file1.exists()) {
-                file1.delete();
+            String copiedPath = this.editorLauncher.getLastCopiedPath();
+            File copiedFile = new File(copiedPath);
+            if(copiedFile.exists()) {
+                copiedFile.delete();
             }
 
             entry = new FileEntry();
             MediaQuery.loadLatestImage(this, entry);
             if(!entry.enabled) {
-                this.finishEdit(false, (String) null);
+                this.finishEdit(false, null);
                 return;
             }
 
             if(this.lastEditorLaunchTime >= entry.timestamp) {
-                this.finishEdit(false, (String) null);
+                this.finishEdit(false, null);
                 return;
             }
 
@@ -1004,8 +995,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 String filePath = FileUtils.makeUniquePath(entry.title);
                 if(filePath != null) {
                     FileUtils.renameFile(new File(entry.title), new File(filePath));
-                    ContentResolver cr = this.getContentResolver();
-                    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
+                    this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, null);
                 }
 
                 this.finishEdit(true, filePath);
@@ -1064,38 +1054,38 @@ public class PhotoViewerActivity extends FragmentActivity
      * barsVisible changes at once.
      */
     public void hideBars() {
-        Animation an1 = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_up_hide);
-        an1.setAnimationListener(new Animation.AnimationListener() {
+        Animation topBarAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_up_hide);
+        topBarAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                PhotoViewerActivity.this.layoutTopBar.setVisibility(8);
+                PhotoViewerActivity.this.layoutTopBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        this.layoutTopBar.startAnimation(an1);
-        Animation an2 = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_down_hide);
-        an2.setAnimationListener(new Animation.AnimationListener() {
+        this.layoutTopBar.startAnimation(topBarAnimation);
+        Animation bottomBarAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_down_hide);
+        bottomBarAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                PhotoViewerActivity.this.layoutBottomBar.setVisibility(8);
+                PhotoViewerActivity.this.layoutBottomBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        this.layoutBottomBar.startAnimation(an2);
+        this.layoutBottomBar.startAnimation(bottomBarAnimation);
         this.barsVisible = false;
     }
 
@@ -1103,11 +1093,11 @@ public class PhotoViewerActivity extends FragmentActivity
      * Bars are made visible when the slide-in starts, so the animation is seen.
      */
     public void showBars() {
-        Animation an1 = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_down_show);
-        an1.setAnimationListener(new Animation.AnimationListener() {
+        Animation topBarAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_down_show);
+        topBarAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                PhotoViewerActivity.this.layoutTopBar.setVisibility(0);
+                PhotoViewerActivity.this.layoutTopBar.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -1118,12 +1108,12 @@ public class PhotoViewerActivity extends FragmentActivity
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        this.layoutTopBar.startAnimation(an1);
-        Animation an2 = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_up_show);
-        an2.setAnimationListener(new Animation.AnimationListener() {
+        this.layoutTopBar.startAnimation(topBarAnimation);
+        Animation bottomBarAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), com.calletor.gpsmapcamera.R.anim.slide_up_show);
+        bottomBarAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                PhotoViewerActivity.this.layoutBottomBar.setVisibility(0);
+                PhotoViewerActivity.this.layoutBottomBar.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -1134,7 +1124,7 @@ public class PhotoViewerActivity extends FragmentActivity
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        this.layoutBottomBar.startAnimation(an2);
+        this.layoutBottomBar.startAnimation(bottomBarAnimation);
         this.barsVisible = true;
     }
 
@@ -1158,8 +1148,7 @@ public class PhotoViewerActivity extends FragmentActivity
      */
     void registerMediaObserver() {
         if(this.mediaObserver == null) {
-            Handler handler = new Handler();
-            this.mediaObserver = new ChangeObserver(handler);
+            this.mediaObserver = new ChangeObserver(new Handler());
             this.mediaObserver.setListener(new ChangeObserver.OnChangeListener() {
                 @Override
                 public void onChanged(boolean selfChange, Uri uri) {
@@ -1172,18 +1161,17 @@ public class PhotoViewerActivity extends FragmentActivity
                     });
                 }
             });
-            ContentResolver cr = this.getContentResolver();
-            cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.mediaObserver);
+            this.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.mediaObserver);
         }
 
     }
 
     /**
-     * Checks the display name (getPath), not the full path, by its extension.
+     * Checks the display name (getDisplayName), not the full path, by its extension.
      */
     public boolean isJpegAt(int index, ArrayList<Record> list) {
-        Record item = (Record) list.get(index);
-        String path = item.getPath();
+        Record item = list.get(index);
+        String path = item.getDisplayName();
         if(path == null) {
             return false;
         } else {
@@ -1215,8 +1203,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 boolean ok = true;
 
                 try {
-                    FileOutputStream question = new FileOutputStream(currentFile);
-                    BufferedOutputStream os = new BufferedOutputStream(question);
+                    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(currentFile));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     os.flush();
                     os.close();
@@ -1262,18 +1249,17 @@ public class PhotoViewerActivity extends FragmentActivity
             int nameIndex = cursor.getColumnIndex("_display_name");
             int modifiedIndex = cursor.getColumnIndex("date_modified");
 
-            // The fields are stored across: setTime gets the MediaStore _id, setTitle gets the
-            // full file path, and setPath gets the display name. Elsewhere getTitle() is used as
-            // the file path and getTime() as the row id in "_id=" deletes.
+            // Each row gives the MediaStore _id, the full file path and the display name. getId()
+            // is the row id in "_id=" deletes.
             do {
                 long currentId = cursor.getLong(idIndex);
                 String currentPath = cursor.getString(dataIndex);
                 String currentTitle = cursor.getString(nameIndex);
                 String modified = cursor.getString(modifiedIndex);
                 Record photo = new Record();
-                photo.setTime(currentId);
-                photo.setTitle(currentPath);
-                photo.setPath(currentTitle);
+                photo.setId(currentId);
+                photo.setPath(currentPath);
+                photo.setDisplayName(currentTitle);
                 photo.touch(modified);
                 this.allPhotos.add(photo);
             } while(cursor.moveToNext());
@@ -1289,15 +1275,15 @@ public class PhotoViewerActivity extends FragmentActivity
             ;
         } else {
             if(cursor != null) {
-                PhotoLoadTask plt = new PhotoLoadTask(this);
-                plt.setStartCallback(new PhotoLoadTask.LoadStartCallback() {
+                PhotoLoadTask loadTask = new PhotoLoadTask(this);
+                loadTask.setStartCallback(new PhotoLoadTask.LoadStartCallback() {
                     @Override
                     public void onStart() {
                         PhotoViewerActivity.this.loadPhotosFromCursor(cursor);
                         PhotoViewerActivity.this.syncCurrentPosition();
                     }
                 });
-                plt.setFinishCallback(new PhotoLoadTask.LoadFinishCallback() {
+                loadTask.setFinishCallback(new PhotoLoadTask.LoadFinishCallback() {
                     @Override
                     public void onFinish() {
                         // From here on, photos and allPhotos are the same list object.
@@ -1306,18 +1292,18 @@ public class PhotoViewerActivity extends FragmentActivity
                         PhotoViewerActivity.this.pagerAdapter.notifyDataSetChanged();
                         PhotoViewerActivity.this.photoListFragment.adapter.notifyDataSetChanged();
                         PhotoViewerActivity.this.refreshAll();
-                        PhotoViewerActivity.this.progressLayout.setVisibility(8);
+                        PhotoViewerActivity.this.progressLayout.setVisibility(View.GONE);
                         PhotoViewerActivity.this.photosLoaded = true;
                         // An empty folder closes the viewer after the toast, so the pager and
                         // thumbnail list never run with zero items for long.
                         if(PhotoViewerActivity.this.photos.size() <= 0) {
-                            Toast.makeText(PhotoViewerActivity.this, PhotoViewerActivity.this.getString(com.calletor.gpsmapcamera.R.string.PhotoNotFound), 1).show();
+                            Toast.makeText(PhotoViewerActivity.this, PhotoViewerActivity.this.getString(com.calletor.gpsmapcamera.R.string.PhotoNotFound), Toast.LENGTH_LONG).show();
                             PhotoViewerActivity.this.finish();
                         }
 
                     }
                 });
-                plt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
 
         }
@@ -1339,7 +1325,7 @@ public class PhotoViewerActivity extends FragmentActivity
      */
     void showEditReturnDialog(final String folder, final String rawFile, final FileEntry entry) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(com.calletor.gpsmapcamera.R.layout.photo_external_edit_return_dialog);
         dialog.setCancelable(false);
         TextView desc = (TextView) dialog.findViewById(com.calletor.gpsmapcamera.R.id.tv_desciption);
@@ -1350,7 +1336,7 @@ public class PhotoViewerActivity extends FragmentActivity
             desc.setText(this.getString(com.calletor.gpsmapcamera.R.string.photo_editor_save_file_to) + " " + entry.title + ".\n\n" + this.getString(com.calletor.gpsmapcamera.R.string.do_you_want_to_copy_move));
         } else {
             desc.setText(this.getString(com.calletor.gpsmapcamera.R.string.photo_editor_save_file_to) + " " + entry.title + ".\n\n" + this.getString(com.calletor.gpsmapcamera.R.string.do_you_want_to_copy));
-            btn_move.setVisibility(8);
+            btn_move.setVisibility(View.GONE);
         }
 
         // Copy leaves the editor's file and its MediaStore row in place. A failed copy ends the
@@ -1385,8 +1371,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 String tmpFile1 = FileUtils.makeUniquePath(folder + "/" + tmpFile);
                 if(tmpFile1 != null) {
                     FileUtils.renameFile(new File(entry.title), new File(tmpFile1));
-                    ContentResolver cr = PhotoViewerActivity.this.getContentResolver();
-                    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, (String[]) null);
+                    PhotoViewerActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + entry.path, null);
                 }
 
                 PhotoViewerActivity.this.finishEdit(true, tmpFile1);
@@ -1396,7 +1381,7 @@ public class PhotoViewerActivity extends FragmentActivity
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoViewerActivity.this.finishEdit(false, (String) null);
+                PhotoViewerActivity.this.finishEdit(false, null);
                 dialog.dismiss();
             }
         });
@@ -1427,9 +1412,8 @@ public class PhotoViewerActivity extends FragmentActivity
         if(file == null) {
             return null;
         } else {
-            int ljk = file.lastIndexOf(".");
-            String jpegFile = file.substring(0, ljk);
-            String ext = file.substring(ljk + 1, file.length());
+            int dotIndex = file.lastIndexOf(".");
+            String jpegFile = file.substring(0, dotIndex);
             jpegFile = jpegFile + ".jpg";
             jpegFile = FileUtils.makeUniquePath(jpegFile);
             if(file == null) {
@@ -1440,8 +1424,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 Bitmap bitmap = BitmapFactory.decodeFile(file);
 
                 try {
-                    FileOutputStream os = new FileOutputStream(jpegFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(os);
+                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
@@ -1493,14 +1476,13 @@ public class PhotoViewerActivity extends FragmentActivity
                 this.photoTagWriter.saveGps(fileName);
             }
 
-            this.progressLayout.setVisibility(0);
-            final String[] paths = new String[]{fileName};
-            CopyAndScanTask cat = new CopyAndScanTask(this, paths);
-            cat.setDelayCallback(new CopyAndScanTask.CopyDelayCallback() {
+            this.progressLayout.setVisibility(View.VISIBLE);
+            CopyAndScanTask copyTask = new CopyAndScanTask(this, new String[]{fileName});
+            copyTask.setDelayCallback(new CopyAndScanTask.CopyDelayCallback() {
                 @Override
                 public void onDelay() {
                     try {
-                        if(Build.VERSION.SDK_INT >= 24) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Thread.sleep(100L);
                         } else {
                             Thread.sleep(100L);
@@ -1511,14 +1493,14 @@ public class PhotoViewerActivity extends FragmentActivity
 
                 }
             });
-            cat.setDoneCallback(new CopyAndScanTask.CopyDoneCallback() {
+            copyTask.setDoneCallback(new CopyAndScanTask.CopyDoneCallback() {
                 @Override
                 public void onDone() {
                     PhotoViewerActivity.this.reloadPhotos();
-                    PhotoViewerActivity.this.progressLayout.setVisibility(8);
+                    PhotoViewerActivity.this.progressLayout.setVisibility(View.GONE);
                 }
             });
-            cat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             this.reloadPhotos();
         }
@@ -1537,7 +1519,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
         @Override
         public void handleMessage(Message msg) {
-            PhotoViewerActivity activity = (PhotoViewerActivity) this.activityRef.get();
+            PhotoViewerActivity activity = this.activityRef.get();
             if(activity == null) {
                 ;
             } else {
@@ -1563,9 +1545,8 @@ public class PhotoViewerActivity extends FragmentActivity
         @Override
         public Fragment getItem(int i) {
             PhotoPageFragment fragment = new PhotoPageFragment(i);
-            String path = "file://" + PhotoViewerActivity.this.photos.get(i).getTitle();
-            fragment.setUri(path);
-            ExifReader ex = new ExifReader(PhotoViewerActivity.this.photos.get(i).getTitle());
+            fragment.setUri("file://" + PhotoViewerActivity.this.photos.get(i).getPath());
+            ExifReader ex = new ExifReader(PhotoViewerActivity.this.photos.get(i).getPath());
             ExifInfo exifInfo = ex.getInfo();
             boolean exifExists = ex.getExif() != null;
             ex.readOrientation();
@@ -1575,13 +1556,13 @@ public class PhotoViewerActivity extends FragmentActivity
             // or no EXIF, leaves the page unrotated.
             if(orientationExists) {
                 String orientation = exifInfo.getOrientation();
-                if(Integer.valueOf(orientation).intValue() == 1) {
+                if(Integer.valueOf(orientation).intValue() == ExifInterface.ORIENTATION_NORMAL) {
                     angle = 0;
-                } else if(Integer.valueOf(orientation).intValue() == 6) {
+                } else if(Integer.valueOf(orientation).intValue() == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
-                } else if(Integer.valueOf(orientation).intValue() == 3) {
+                } else if(Integer.valueOf(orientation).intValue() == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
-                } else if(Integer.valueOf(orientation).intValue() == 8) {
+                } else if(Integer.valueOf(orientation).intValue() == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
                 }
             }
@@ -1595,7 +1576,7 @@ public class PhotoViewerActivity extends FragmentActivity
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // The released page shows its loading state again and drops out of pageFragments.
-            PhotoPageFragment fragment = (PhotoPageFragment) PhotoViewerActivity.this.pageFragments.remove(Integer.valueOf(position));
+            PhotoPageFragment fragment = PhotoViewerActivity.this.pageFragments.remove(Integer.valueOf(position));
             if(fragment != null && fragment.imageView != null) {
                 fragment.showLoading();
                 System.gc();
@@ -1605,7 +1586,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 
@@ -1627,7 +1608,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
         @Override
         protected void onPreExecute() {
-            PhotoViewerActivity activity = (PhotoViewerActivity) this.activityRef.get();
+            PhotoViewerActivity activity = this.activityRef.get();
             if(activity == null || activity.isFinishing()) {
                 return;
             }
@@ -1638,7 +1619,7 @@ public class PhotoViewerActivity extends FragmentActivity
             // Cancelling stops the loop below at its next check, through running or isCancelled().
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     ShareTask.this.cancel(true);
                 }
             });
@@ -1652,8 +1633,8 @@ public class PhotoViewerActivity extends FragmentActivity
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
-            PhotoViewerActivity activity = (PhotoViewerActivity) this.activityRef.get();
+        protected Void doInBackground(Void... params) {
+            PhotoViewerActivity activity = this.activityRef.get();
             if(activity == null || activity.isFinishing()) {
                 return null;
             }
@@ -1690,20 +1671,19 @@ public class PhotoViewerActivity extends FragmentActivity
                     }
 
                     int pos = nowMap.getKey().intValue();
-                    String filePath = activity.photos.get(pos).getTitle();
+                    String filePath = activity.photos.get(pos).getPath();
                     if(this.shareMode == 0 || this.shareMode == 1) {
                         File ret = new File(filePath);
                         activity.fileUriProvider.reset();
-                        Uri intent = activity.fileUriProvider.getUri(ret);
-                        fileUris.add(intent);
+                        Uri uri = activity.fileUriProvider.getUri(ret);
+                        fileUris.add(uri);
                     }
 
                     if(this.shareMode == 0 || this.shareMode == 2) {
                         MapLinks mapLinks = new MapLinks();
-                        boolean builderOk = mapLinks.buildLinks(activity, filePath);
                         // Map links are added only for photos whose location could be read. Each
                         // entry is the file name followed by its URL.
-                        if(builderOk) {
+                        if(mapLinks.buildLinks(activity, filePath)) {
                             String fileName = FileUtils.getFileName(filePath);
                             String url = mapLinks.getSearchUrl();
                             if(url != null) {
@@ -1733,7 +1713,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 if(this.shareMode == 0 || this.shareMode == 1) {
                     // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app open the shared URIs.
                     this.shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
-                    this.shareIntent.addFlags(1);
+                    this.shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 if(this.shareMode == 0 || this.shareMode == 2) {
@@ -1742,32 +1722,31 @@ public class PhotoViewerActivity extends FragmentActivity
 
                 return null;
             } else {
-                String name = activity.photos.get(activity.getCurrentIndex()).getTitle();
+                String name = activity.photos.get(activity.getCurrentIndex()).getPath();
                 if(this.shareMode == 0 || this.shareMode == 1) {
                     File f = new File(name);
                     activity.fileUriProvider.reset();
-                    Uri intent1 = activity.fileUriProvider.getUri(f);
-                    fileUris.add(intent1);
+                    Uri uri = activity.fileUriProvider.getUri(f);
+                    fileUris.add(uri);
                 }
 
                 if(this.shareMode == 0 || this.shareMode == 2) {
-                    MapLinks mapLinks1 = new MapLinks();
-                    boolean builderOk1 = mapLinks1.buildLinks(activity, name);
-                    if(builderOk1) {
-                        String fileName1 = FileUtils.getFileName(name);
-                        String url1 = mapLinks1.getSearchUrl();
-                        if(url1 != null) {
-                            searchBuf.append(fileName1);
+                    MapLinks mapLinks = new MapLinks();
+                    if(mapLinks.buildLinks(activity, name)) {
+                        String fileName = FileUtils.getFileName(name);
+                        String url = mapLinks.getSearchUrl();
+                        if(url != null) {
+                            searchBuf.append(fileName);
                             searchBuf.append("\n");
-                            searchBuf.append(url1);
+                            searchBuf.append(url);
                             searchBuf.append("\n");
                         }
 
-                        String streetViewUrl1 = mapLinks1.getPanoUrl();
-                        if(streetViewUrl1 != null) {
-                            streetViewBuf.append(fileName1);
+                        String streetViewUrl = mapLinks.getPanoUrl();
+                        if(streetViewUrl != null) {
+                            streetViewBuf.append(fileName);
                             streetViewBuf.append("\n");
-                            streetViewBuf.append(streetViewUrl1);
+                            streetViewBuf.append(streetViewUrl);
                             streetViewBuf.append("\n");
                         }
                     }
@@ -1780,7 +1759,7 @@ public class PhotoViewerActivity extends FragmentActivity
                 bodyBuf.append(streetViewBuf);
                 if(this.shareMode == 0 || this.shareMode == 1) {
                     this.shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
-                    this.shareIntent.addFlags(1);
+                    this.shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 if(this.shareMode == 0 || this.shareMode == 2) {
@@ -1793,7 +1772,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
         @Override
         protected void onProgressUpdate(Void... progress) {
-            PhotoViewerActivity activity = (PhotoViewerActivity) this.activityRef.get();
+            PhotoViewerActivity activity = this.activityRef.get();
             if(activity == null || activity.isFinishing()) {
                 ;
             }
@@ -1802,7 +1781,7 @@ public class PhotoViewerActivity extends FragmentActivity
 
         @Override
         protected void onPostExecute(Void v) {
-            PhotoViewerActivity activity = (PhotoViewerActivity) this.activityRef.get();
+            PhotoViewerActivity activity = this.activityRef.get();
             if(activity == null || activity.isFinishing()) {
                 return;
             }

@@ -92,7 +92,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         }
         // Open view pager at the selected position
         activity.viewState.currentIndex = position;
-        activity.currentPath = items.get(position).getTitle();
+        activity.currentPath = items.get(position).getPath();
         activity.photoPager.setCurrentItem(position);
         notifyDataSetChanged();
     }
@@ -120,7 +120,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             }
         }
         activity.viewState.currentIndex = position;
-        activity.currentPath = items.get(position).getTitle();
+        activity.currentPath = items.get(position).getPath();
         activity.updateSelectionUi();
         // Open view pager at the selected position
         activity.photoPager.setCurrentItem(position);
@@ -152,10 +152,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         }
         // Load the thumbnail rotated by its EXIF orientation
         ThumbRequest param = new ThumbRequest();
-        // The cache key is the record's time field as text, which holds its MediaStore _id, so each
-        // photo has a key of its own.
-        param.key = String.valueOf(items.get(position).getTime());
-        ExifReader exifReader = new ExifReader(items.get(position).getTitle());
+        // The cache key is the record's MediaStore _id as text, so each photo has a key of its own.
+        param.key = String.valueOf(items.get(position).getId());
+        ExifReader exifReader = new ExifReader(items.get(position).getPath());
         ExifInfo exifInfo = exifReader.getInfo();
         int degree = 0;
         boolean result = false;

@@ -96,7 +96,7 @@ public class PhotoViewerTest {
         assertEquals(0, viewer.photoPager.getCurrentItem());
         assertEquals(3, viewer.photoPager.getAdapter().getCount());
         assertEquals(photos[2].getAbsolutePath(), viewer.currentPath);
-        assertEquals(photos[2].getAbsolutePath(), viewer.photos.get(0).getTitle());
+        assertEquals(photos[2].getAbsolutePath(), viewer.photos.get(0).getPath());
         RecyclerView strip = viewer.photoListFragment.recyclerView;
         waitFor(() -> strip.getChildCount() == 3 && thumbnailsDecoded(strip));
     }

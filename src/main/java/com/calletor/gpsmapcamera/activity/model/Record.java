@@ -1,30 +1,30 @@
 package com.calletor.gpsmapcamera.activity.model;
 
 /**
- * Plain holder with no checks; time is a long and starts at 0.
+ * Plain holder with no checks; id is a long and starts at 0.
  */
 public class Record
 {
-	private String title;
 	private String path;
-	private long time;
+	private String displayName;
+	private long id;
 	public void touch(String name) {}
+	public String getDisplayName() {
+		return displayName;
+	}
+	public long getId() {
+		return id;
+	}
 	public String getPath() {
 		return path;
 	}
-	public long getTime() {
-		return time;
+	public void setId(long id) {
+		this.id = id;
 	}
-	public String getTitle() {
-		return title;
-	}
-	public void setTime(long time) {
-		this.time = time;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 	public void setPath(String path) {
 		this.path = path;
-	}
-	public void setTitle(String title) {
-		this.title = title;
 	}	
 }
