@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -55,7 +56,7 @@ public class FolderSelectActivity extends Activity
 	final public int sdkVersion = android.os.Build.VERSION.SDK_INT;
 	Activity activity;
 	TextView folderPathView;
-	Button leftButton, upButton, newFolderButton;
+	Button parentButton, topButton, newFolderButton;
 	HorizontalScrollView scrollView;
 	TextView selectFolderLabel, noFoldersLabel;
 	ListView folderList;
@@ -68,7 +69,7 @@ public class FolderSelectActivity extends Activity
 	String candidatePath = "";
 	/**
 	 * 0 means the fixed root list built from allFolders. Each tap into a folder adds one, and the
-	 * left button removes one.
+	 * parent button removes one.
 	 */
 	int navigationDepth = 0;
 
@@ -111,11 +112,9 @@ public class FolderSelectActivity extends Activity
 		setContentView(R.layout.activity_folder_select);
 
 		activity = this;
-		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
 		// getExtras() is used without a null check, so the caller must put "folder_path" into the
 		// intent's extras.
-		this.selectedFolderPath = extras.getString("folder_path");
+		this.selectedFolderPath = getIntent().getExtras().getString("folder_path");
 
 		this.storageRoots.add(Environment.getExternalStorageDirectory().toString());
 
@@ -123,7 +122,7 @@ public class FolderSelectActivity extends Activity
 		Iterator<String> iterator = externalVolumes.iterator();
 		while (iterator.hasNext())
 		{
-			String folderPath = (String)iterator.next();
+			String folderPath = iterator.next();
 			// Removing through the list and then taking a fresh iterator avoids
 			// ConcurrentModificationException. The scan restarts from the head, so kept entries
 			// are checked again.
@@ -243,8 +242,7 @@ public class FolderSelectActivity extends Activity
 		}
 		else
 		{
-			Intent dataIntent = new Intent();
-			setResult(Activity.RESULT_CANCELED, dataIntent);
+			setResult(Activity.RESULT_CANCELED, new Intent());
 			finish();
 		}
 	}
@@ -302,15 +300,15 @@ public class FolderSelectActivity extends Activity
 	private void bindViews()
 	{
 		this.folderPathView = (TextView)findViewById(R.id.tv_save_folder);
-		this.leftButton = (Button)findViewById(R.id.btn_folder_left);
-		this.upButton = (Button)findViewById(R.id.btn_folder_up);
+		this.parentButton = (Button)findViewById(R.id.btn_folder_left);
+		this.topButton = (Button)findViewById(R.id.btn_folder_up);
 		this.newFolderButton = (Button)findViewById(R.id.btn_folder_new);
 		this.scrollView = (HorizontalScrollView)findViewById(R.id.horizontalScrollView);
 		this.selectFolderLabel = (TextView)findViewById(R.id.tv_select_folder);
 		this.noFoldersLabel = (TextView)findViewById(R.id.tv_no_folders);
 		this.folderList = (ListView)findViewById(R.id.lv_folder);
 
-		this.leftButton.setOnClickListener(new View.OnClickListener()
+		this.parentButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -333,7 +331,7 @@ public class FolderSelectActivity extends Activity
 			}
 		});
 
-		this.upButton.setOnClickListener(new View.OnClickListener()
+		this.topButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -356,8 +354,7 @@ public class FolderSelectActivity extends Activity
 
 	private void showNewFolderDialog()
 	{
-		LayoutInflater inflater = getLayoutInflater();
-		View dialogLayout = inflater.inflate(R.layout.dialog_new_folder, null);
+		View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
 		final TextView messageText = (TextView)dialogLayout.findViewById(R.id.msgText);
 		final EditText editText = (EditText)dialogLayout.findViewById(R.id.editText);
 
@@ -379,8 +376,7 @@ public class FolderSelectActivity extends Activity
 					{
 						dialog.dismiss();
 						newFolderName = editText.getText().toString();
-						int resourceId = createFolder();
-						Toast.makeText(FolderSelectActivity.this, resourceId, Toast.LENGTH_SHORT).show();
+						Toast.makeText(FolderSelectActivity.this, createFolder(), Toast.LENGTH_SHORT).show();
 					}
 				})
 			.show();
@@ -403,8 +399,7 @@ public class FolderSelectActivity extends Activity
 
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				boolean enabled = s.length() != 0;
-				positiveButton.setEnabled(enabled);
+				positiveButton.setEnabled(s.length() != 0);
 				messageText.setText(getString(R.string.create_folder_msg, new Object[] { s.toString() }));
 			}
 		});
@@ -431,7 +426,7 @@ public class FolderSelectActivity extends Activity
 			{
 				public void run()
 				{
-					scrollView.fullScroll(130);
+					scrollView.fullScroll(View.FOCUS_DOWN);
 				}
 			});
 		}
@@ -453,13 +448,13 @@ public class FolderSelectActivity extends Activity
 		// An empty list hides the list view and shows the no-folders label instead.
 		if (this.folderNames.size() == 0)
 		{
-			this.noFoldersLabel.setVisibility(0);
-			this.folderList.setVisibility(8);
+			this.noFoldersLabel.setVisibility(View.VISIBLE);
+			this.folderList.setVisibility(View.GONE);
 		}
 		else
 		{
-			this.noFoldersLabel.setVisibility(8);
-			this.folderList.setVisibility(0);
+			this.noFoldersLabel.setVisibility(View.GONE);
+			this.folderList.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -476,13 +471,13 @@ public class FolderSelectActivity extends Activity
 		this.folderFiles = new File[this.allFolders.size()];
 		for (int i=0; i<this.allFolders.size(); i++)
 		{
-			this.folderNames.add((String)this.allFolders.get(i));
-			this.folderFiles[i] = new File((String)this.allFolders.get(i));
+			this.folderNames.add(this.allFolders.get(i));
+			this.folderFiles[i] = new File(this.allFolders.get(i));
 		}
 
 		// At the root there is no parent to go back to and no current folder to create in.
-		this.leftButton.setEnabled(false);
-		this.upButton.setEnabled(false);
+		this.parentButton.setEnabled(false);
+		this.topButton.setEnabled(false);
 		this.newFolderButton.setEnabled(false);
 		updateView();
 	}
@@ -490,7 +485,7 @@ public class FolderSelectActivity extends Activity
 	private FileObserver createFolderObserver(String path)
 	{
 		// FileObserver calls onEvent on its own thread, so the refresh is moved to the UI thread.
-		return new FileObserver(path, 960)
+		return new FileObserver(path, FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE)
 		{
 			public void onEvent(int event, final String path)
 			{
@@ -676,8 +671,8 @@ public class FolderSelectActivity extends Activity
 					{
 						return;
 					}
-					leftButton.setEnabled(true);
-					upButton.setEnabled(true);
+					parentButton.setEnabled(true);
+					topButton.setEnabled(true);
 					newFolderButton.setEnabled(true);
 					// Depth goes up before listFolder, which does nothing at depth 0.
 					++navigationDepth;
@@ -731,29 +726,27 @@ public class FolderSelectActivity extends Activity
 				}
 				else
 				{
-					holder.name.setText((String)folderNames.get(position));
-					int volumeType = getVolumeType((String)folderNames.get(position));
-					folderRes = getFolderIcon(volumeType);
+					holder.name.setText(folderNames.get(position));
+					folderRes = getFolderIcon(getVolumeType(folderNames.get(position)));
 				}
 				ButtonUtils.setImageDrawable(holder.image, getResources().getDrawable(folderRes));
 			}
 			else
 			{
-				holder.name.setText((String)folderNames.get(position));
+				holder.name.setText(folderNames.get(position));
 				ButtonUtils.setImageDrawable(holder.image, getResources().getDrawable(R.drawable.folder_folder_128));
 			}
 
 			// The highlight requires an exact string match of the absolute path against
 			// selectedFolderPath.
-			String folderPath = folderFiles[position].getAbsolutePath();
-		    if (folderPath.equals(selectedFolderPath))
+		    if (folderFiles[position].getAbsolutePath().equals(selectedFolderPath))
 		    {
 		    	holder.name.setTextColor(0xFF7EC91C);
 		        holder.radio.setChecked(true);
 		    }
 		    else
 		    {
-		    	holder.name.setTextColor(-1);
+		    	holder.name.setTextColor(Color.WHITE);
 		        holder.radio.setChecked(false);
 		    }
 		    return convertView;
