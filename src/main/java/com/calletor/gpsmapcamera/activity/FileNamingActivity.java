@@ -32,7 +32,6 @@ import com.terlici.dragndroplist.DragNDropSimpleAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.IllegalFormatException;
 import java.util.Locale;
@@ -50,22 +49,22 @@ public class FileNamingActivity extends Activity
 	{
 		private WeakReference<FileNamingActivity> activityRef;
 
-		private ActivityHandler(FileNamingActivity outter)
+		private ActivityHandler(FileNamingActivity activity)
 		{
-			activityRef = new WeakReference<FileNamingActivity>(outter);
+			activityRef = new WeakReference<FileNamingActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			FileNamingActivity refFileNamingAct = activityRef.get();
-			if (refFileNamingAct == null)
+			FileNamingActivity activity = activityRef.get();
+			if (activity == null)
 			{
 				return;
 			}
 			else if (msg.what == 512)
 			{
-				refFileNamingAct.refreshPreview();
+				activity.refreshPreview();
 			}
 
 			super.handleMessage(msg);
@@ -229,35 +228,35 @@ public class FileNamingActivity extends Activity
 	{
 		// Same file and keys as saveFormatPrefs. A key or default changed here must be changed
 		// there too.
-		SharedPreferences serialNoPrefs = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Activity.MODE_PRIVATE);
-		order0 = serialNoPrefs.getString("ffn_order0", "custom1");
-		order1 = serialNoPrefs.getString("ffn_order1", "cumulative");
-		order2 = serialNoPrefs.getString("ffn_order2", "datetime");
-		order3 = serialNoPrefs.getString("ffn_order3", "custom2");
-		order4 = serialNoPrefs.getString("ffn_order4", "address");
-		order5 = serialNoPrefs.getString("ffn_order5", "latlng");
-		order6 = serialNoPrefs.getString("ffn_order6", "custom3");
-		custom1Checked = serialNoPrefs.getBoolean("ffn_custom1_cb", false);
-		cumulativeChecked = serialNoPrefs.getBoolean("ffn_cumulative_cb", false);	
-		datetimeChecked = serialNoPrefs.getBoolean("ffn_datetime_cb", true);	
-		custom2Checked = serialNoPrefs.getBoolean("ffn_custom2_cb", false);	
-		addressChecked = serialNoPrefs.getBoolean("ffn_address_cb", false);
-		latlngChecked = serialNoPrefs.getBoolean("ffn_latlng_cb", false);
-		custom3Checked = serialNoPrefs.getBoolean("ffn_custom3_cb", false);
-		ymdChecked = serialNoPrefs.getBoolean("ffn_datetime_ymd_cb", true);	
-		weekChecked = serialNoPrefs.getBoolean("ffn_datetime_week_cb", false);
-		hmsChecked = serialNoPrefs.getBoolean("ffn_datetime_hms_cb", true);	
-		hour24Checked = serialNoPrefs.getBoolean("ffn_datetime_24_cb", false);
-		addressLine4Checked = serialNoPrefs.getBoolean("ffn_address_line4_cb", true);	
-		addressLine3Checked = serialNoPrefs.getBoolean("ffn_address_line3_cb", true);	
-		addressLine2Checked = serialNoPrefs.getBoolean("ffn_address_line2_cb", true);	
-		addressLine1Checked = serialNoPrefs.getBoolean("ffn_address_line1_cb", true);
-		decimalChecked = serialNoPrefs.getBoolean("ffn_latlng_decimal_cb", true);	
-		dmsChecked = serialNoPrefs.getBoolean("ffn_latlng_dms_cb", true);	
-		custom1Text = serialNoPrefs.getString("ffn_custom1_et", "[ExampleBrand]");
-		cumulativeText = serialNoPrefs.getString("ffn_cumulative_et", "1");
-		custom2Text = serialNoPrefs.getString("ffn_custom2_et", "[Tourism]");
-		custom3Text = serialNoPrefs.getString("ffn_custom3_et", "[WithSomebody]");
+		SharedPreferences formatPrefs = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Activity.MODE_PRIVATE);
+		order0 = formatPrefs.getString("ffn_order0", "custom1");
+		order1 = formatPrefs.getString("ffn_order1", "cumulative");
+		order2 = formatPrefs.getString("ffn_order2", "datetime");
+		order3 = formatPrefs.getString("ffn_order3", "custom2");
+		order4 = formatPrefs.getString("ffn_order4", "address");
+		order5 = formatPrefs.getString("ffn_order5", "latlng");
+		order6 = formatPrefs.getString("ffn_order6", "custom3");
+		custom1Checked = formatPrefs.getBoolean("ffn_custom1_cb", false);
+		cumulativeChecked = formatPrefs.getBoolean("ffn_cumulative_cb", false);	
+		datetimeChecked = formatPrefs.getBoolean("ffn_datetime_cb", true);	
+		custom2Checked = formatPrefs.getBoolean("ffn_custom2_cb", false);	
+		addressChecked = formatPrefs.getBoolean("ffn_address_cb", false);
+		latlngChecked = formatPrefs.getBoolean("ffn_latlng_cb", false);
+		custom3Checked = formatPrefs.getBoolean("ffn_custom3_cb", false);
+		ymdChecked = formatPrefs.getBoolean("ffn_datetime_ymd_cb", true);	
+		weekChecked = formatPrefs.getBoolean("ffn_datetime_week_cb", false);
+		hmsChecked = formatPrefs.getBoolean("ffn_datetime_hms_cb", true);	
+		hour24Checked = formatPrefs.getBoolean("ffn_datetime_24_cb", false);
+		addressLine4Checked = formatPrefs.getBoolean("ffn_address_line4_cb", true);	
+		addressLine3Checked = formatPrefs.getBoolean("ffn_address_line3_cb", true);	
+		addressLine2Checked = formatPrefs.getBoolean("ffn_address_line2_cb", true);	
+		addressLine1Checked = formatPrefs.getBoolean("ffn_address_line1_cb", true);
+		decimalChecked = formatPrefs.getBoolean("ffn_latlng_decimal_cb", true);	
+		dmsChecked = formatPrefs.getBoolean("ffn_latlng_dms_cb", true);	
+		custom1Text = formatPrefs.getString("ffn_custom1_et", "[ExampleBrand]");
+		cumulativeText = formatPrefs.getString("ffn_cumulative_et", "1");
+		custom2Text = formatPrefs.getString("ffn_custom2_et", "[Tourism]");
+		custom3Text = formatPrefs.getString("ffn_custom3_et", "[WithSomebody]");
 	}
 	
 	/**
@@ -417,28 +416,27 @@ public class FileNamingActivity extends Activity
 				// it. Date and time are always both present, because the ymd and hms checkboxes
 				// are disabled.
 				long now = System.currentTimeMillis();
-				Date now_date = new Date(now);
 				CharSequence ymd = "";
-				CharSequence kms = "";
+				CharSequence timePart = "";
 				if(weekChecked == true)
 				{
-					ymd = DateFormat.format("yyyyMMdd(E)", now_date.getTime());
+					ymd = DateFormat.format("yyyyMMdd(E)", now);
 				}
 				else
 				{
-					ymd = DateFormat.format("yyyyMMdd", now_date.getTime());
+					ymd = DateFormat.format("yyyyMMdd", now);
 				}
 				
 				if(hour24Checked == true)
 				{
-					kms = DateFormat.format("kkmmss", now_date.getTime());
+					timePart = DateFormat.format("kkmmss", now);
 				}
 				else
 				{
-					kms = DateFormat.format("hhmmss(aa)", now_date.getTime());
+					timePart = DateFormat.format("hhmmss(aa)", now);
 				}
 				
-				ret_str = ymd.toString() + "_" + kms.toString();
+				ret_str = ymd.toString() + "_" + timePart.toString();
 			}
 		}
 		else if(name.equals("address") == true)
@@ -808,9 +806,7 @@ public class FileNamingActivity extends Activity
 				custom1EditText.setOnEditorActionListener(editorListener);
 				
 				//파일이름 규칙에 맞도록 필터를 씌워준다.
-		        InputFilter filter = new FileNameFilter();
-		        InputFilter[] filterList = { filter };
-		        custom1EditText.setFilters(filterList);
+		        custom1EditText.setFilters(new InputFilter[] { new FileNameFilter() });
 			}
 			else
 			{
@@ -865,9 +861,7 @@ public class FileNamingActivity extends Activity
 				custom2EditText.setOnEditorActionListener(editorListener);
 				
 				//파일이름 규칙에 맞도록 필터를 씌워준다.
-		        InputFilter filter = new FileNameFilter();
-		        InputFilter[] filterList = { filter };
-		        custom2EditText.setFilters(filterList);
+		        custom2EditText.setFilters(new InputFilter[] { new FileNameFilter() });
 			}
 			else
 			{
@@ -922,9 +916,7 @@ public class FileNamingActivity extends Activity
 				custom3EditText.setOnEditorActionListener(editorListener);
 				
 				//파일이름 규칙에 맞도록 필터를 씌워준다.
-		        InputFilter filter = new FileNameFilter();
-		        InputFilter[] filterList = { filter };
-		        custom3EditText.setFilters(filterList);
+		        custom3EditText.setFilters(new InputFilter[] { new FileNameFilter() });
 			}
 			else
 			{
@@ -980,12 +972,9 @@ public class FileNamingActivity extends Activity
 				cumulativeEditText.setOnEditorActionListener(numberEditorListener);
 				
 				//누적번호는 1-99999까지이다.
-				RangeInputFilter numfilter;
-		        numfilter= new RangeInputFilter("1", "99999");
-		        InputFilter[] numfilterList = { numfilter };
 		        // The range filter is installed after setText, so the restored cumulativeText is
 		        // not checked by it. formatSegment's fallback handles a value that does not parse.
-		        cumulativeEditText.setFilters(numfilterList);
+		        cumulativeEditText.setFilters(new InputFilter[] { new RangeInputFilter("1", "99999") });
 		        
 		        cumulativeButton.setOnClickListener(new View.OnClickListener()
 		        {
@@ -1453,7 +1442,7 @@ public class FileNamingActivity extends Activity
 		datetimeChecked = datetimeCheckBox.isChecked();
 		addressChecked = addressCheckBox.isChecked();
 		latlngChecked = latlngCheckBox.isChecked();
-		ymdChecked = ymdChecked = ymdCheckBox.isChecked();
+		ymdChecked = ymdCheckBox.isChecked();
 		weekChecked = weekCheckBox.isChecked();
 		hmsChecked = hourMinuteCheckBox.isChecked();
 		hour24Checked = hour24CheckBox.isChecked();
@@ -1477,9 +1466,7 @@ public class FileNamingActivity extends Activity
 	{
 		syncFieldsFromViews();
 		
-		String filename = buildFileName();
-		
-		previewTextView.setText(filename + "[map].jpg");
+		previewTextView.setText(buildFileName() + "[map].jpg");
 	}
 
 	@Override
@@ -1501,7 +1488,7 @@ public class FileNamingActivity extends Activity
 		warningButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Dialog dlg = new Dialog(FileNamingActivity.this);
 				dlg.setContentView(R.layout.warning_filename_naming_dialog);
@@ -1527,14 +1514,13 @@ public class FileNamingActivity extends Activity
 		changeOrderButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				changeOrderDialog = new Dialog(FileNamingActivity.this);
 				changeOrderDialog.setContentView(R.layout.ffn_change_order_dialog);
 				changeOrderDialog.setCancelable(true);
 				changeOrderDialog.setTitle(getString(R.string.FFA_dlg_title));
-				TextView tv_msg = (TextView)changeOrderDialog.findViewById(R.id.tv_message);
-				tv_msg.setText(getString(R.string.FFA_dlg_message));
+				((TextView)changeOrderDialog.findViewById(R.id.tv_message)).setText(getString(R.string.FFA_dlg_message));
 				
 				DragNDropListView lv_change_order = (DragNDropListView) changeOrderDialog.findViewById(R.id.lv_change_order);
 				
@@ -1567,8 +1553,7 @@ public class FileNamingActivity extends Activity
 						// Keeps orderedItems in step with the drag by removing the item, then
 						// inserting it at endPosition. For example, [a,b,c,d] dragged from 0 to 2
 						// gives [b,c,a,d]. btn_change reads this list, not listItems.
-						HashMap<String, Object> order_item = (HashMap<String, Object>) orderedItems.remove(startPosition);
-						orderedItems.add(endPosition, order_item);
+						orderedItems.add(endPosition, orderedItems.remove(startPosition));
 					}
 
 					@Override
@@ -1600,8 +1585,7 @@ public class FileNamingActivity extends Activity
 						clearSections();
 						rebuildSections();
 						
-						String filename = buildFileName();
-						previewTextView.setText(filename + "[map].jpg");
+						previewTextView.setText(buildFileName() + "[map].jpg");
 						
 						changeOrderDialog.dismiss();
 					}
@@ -1660,9 +1644,7 @@ public class FileNamingActivity extends Activity
 		focusPreview();
 
 		// Built from the freshly loaded fields, not from the views.
-		String filename = buildFileName();
-		
-		previewTextView.setText(filename + "[map].jpg");
+		previewTextView.setText(buildFileName() + "[map].jpg");
 	}
 	
 	@Override
@@ -1689,36 +1671,35 @@ public class FileNamingActivity extends Activity
 	 */
 	public void saveFormatPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Activity.MODE_PRIVATE);
-		SharedPreferences.Editor edtr = prefs.edit();
-		edtr.putString("ffn_order0", order0);
-		edtr.putString("ffn_order1", order1);
-		edtr.putString("ffn_order2", order2);
-		edtr.putString("ffn_order3", order3);
-		edtr.putString("ffn_order4", order4);
-		edtr.putString("ffn_order5", order5);
-		edtr.putString("ffn_order6", order6);
-		edtr.putBoolean("ffn_custom1_cb", custom1Checked);
-		edtr.putBoolean("ffn_cumulative_cb", cumulativeChecked);
-		edtr.putBoolean("ffn_datetime_cb", datetimeChecked);
-		edtr.putBoolean("ffn_custom2_cb", custom2Checked);
-		edtr.putBoolean("ffn_address_cb", addressChecked);
-		edtr.putBoolean("ffn_latlng_cb", latlngChecked);
-		edtr.putBoolean("ffn_custom3_cb", custom3Checked);
-		edtr.putBoolean("ffn_datetime_ymd_cb", ymdChecked);
-		edtr.putBoolean("ffn_datetime_week_cb", weekChecked);
-		edtr.putBoolean("ffn_datetime_hms_cb", hmsChecked);
-		edtr.putBoolean("ffn_datetime_24_cb", hour24Checked);
-		edtr.putBoolean("ffn_address_line4_cb", addressLine4Checked);
-		edtr.putBoolean("ffn_address_line3_cb", addressLine3Checked);
-		edtr.putBoolean("ffn_address_line2_cb", addressLine2Checked);
-		edtr.putBoolean("ffn_address_line1_cb", addressLine1Checked);
-		edtr.putBoolean("ffn_latlng_decimal_cb", decimalChecked);
-		edtr.putBoolean("ffn_latlng_dms_cb", dmsChecked);
-		edtr.putString("ffn_custom1_et", custom1Text);
-		edtr.putString("ffn_cumulative_et", cumulativeText);
-		edtr.putString("ffn_custom2_et", custom2Text);
-		edtr.putString("ffn_custom3_et", custom3Text);
-		edtr.commit();
+		SharedPreferences.Editor editor = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Activity.MODE_PRIVATE).edit();
+		editor.putString("ffn_order0", order0);
+		editor.putString("ffn_order1", order1);
+		editor.putString("ffn_order2", order2);
+		editor.putString("ffn_order3", order3);
+		editor.putString("ffn_order4", order4);
+		editor.putString("ffn_order5", order5);
+		editor.putString("ffn_order6", order6);
+		editor.putBoolean("ffn_custom1_cb", custom1Checked);
+		editor.putBoolean("ffn_cumulative_cb", cumulativeChecked);
+		editor.putBoolean("ffn_datetime_cb", datetimeChecked);
+		editor.putBoolean("ffn_custom2_cb", custom2Checked);
+		editor.putBoolean("ffn_address_cb", addressChecked);
+		editor.putBoolean("ffn_latlng_cb", latlngChecked);
+		editor.putBoolean("ffn_custom3_cb", custom3Checked);
+		editor.putBoolean("ffn_datetime_ymd_cb", ymdChecked);
+		editor.putBoolean("ffn_datetime_week_cb", weekChecked);
+		editor.putBoolean("ffn_datetime_hms_cb", hmsChecked);
+		editor.putBoolean("ffn_datetime_24_cb", hour24Checked);
+		editor.putBoolean("ffn_address_line4_cb", addressLine4Checked);
+		editor.putBoolean("ffn_address_line3_cb", addressLine3Checked);
+		editor.putBoolean("ffn_address_line2_cb", addressLine2Checked);
+		editor.putBoolean("ffn_address_line1_cb", addressLine1Checked);
+		editor.putBoolean("ffn_latlng_decimal_cb", decimalChecked);
+		editor.putBoolean("ffn_latlng_dms_cb", dmsChecked);
+		editor.putString("ffn_custom1_et", custom1Text);
+		editor.putString("ffn_cumulative_et", cumulativeText);
+		editor.putString("ffn_custom2_et", custom2Text);
+		editor.putString("ffn_custom3_et", custom3Text);
+		editor.commit();
 	}
 }
