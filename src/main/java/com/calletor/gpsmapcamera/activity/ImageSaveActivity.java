@@ -101,8 +101,7 @@ public class ImageSaveActivity extends Activity {
      */
     void loadPhotoPath() {
         // The key here must match the one the starting activity puts in its extras.
-        Bundle bd = getIntent().getExtras();
-        photoPath = bd.getString("photo_path");
+        photoPath = getIntent().getExtras().getString("photo_path");
     }
 
     @Override
@@ -137,12 +136,9 @@ public class ImageSaveActivity extends Activity {
     protected void onDestroy() {
         // This recycles whatever bitmap the task put into the view. After this the drawable must
         // not be drawn or reused. If the view holds any other kind of drawable, nothing is freed.
-        ImageView img = (ImageView) findViewById(R.id.iv_image_save);
-        Drawable drawable = img.getDrawable();
+        Drawable drawable = ((ImageView) findViewById(R.id.iv_image_save)).getDrawable();
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            Bitmap bitmap = bitmapDrawable.getBitmap();
-            bitmap.recycle();
+            ((BitmapDrawable) drawable).getBitmap().recycle();
         }
         super.onDestroy();
     }
@@ -201,10 +197,10 @@ public class ImageSaveActivity extends Activity {
             String orientString = exif.getAttribute("Orientation");
             // Maps EXIF orientation to a clockwise rotation: 6 gives 90, 3 gives 180 and 8 gives
             // 270. Every other value, including the mirrored ones, leaves rotate at 0.
-            if (Integer.valueOf(orientString) != 1) {
-                if (Integer.valueOf(orientString) == 6) rotate = 90;
-                else if (Integer.valueOf(orientString) == 3) rotate = 180;
-                else if (Integer.valueOf(orientString) == 8) rotate = 270;
+            if (Integer.valueOf(orientString) != ExifInterface.ORIENTATION_NORMAL) {
+                if (Integer.valueOf(orientString) == ExifInterface.ORIENTATION_ROTATE_90) rotate = 90;
+                else if (Integer.valueOf(orientString) == ExifInterface.ORIENTATION_ROTATE_180) rotate = 180;
+                else if (Integer.valueOf(orientString) == ExifInterface.ORIENTATION_ROTATE_270) rotate = 270;
             }
         } catch (IOException e) {
             // If the EXIF data can't be read, the photo is still decoded, just without rotation.

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
@@ -57,8 +56,7 @@ public class PhotoDetailActivity extends FragmentActivity {
                 backButton.setBackgroundDrawable(getResources()
                         .getDrawable(R.drawable.rect_blue_btn_normal));
 
-                Intent result = new Intent();
-                setResult(RESULT_OK, result);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 break;
         }
@@ -75,8 +73,7 @@ public class PhotoDetailActivity extends FragmentActivity {
         int permissionCheck = ContextCompat.checkSelfPermission(PhotoDetailActivity.this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            Intent result = new Intent();
-            setResult(RESULT_CANCELED, result);
+            setResult(RESULT_CANCELED, new Intent());
             finish(); return;
         } else {
             // The photo is loaded here and not in onCreate, because the fragment committed there
@@ -95,9 +92,7 @@ public class PhotoDetailActivity extends FragmentActivity {
     }
 
     PhotoInfoFragment getPhotoFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        PhotoInfoFragment photoInfoFragment = (PhotoInfoFragment) fragmentManager.findFragmentById(R.id.layout_content2);
-        return photoInfoFragment;
+        return (PhotoInfoFragment) getSupportFragmentManager().findFragmentById(R.id.layout_content2);
     }
 
     @Override
@@ -111,8 +106,7 @@ public class PhotoDetailActivity extends FragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photo_detail);
 
-        Bundle bd = getIntent().getExtras();
-        photoPathName = bd.getString("PhotoPathName");
+        photoPathName = getIntent().getExtras().getString("PhotoPathName");
         initViews();
 
         // ========================================================

@@ -52,8 +52,7 @@ public class PlayRatingActivity extends Activity {
                 saveRatingFlag();
                 Toast.makeText(PlayRatingActivity.this, getString(R.string.thanks_i_love_you),
                         Toast.LENGTH_SHORT).show();
-                String packName = "com.calletor.gpsmapcamera";
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packName));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.calletor.gpsmapcamera"));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {

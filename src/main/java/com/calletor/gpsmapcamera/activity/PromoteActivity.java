@@ -146,7 +146,7 @@ public class PromoteActivity extends Activity {
         // listener to handle the event when user click at item
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView parent, View vIew, int groupPosition,
+            public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
                                         int childPosition, long id) {
 
                 PromoteItem item = childrenMap.get(groupNames.get(groupPosition)).get(childPosition);
