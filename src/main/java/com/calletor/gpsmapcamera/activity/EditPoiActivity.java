@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -240,7 +241,6 @@ public class EditPoiActivity extends FragmentActivity
 
         manualEditLayout = (LinearLayout)findViewById(R.id.ll_manual_edit_content);
 
-        LinearLayout blackScreenLayout = (LinearLayout)findViewById(R.id.ll_black_screen);
 
         contentLayout1 = (LinearLayout)findViewById(R.id.layout_content1);
 
@@ -515,7 +515,7 @@ public class EditPoiActivity extends FragmentActivity
                     }
 
                     // The confirm button starts disabled in initViews and this is its only
-                    // enabling point in the shown code. It stays disabled until a geocode result
+                    // enabling point. It stays disabled until a geocode result
                     // arrives in cross mode.
                     if (!titleConfirmButton.isEnabled())
                         titleConfirmButton.setEnabled(true);
@@ -580,8 +580,7 @@ public class EditPoiActivity extends FragmentActivity
             case MotionEvent.ACTION_UP:
                 titleConfirmButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rect_blue_btn_normal));
                 savePreferences();
-                Intent intent = new Intent();
-                this.setResult(RESULT_OK, intent);
+                this.setResult(RESULT_OK, new Intent());
                 this.finish();
                 break;
         }
@@ -600,8 +599,7 @@ public class EditPoiActivity extends FragmentActivity
             case MotionEvent.ACTION_UP:
                 titleBackButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rect_blue_btn_normal));
                 savePreferences();
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 break;
         }
@@ -637,8 +635,8 @@ public class EditPoiActivity extends FragmentActivity
 
     protected synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
 
             this.googleApiClient = builder.build();
@@ -1001,8 +999,7 @@ public class EditPoiActivity extends FragmentActivity
                 fullScreenButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.to_full_screen_normal));
             } else {
                 savePreferences();
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         }
@@ -1425,7 +1422,7 @@ public class EditPoiActivity extends FragmentActivity
 
             if (editLine1Enabled) {
                 line1Edit.setEnabled(true);
-                line1Edit.setBackgroundColor(0xFFFFFFFF);
+                line1Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton1,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
 
@@ -1442,7 +1439,7 @@ public class EditPoiActivity extends FragmentActivity
 
             if (editLine2Enabled) {
                 line2Edit.setEnabled(true);
-                line2Edit.setBackgroundColor(0xFFFFFFFF);
+                line2Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton2,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1457,7 +1454,7 @@ public class EditPoiActivity extends FragmentActivity
 
             if (editLine3Enabled) {
                 line3Edit.setEnabled(true);
-                line3Edit.setBackgroundColor(0xFFFFFFFF);
+                line3Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton3,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1472,7 +1469,7 @@ public class EditPoiActivity extends FragmentActivity
 
             if (editLine4Enabled) {
                 line4Edit.setEnabled(true);
-                line4Edit.setBackgroundColor(0xFFFFFFFF);
+                line4Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton4,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1493,7 +1490,7 @@ public class EditPoiActivity extends FragmentActivity
         if (line == 1) {
             if (flag) {
                 line1Edit.setEnabled(true);
-                line1Edit.setBackgroundColor(0xFFFFFFFF);
+                line1Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton1,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
 
@@ -1507,7 +1504,7 @@ public class EditPoiActivity extends FragmentActivity
         if (line == 2) {
             if (flag) {
                 line2Edit.setEnabled(true);
-                line2Edit.setBackgroundColor(0xFFFFFFFF);
+                line2Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton2,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1520,7 +1517,7 @@ public class EditPoiActivity extends FragmentActivity
         if (line == 3) {
             if (flag) {
                 line3Edit.setEnabled(true);
-                line3Edit.setBackgroundColor(0xFFFFFFFF);
+                line3Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton3,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1533,7 +1530,7 @@ public class EditPoiActivity extends FragmentActivity
         if (line == 4) {
             if (flag) {
                 line4Edit.setEnabled(true);
-                line4Edit.setBackgroundColor(0xFFFFFFFF);
+                line4Edit.setBackgroundColor(Color.WHITE);
                 ButtonUtils.setBackground(editEnableButton4,
                         getResources().getDrawable(R.drawable.selector_btn_edit_disable));
             } else {
@@ -1618,8 +1615,7 @@ public class EditPoiActivity extends FragmentActivity
                         geocodeResult.location = location;
                         geocodeResult.address = address;
 
-                        AddressUpdater addressUpdater = new AddressUpdater();
-                        activity.runOnUiThread(addressUpdater);
+                        activity.runOnUiThread(new AddressUpdater());
                     }
                 }
 

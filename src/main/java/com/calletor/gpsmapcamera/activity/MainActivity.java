@@ -78,10 +78,10 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     public SettingsMenu2 cameraSettingsPopup, secondPanel;
     public ViewRotator orientationAnimator;
     public OrientationTracker tracker;
-    public StoragePaths saveFolder;
-    public LocationTracker analytics;
+    public StoragePaths storagePaths;
+    public LocationTracker locationTracker;
     public LocationFetcher locationProvider;
-    public MapFragmentHolder sensorState;
+    public MapFragmentHolder mapHolder;
     public MapCacheStore mapCache;
     public AdManager adController;
     public BillingManager purchaseManager;
@@ -135,8 +135,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 
         settings = new SettingsStore();
         settings.attach(this);
-        saveFolder = new StoragePaths();
-        saveFolder.setActivity(this);
+        storagePaths = new StoragePaths();
+        storagePaths.setActivity(this);
         watermarkPainter = new OverlayPaints();
         watermarkPainter.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         watermarkPainter.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -165,8 +165,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         tracker.initListener();
         locationProvider = new LocationFetcher();
         locationProvider.setActivity(this);
-        analytics = new LocationTracker();
-        analytics.setActivity(this);
+        locationTracker = new LocationTracker();
+        locationTracker.setActivity(this);
 
         settings.loadCameraChoice();
         settings.loadCameraSettings();
@@ -179,10 +179,10 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         settings.loadPlayRating();
         setCaptureModeFlag(Integer.valueOf(settings.cameraSettings.soundEnable) != 1);
 
-        analytics.initialize();
-        sensorState = new MapFragmentHolder();
-        sensorState.setActivity(this);
-        sensorState.startMap();
+        locationTracker.initialize();
+        mapHolder = new MapFragmentHolder();
+        mapHolder.setActivity(this);
+        mapHolder.startMap();
         mapCache = new MapCacheStore();
         mapCache.init(this);
         adController = new AdManager();
@@ -244,7 +244,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
                         break;
                     case R.id.btn_save_folder:
                         startActivityForResult(new Intent(MainActivity.this, FolderSelectActivity.class)
-                                .putExtra("folder_path", saveFolder.getSaveDir()), REQUEST_FOLDER);
+                                .putExtra("folder_path", storagePaths.getSaveDir()), REQUEST_FOLDER);
                         break;
                     case R.id.btn_edit_poi:
                         startActivityForResult(new Intent(MainActivity.this, EditPoiActivity.class), REQUEST_EDIT_POI);
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         for (int id : new int[]{R.id.btn_capture, R.id.btn_gallery, R.id.btn_paint_style, R.id.btn_rate, R.id.btn_more_apps, R.id.btn_file_naming, R.id.btn_save_folder, R.id.btn_edit_poi})
             findViewById(id).setOnClickListener(buttons);
 
-        if (!analytics.hasPermissions())
+        if (!locationTracker.hasPermissions())
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
     }
 
@@ -312,8 +312,8 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             location = locationProvider.results.location;
             address = locationProvider.results.address;
         }
-        saveFolder.ensureDirs();
-        String dir = saveFolder.getSaveDir();
+        storagePaths.ensureDirs();
+        String dir = storagePaths.getSaveDir();
         if (settings.cumulativeText.trim().length() == 0)
             settings.cumulativeText = "1";
         String base = buildFileName(location, address), name = base;
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             if (save == 1)
                 original.delete();
         } catch (IOException e) {
-            analytics.showNoStorageAlert(0);
+            locationTracker.showNoStorageAlert(0);
             return;
         }
         settings.cumulativeText = String.valueOf(Integer.valueOf(settings.cumulativeText) + 1);
@@ -441,7 +441,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     void openGallery() {
         int viewer = Integer.valueOf(settings.cameraSettings.photoViewer);
         if (viewer == 0 || lastPhotos.isEmpty()) {
-            startActivity(new Intent(this, PhotoViewerActivity.class).putExtra("folder_path", saveFolder.getSaveDir()));
+            startActivity(new Intent(this, PhotoViewerActivity.class).putExtra("folder_path", storagePaths.getSaveDir()));
             return;
         }
         FileUriHelper uris = new FileUriHelper();
@@ -455,9 +455,9 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
     @Override
     protected void onResume() {
         super.onResume();
-        if (!analytics.hasPermissions())
+        if (!locationTracker.hasPermissions())
             return;
-        saveFolder.ensureDirs();
+        storagePaths.ensureDirs();
         cameraController.startCamera();
         if (cameraController.camera == null) {
             Toast.makeText(this, getString(R.string.CAMERA_NOT_FOUND), Toast.LENGTH_LONG).show();
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
         focusView.layoutViews();
         scheduleAutoFocus();
         tracker.startListening();
-        analytics.start();
+        locationTracker.start();
         locationProvider.startThread();
     }
 
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
             return;
         tracker.stopListening();
         locationProvider.stopThread();
-        analytics.terminate();
+        locationTracker.terminate();
         closeMenus();
         cameraController.close();
         settings.saveCameraChoice();
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 
     @Override
     protected void onDestroy() {
-        analytics.disconnect();
+        locationTracker.disconnect();
         locationProvider.release();
         adController.onDestroy();
         super.onDestroy();
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentActivity implements SurfaceHolder.Call
 
     @Override
     public void onUserInteraction() {
-        analytics.markActive();
+        locationTracker.markActive();
     }
 
     @Override

@@ -287,17 +287,17 @@ public class LocationTracker {
       applyAccuracyCriteria();
 		// A gpsUse of "0" skips the refresh and provider alerts, but polling still starts. A
 		// non-numeric setting throws NumberFormatException.
-		int selectedEnterprisePOI = Integer.parseInt(store.cameraSettings.gpsUse);
+		int gpsUse = Integer.parseInt(store.cameraSettings.gpsUse);
 
-		if(selectedEnterprisePOI != 0) {
+		if(gpsUse != 0) {
 		   // Refresh the location when connected
          if(connected)
             updateLocation(false);
 
 			checkProviders();
-			int selectedEnterpriseCamera = Integer.valueOf(store.cameraSettings.warningDialogEnable);
+			int warningDialogMode = Integer.valueOf(store.cameraSettings.warningDialogEnable);
 
-			switch(selectedEnterpriseCamera) {
+			switch(warningDialogMode) {
 			   case 0:
 			      break;
             case 1:

@@ -577,9 +577,9 @@ public class LocationFetcher {
 
 			// location ends as the last entry removed. Every removed entry counts towards
 			// receivedCount and updateCount.
-			synchronized (activity.analytics.locations) {
-				while (!activity.analytics.locations.isEmpty()) {
-					location = activity.analytics.locations.remove(0);
+			synchronized (activity.locationTracker.locations) {
+				while (!activity.locationTracker.locations.isEmpty()) {
+					location = activity.locationTracker.locations.remove(0);
 					updated = true;
 					receivedCount++;
 					updateCount++;
@@ -792,9 +792,7 @@ public class LocationFetcher {
 
 		Bitmap getMapBitmap(Location location) {
 
-			Bitmap bitmap = renderMapBitmap(location);
-
-			return bitmap;
+			return renderMapBitmap(location);
 		}
 
 		/**
@@ -827,7 +825,7 @@ public class LocationFetcher {
 		Bitmap renderMapBitmap(Location location) {
 			Bitmap bitmap = null;
 
-			MapFragmentHolder fragmentHolder = activity.sensorState;
+			MapFragmentHolder fragmentHolder = activity.mapHolder;
 			Bitmap mapBitmap = null;
 
 			if (fragmentHolder.map != null) {
@@ -844,19 +842,18 @@ public class LocationFetcher {
 			}
 
 			if (bitmap == null) {
-				MapFragmentHolder fragmentHolder2 = activity.sensorState;
-				if (fragmentHolder2.map != null) {
+				if (fragmentHolder.map != null) {
 
 					// Fix map type.
-					if (scale != fragmentHolder2.mapType) {
+					if (scale != fragmentHolder.mapType) {
 
-						fragmentHolder2.snapshotReady = false;
+						fragmentHolder.snapshotReady = false;
 
 						// Change map type.
 						Runnable task = new Runnable() {
 							@Override
 							public void run() {
-								activity.sensorState.setMapType(scale);
+								activity.mapHolder.setMapType(scale);
 							}
 						};
 
@@ -884,7 +881,7 @@ public class LocationFetcher {
 								return null;
 							}
 
-							if (activity.sensorState.snapshotReady) {
+							if (activity.mapHolder.snapshotReady) {
 								break;
 							}
 
@@ -894,8 +891,8 @@ public class LocationFetcher {
 
 					// Cleared under the map lock before the camera moves, so a flag left over from
 					// an earlier snapshot cannot be taken as this one.
-					synchronized (activity.sensorState.lock) {
-						activity.sensorState.snapshotTaken = false;
+					synchronized (activity.mapHolder.lock) {
+						activity.mapHolder.snapshotTaken = false;
 					}
 
 					// Render the map to bitmap.
@@ -903,7 +900,7 @@ public class LocationFetcher {
 
 						@Override
 						public void run() {
-							activity.sensorState.moveCamera(location.getLatitude(), location.getLongitude(), textSize);
+							activity.mapHolder.moveCamera(location.getLatitude(), location.getLongitude(), textSize);
 						}
 					};
 
@@ -931,15 +928,15 @@ public class LocationFetcher {
 							return null;
 						}
 
-						if (activity.sensorState.snapshotTaken) {
+						if (activity.mapHolder.snapshotTaken) {
 							break;
 						}
 					}
 
 					// If no snapshot arrived within about 3 s, the method returns null and results
 					// keep their previous bitmap.
-					if (activity.sensorState.snapshotTaken) {
-						bitmap = activity.sensorState.snapshot;
+					if (activity.mapHolder.snapshotTaken) {
+						bitmap = activity.mapHolder.snapshot;
 						bitmap = bitmap.copy(bitmap.getConfig(), true);
 						drawPin(bitmap);
 					}
@@ -962,7 +959,7 @@ public class LocationFetcher {
 			boolean fetchMap;
 			boolean fetchAddress;
 
-			synchronized (activity.analytics.locations) {
+			synchronized (activity.locationTracker.locations) {
 				// Use the location entered in the settings.
 				location = new Location("dummyprovider");
 				location.setLatitude(activity.settings.epLatitude);

@@ -558,14 +558,14 @@ public class SettingsMenu2 {
 				activity.captureIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.btn_capture_inside_normal));
 				
 				
-				// receivedCount is reset under the analytics.locations lock, not locationProvider.lock.
-				synchronized(activity.analytics.locations) {
+				// receivedCount is reset under the locationTracker.locations lock, not locationProvider.lock.
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
 				// Polling is stopped before the GPS setting changes and restarted afterwards, so
 				// it resumes with the new value.
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 				
 				synchronized(activity.locationProvider.lock) {
 					activity.settings.cameraSettings.gpsUse = String.valueOf(index);
@@ -577,7 +577,7 @@ public class SettingsMenu2 {
 					}//end_if
 				}//end_sync
 
-				activity.analytics.startPolling();
+				activity.locationTracker.startPolling();
 				
 			} else if (id == 14) {
 				
@@ -609,16 +609,16 @@ public class SettingsMenu2 {
 					activity.captureIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.btn_capture_inside_normal));
 				}//end_if
 
-				synchronized(activity.analytics.locations) {
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 
 				// paused is true only around startPolling, and is cleared as soon as it returns.
-				activity.analytics.paused = true;
-				activity.analytics.startPolling();
-				activity.analytics.paused = false;
+				activity.locationTracker.paused = true;
+				activity.locationTracker.startPolling();
+				activity.locationTracker.paused = false;
 				
 			} else if (id == 16) {
 				
@@ -626,33 +626,33 @@ public class SettingsMenu2 {
 					activity.settings.cameraSettings.mapType = String.valueOf(index);
 				}//end_sync
 				
-				synchronized(activity.analytics.locations) {
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 				
 				// resetCrossMap runs between the pause and the restart, while polling is stopped.
-				activity.analytics.paused = true;
+				activity.locationTracker.paused = true;
 				activity.settings.resetCrossMap();
-				activity.analytics.startPolling();
-				activity.analytics.paused = false;
+				activity.locationTracker.startPolling();
+				activity.locationTracker.paused = false;
 			} else if (id == 15) {
 				
 				synchronized(activity.locationProvider.lock) {
 					activity.settings.cameraSettings.mapResolution = String.valueOf(index);
 				}//end_sync
 				
-				synchronized(activity.analytics.locations) {
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 				
-				activity.analytics.paused = true;
+				activity.locationTracker.paused = true;
 				activity.settings.resetCrossMap();
-				activity.analytics.startPolling();
-				activity.analytics.paused = false;
+				activity.locationTracker.startPolling();
+				activity.locationTracker.paused = false;
 			} else if (id == 17) {
 				
 				synchronized(activity.locationProvider.lock) {
@@ -661,31 +661,31 @@ public class SettingsMenu2 {
 					activity.settings.cameraSettings.mapZoomScale = String.valueOf(index + 11);
 				}//end_sync
 
-				synchronized(activity.analytics.locations) {
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 				
-				activity.analytics.paused = true;
+				activity.locationTracker.paused = true;
 				activity.settings.resetCrossMap();
-				activity.analytics.startPolling();
-				activity.analytics.paused = false;
+				activity.locationTracker.startPolling();
+				activity.locationTracker.paused = false;
 			} else if(id==18) {
 				synchronized(activity.locationProvider.lock) {
 					activity.settings.cameraSettings.mapSize = String.valueOf(index);
 				}//end_sync
 
-				synchronized(activity.analytics.locations) {
+				synchronized(activity.locationTracker.locations) {
 					activity.locationProvider.receivedCount = 0;
 				}//end_sync
 				
-				activity.analytics.stopPolling();
+				activity.locationTracker.stopPolling();
 
-				activity.analytics.paused = true;
+				activity.locationTracker.paused = true;
 				activity.settings.resetCrossMap();
-				activity.analytics.startPolling();
-				activity.analytics.paused = false;
+				activity.locationTracker.startPolling();
+				activity.locationTracker.paused = false;
 			} else if (id == 19) {
 				activity.settings.cameraSettings.photoViewer = String.valueOf(index);
 			} else if (id == 20) {

@@ -1,7 +1,6 @@
 package com.calletor.gpsmapcamera.monetization;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -234,7 +233,7 @@ public class AdManager {
             InterstitialBuilder appbrain = InterstitialBuilder.create();
             appbrain.setAdId(com.appbrain.AdId.i);
             appbrain.setFinishOnExit(activity);
-            appbrain.preload((Context) activity);
+            appbrain.preload(activity);
 
             interstitialAds = appbrain;
         }

@@ -125,13 +125,13 @@ public class PaintStyleDialog {
 			if (position == activity.settings.paintStyleIndex) {
 				// setBackground exists only from API 16. Older devices take setBackgroundDrawable,
 				// which is why NewApi lint is suppressed above.
-				if (activity.sdkVersion >= 16) {
+				if (activity.sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					holder.rootLayout.setBackground(context.getResources().getDrawable(R.drawable.ll_paint_style_item_select));
 				} else {
 					holder.rootLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ll_paint_style_item_select));
 				}
 			} else {
-				if (activity.sdkVersion >= 16) {
+				if (activity.sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					holder.rootLayout.setBackground(context.getResources().getDrawable(R.drawable.ll_paint_style_item_not_select));
 				} else {
 					holder.rootLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ll_paint_style_item_not_select));

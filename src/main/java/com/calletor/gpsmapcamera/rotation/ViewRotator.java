@@ -55,16 +55,16 @@ public class ViewRotator {
     @SuppressLint("NewApi")
     public void rotateOverlay(int rotation) {
         if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            // The top window is rotated only while an analytics alert dialog exists.
-            if (activity.analytics.alertDialog != null) {
+            // The top window is rotated only while a location alert dialog exists.
+            if (activity.locationTracker.alertDialog != null) {
                 if (rotation == ExifInterface.ORIENTATION_NORMAL) {
-                    activity.analytics.topWindow.setRotation(90);
+                    activity.locationTracker.topWindow.setRotation(90);
                 } else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
-                    activity.analytics.topWindow.setRotation(180);
+                    activity.locationTracker.topWindow.setRotation(180);
                 } else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
-                    activity.analytics.topWindow.setRotation(270);
+                    activity.locationTracker.topWindow.setRotation(270);
                 } else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
-                    activity.analytics.topWindow.setRotation(0);
+                    activity.locationTracker.topWindow.setRotation(0);
                 }
             }
         }

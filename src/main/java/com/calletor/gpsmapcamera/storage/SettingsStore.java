@@ -643,9 +643,9 @@ public class SettingsStore {
 
     public void loadSaveFolder() {
         SharedPreferences sp4 = context.getSharedPreferences("JK.Fantasy_ForSaveFolder.ini", Context.MODE_PRIVATE);
-        // The default path depends on the storage kind reported by activity.saveFolder. Any stored
+        // The default path depends on the storage kind reported by activity.storagePaths. Any stored
         // path is used regardless of which kind is reported.
-        if (activity.saveFolder.isDirEmpty()) {
+        if (activity.storagePaths.isDirEmpty()) {
             saveFolder = sp4.getString("saveFolderPath", "default_new");
         } else {
             saveFolder = sp4.getString("saveFolderPath", "default_old");

@@ -197,7 +197,7 @@ public class LocationStampTest {
         start();
         waitForStampAt(PARIS_LAT);
         assertEquals(0xFFEEE8D5, activity.locationProvider.results.bitmap.getPixel(2, 2));
-        assertEquals(15f, activity.sensorState.map.getCameraPosition().zoom, 0f);
+        assertEquals(15f, activity.mapHolder.map.getCameraPosition().zoom, 0f);
 
         String[][] choices = {{activity.getString(R.string.L1_Menu_MapType), "Satellite"},
                 {activity.getString(R.string.L1_Menu_MapZoomScale), "17"}};
@@ -210,8 +210,8 @@ public class LocationStampTest {
         }
         // the satellite map's colour, seen at zoom 17 around the fix
         assertEquals(0xFF2E4A2B, activity.locationProvider.results.bitmap.getPixel(2, 2));
-        assertEquals(17f, activity.sensorState.map.getCameraPosition().zoom, 0f);
-        assertEquals(PARIS_LAT, activity.sensorState.map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(17f, activity.mapHolder.map.getCameraPosition().zoom, 0f);
+        assertEquals(PARIS_LAT, activity.mapHolder.map.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class LocationStampTest {
                 ((TextView) alert.findViewById(R.id.tv_alert_message)).getText().toString());
 
         // a photo that cannot be written raises the storage alert over it
-        java.io.File saveDir = new java.io.File(activity.saveFolder.getSaveDir());
+        java.io.File saveDir = new java.io.File(activity.storagePaths.getSaveDir());
         for (java.io.File old : saveDir.listFiles())
             old.delete();
         assertTrue(saveDir.delete() && saveDir.createNewFile());

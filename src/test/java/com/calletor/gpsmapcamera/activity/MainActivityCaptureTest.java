@@ -68,7 +68,7 @@ public class MainActivityCaptureTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // the pictures folder is the phone's, kept from earlier runs: start from an empty one
-        for (File old : new File(activity.saveFolder.getSaveDir()).listFiles())
+        for (File old : new File(activity.storagePaths.getSaveDir()).listFiles())
             old.delete();
         for (int i = 0; i < 150 && activity.locationProvider.results.location == null; i++)
             Launcher.run(100);
@@ -77,7 +77,7 @@ public class MainActivityCaptureTest {
     File[] press() throws Exception {
         activity.findViewById(R.id.btn_capture).performClick();
         Launcher.run(300);
-        File[] files = new File(activity.saveFolder.getSaveDir()).listFiles();
+        File[] files = new File(activity.storagePaths.getSaveDir()).listFiles();
         Arrays.sort(files);
         return files;
     }
@@ -163,7 +163,7 @@ public class MainActivityCaptureTest {
         assertEquals(ImageSaveActivity.class.getName(), review.getComponent().getClassName());
         assertEquals(files[1].getPath(), review.getStringExtra("photo_path"));
         shadowOf(activity).receiveResult(review, Activity.RESULT_OK, new Intent().putExtra("bPhotoSaved", false));
-        assertEquals(0, new File(activity.saveFolder.getSaveDir()).listFiles().length);
+        assertEquals(0, new File(activity.storagePaths.getSaveDir()).listFiles().length);
     }
 
     @Test
@@ -173,9 +173,9 @@ public class MainActivityCaptureTest {
         start("2");
         assertEquals(0, press().length);
         Launcher.run(1500);
-        assertEquals(0, new File(activity.saveFolder.getSaveDir()).listFiles().length);
+        assertEquals(0, new File(activity.storagePaths.getSaveDir()).listFiles().length);
         Launcher.run(1500);
-        assertEquals(1, new File(activity.saveFolder.getSaveDir()).listFiles().length);
+        assertEquals(1, new File(activity.storagePaths.getSaveDir()).listFiles().length);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MainActivityCaptureTest {
         activity.findViewById(R.id.btn_save_folder).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderSelectActivity.class.getName(), pick.getComponent().getClassName());
-        assertEquals(activity.saveFolder.getSaveDir(), pick.getStringExtra("folder_path"));
+        assertEquals(activity.storagePaths.getSaveDir(), pick.getStringExtra("folder_path"));
 
         File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
         trip.mkdirs();
@@ -199,7 +199,7 @@ public class MainActivityCaptureTest {
         activity.findViewById(R.id.btn_gallery).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(activity.saveFolder.getSaveDir(), viewer.getStringExtra("folder_path"));
+        assertEquals(activity.storagePaths.getSaveDir(), viewer.getStringExtra("folder_path"));
     }
 
     /** The format screen also previews the place of the fix, which "Original only" photos keep in their names. */
